@@ -1,0 +1,160 @@
+// Stand-in for Minecraft's ServerLevel: stores entities, answers queries by id, UUID, box, class and
+// predicate, advances game time and ticks its entities. Particles and sounds have no clients to reach.
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Predicate;
+
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.entity.PartEntity;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
+
+import org.jetbrains.annotations.Nullable;
+
+public class ServerLevel extends Level {
+    /** Players farther than this from a particle burst are not sent it. */
+    private static final double PARTICLE_RANGE = 32.0;
+
+    private final MinecraftServer server;
+    private final Map<Integer, Entity> byId = new LinkedHashMap<>();
+    private final Map<UUID, Entity> byUuid = new LinkedHashMap<>();
+
+    public ServerLevel(MinecraftServer server) {
+        super(false, server.registryAccess());
+        this.server = server;
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    // ---- entity storage ----
+
+    /**
+     * Adds an entity; posts EntityJoinLevelEvent first (cancelled: not added). False when it is
+     * already in this level or the event was cancelled.
+     */
+    public boolean addFreshEntity(Entity entity) {
+        if (entity.isRemoved() || byId.containsKey(entity.getId()) || byUuid.containsKey(entity.getUUID())) {
+            return false;
+        }
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) {
+            return false;
+        }
+        byId.put(entity.getId(), entity);
+        byUuid.put(entity.getUUID(), entity);
+        return true;
+    }
+
+    /** Drops an entity from this level's storage and posts EntityLeaveLevelEvent. */
+    public void removeEntity(Entity entity) {
+        if (byId.remove(entity.getId()) != null) {
+            byUuid.remove(entity.getUUID());
+            NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
+        }
+    }
+
+    @Override
+    public @Nullable Entity getEntity(int id) {
+        Entity entity = byId.get(id);
+        if (entity != null) return entity;
+        for (Entity owner : byId.values()) {
+            for (PartEntity<?> part : partsOf(owner)) {
+                if (part.getId() == id) return part;
+            }
+        }
+        return null;
+    }
+
+    public @Nullable Entity getEntity(UUID uuid) {
+        return byUuid.get(uuid);
+    }
+
+    /** Every stored entity, in the order they were added (removed ones are swept on the next tick). */
+    public Iterable<Entity> getAllEntities() {
+        return List.copyOf(byId.values());
+    }
+
+    public List<ServerPlayer> players() {
+        List<ServerPlayer> players = new ArrayList<>();
+        for (Entity entity : byId.values()) {
+            if (entity instanceof ServerPlayer player && !player.isRemoved()) players.add(player);
+        }
+        return players;
+    }
+
+    @Override
+    public List<Entity> getEntities(@Nullable Entity except, AABB box, Predicate<? super Entity> predicate) {
+        List<Entity> found = new ArrayList<>();
+        for (Entity entity : List.copyOf(byId.values())) {
+            if (entity.isRemoved()) continue;
+            if (entity != except && entity.getBoundingBox().intersects(box) && predicate.test(entity)) {
+                found.add(entity);
+            }
+            for (PartEntity<?> part : partsOf(entity)) {
+                if (part != except && part.getBoundingBox().intersects(box) && predicate.test(part)) {
+                    found.add(part);
+                }
+            }
+        }
+        return found;
+    }
+
+    private static PartEntity<?>[] partsOf(Entity entity) {
+        PartEntity<?>[] parts = entity.isMultipartEntity() ? entity.getParts() : null;
+        return parts == null ? new PartEntity<?>[0] : parts;
+    }
+
+    // ---- ticking ----
+
+    /**
+     * One game tick: game time advances, then every entity still in the level ticks, wrapped in
+     * EntityTickEvent.Pre (cancelled: the entity skips this tick) and EntityTickEvent.Post.
+     * Entities removed by then leave the storage.
+     */
+    public void tick() {
+        setGameTime(getGameTime() + 1);
+        for (Entity entity : List.copyOf(byId.values())) {
+            if (entity.isRemoved()) continue;
+            if (NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(entity)).isCanceled()) continue;
+            entity.tick();
+            NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
+        }
+        for (Entity entity : List.copyOf(byId.values())) {
+            if (entity.isRemoved()) removeEntity(entity);
+        }
+    }
+
+    // ---- particles and sounds ----
+
+    /** Sends a particle burst to the players within 32 blocks; returns how many players that is. */
+    public <T extends ParticleOptions> int sendParticles(T type, double x, double y, double z, int count,
+                                                         double xDist, double yDist, double zDist, double speed) {
+        int reached = 0;
+        for (ServerPlayer player : players()) {
+            if (player.position().distanceToSqr(x, y, z) < PARTICLE_RANGE * PARTICLE_RANGE) reached++;
+        }
+        return reached;
+    }
+
+    /** The stand-in has no client connections, so a played sound reaches no one. */
+    @Override
+    public void playSound(@Nullable Player except, double x, double y, double z,
+                          SoundEvent sound, SoundSource source, float volume, float pitch) {
+    }
+}

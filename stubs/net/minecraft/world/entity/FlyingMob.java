@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's FlyingMob: a mob that flies and ignores gravity.
+package net.minecraft.world.entity;
+
+import net.minecraft.world.level.Level;
+
+public abstract class FlyingMob extends Mob {
+    protected FlyingMob(EntityType<? extends FlyingMob> type, Level level) {
+        super(type, level);
+    }
+
+    @Override
+    public boolean isNoGravity() {
+        return true;
+    }
+}

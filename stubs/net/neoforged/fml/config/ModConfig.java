@@ -1,0 +1,79 @@
+// Stand-in for FML's ModConfig: a registered config spec with its type and TOML file; loads the file into the spec.
+package net.neoforged.fml.config;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Locale;
+
+import com.electronwill.nightconfig.core.CommentedConfig;
+import com.electronwill.nightconfig.toml.TomlFormat;
+import com.electronwill.nightconfig.toml.TomlParser;
+
+import net.neoforged.fml.ModContainer;
+import net.neoforged.neoforge.common.ModConfigSpec;
+
+public class ModConfig {
+    public enum Type {
+        COMMON,
+        CLIENT,
+        SERVER,
+        STARTUP;
+
+        public String extension() {
+            return name().toLowerCase(Locale.ROOT);
+        }
+    }
+
+    private final Type type;
+    private final ModConfigSpec spec;
+    private final ModContainer container;
+    private final String fileName;
+
+    public ModConfig(Type type, ModConfigSpec spec, ModContainer container, String fileName) {
+        this.type = type;
+        this.spec = spec;
+        this.container = container;
+        this.fileName = fileName;
+    }
+
+    public Type getType() {
+        return type;
+    }
+
+    public ModConfigSpec getSpec() {
+        return spec;
+    }
+
+    public String getModId() {
+        return container.getModId();
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    /**
+     * Loader plumbing: reads {@code directory/fileName} as TOML and hands it to the spec. A missing
+     * file loads as an empty config, so every value reads its default.
+     */
+    public void load(Path directory) throws IOException {
+        Path file = directory.resolve(fileName);
+        CommentedConfig config;
+        if (Files.exists(file)) {
+            try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+                config = new TomlParser().parse(reader);
+            }
+        } else {
+            config = TomlFormat.newConfig();
+        }
+        spec.acceptConfig(config);
+    }
+
+    /** Loader plumbing: forgets the loaded values (e.g. when a world's server config closes). */
+    public void unload() {
+        spec.acceptConfig(null);
+    }
+}

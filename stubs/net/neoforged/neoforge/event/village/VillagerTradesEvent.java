@@ -1,0 +1,28 @@
+// Stand-in for NeoForge's VillagerTradesEvent: the trade lists of one profession, per level 1..5, open to additions.
+package net.neoforged.neoforge.event.village;
+
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.world.entity.npc.VillagerProfession;
+import net.minecraft.world.entity.npc.VillagerTrades;
+import net.neoforged.bus.api.Event;
+
+public class VillagerTradesEvent extends Event {
+    private final Map<Integer, List<VillagerTrades.ItemListing>> trades;
+    private final VillagerProfession type;
+
+    /** @param trades mutable lists keyed by merchant level */
+    public VillagerTradesEvent(Map<Integer, List<VillagerTrades.ItemListing>> trades, VillagerProfession type) {
+        this.trades = trades;
+        this.type = type;
+    }
+
+    public Map<Integer, List<VillagerTrades.ItemListing>> getTrades() {
+        return trades;
+    }
+
+    public VillagerProfession getType() {
+        return type;
+    }
+}

@@ -1,0 +1,75 @@
+// Stand-in plumbing for Spell Engine and Spell Power's own mod setup: attributes on entities and the damage-taken multiplier.
+package net.spell_engine;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityAttributeModificationEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.spell_engine.api.entity.SpellEngineAttributes;
+import net.spell_power.api.SpellPowerMechanics;
+import net.spell_power.api.SpellSchools;
+
+/** Called once by the launcher, like the real mods' constructors. */
+public final class SpellEngineMod {
+    private static boolean initialized;
+
+    private SpellEngineMod() {}
+
+    public static synchronized void init(IEventBus modBus) {
+        if (initialized) {
+            return;
+        }
+        initialized = true;
+        modBus.addListener(EntityAttributeModificationEvent.class, SpellEngineMod::onAttributeModification);
+        NeoForge.EVENT_BUS.addListener(EventPriority.LOW, LivingIncomingDamageEvent.class, SpellEngineMod::onIncomingDamage);
+    }
+
+    /** Players get the spell power attributes; every living type with attributes gets damage taken. */
+    @SuppressWarnings("unchecked")
+    private static void onAttributeModification(EntityAttributeModificationEvent event) {
+        List<Holder<Attribute>> playerAttributes = new ArrayList<>(List.of(
+                SpellSchools.SOUL.attributeEntry,
+                SpellPowerMechanics.CRITICAL_CHANCE.attributeEntry,
+                SpellPowerMechanics.CRITICAL_DAMAGE.attributeEntry,
+                SpellPowerMechanics.HASTE.attributeEntry));
+        for (Holder<Attribute> attribute : playerAttributes) {
+            if (!event.has(EntityType.PLAYER, attribute)) {
+                event.add(EntityType.PLAYER, attribute);
+            }
+        }
+        Holder<Attribute> damageTaken = SpellEngineAttributes.DAMAGE_TAKEN.entry;
+        if (damageTaken == null) {
+            return;
+        }
+        for (EntityType<?> type : BuiltInRegistries.ENTITY_TYPE) {
+            if (type == EntityType.PLAYER || DefaultAttributes.hasSupplier(type)) {
+                var living = (EntityType<? extends LivingEntity>) type;
+                if (!event.has(living, damageTaken)) {
+                    event.add(living, damageTaken);
+                }
+            }
+        }
+    }
+
+    /** Multiplies incoming damage by the target's damage-taken value. */
+    private static void onIncomingDamage(LivingIncomingDamageEvent event) {
+        Holder<Attribute> damageTaken = SpellEngineAttributes.DAMAGE_TAKEN.entry;
+        if (damageTaken == null) {
+            return;
+        }
+        var instance = event.getEntity().getAttributes().getInstance(damageTaken);
+        if (instance != null) {
+            event.setAmount((float) (event.getAmount() * Math.max(0.0, instance.getValue())));
+        }
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Curios' SlotContext: which curio slot (type id and index) of which entity.
+package top.theillusivec4.curios.api;
+
+import net.minecraft.world.entity.LivingEntity;
+
+public record SlotContext(String identifier, LivingEntity entity, int index) {
+}
