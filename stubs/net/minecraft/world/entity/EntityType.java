@@ -17,6 +17,8 @@ import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
+import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
+
 import org.jetbrains.annotations.Nullable;
 
 public class EntityType<T extends Entity> {
@@ -38,6 +40,9 @@ public class EntityType<T extends Entity> {
     public static final EntityType<ArmorStand> ARMOR_STAND = register("armor_stand",
             Builder.<ArmorStand>of(ArmorStand::new, MobCategory.MISC).sized(0.5F, 1.975F).clientTrackingRange(10),
             ArmorStand.createAttributes().build());
+    public static final EntityType<EnderDragon> ENDER_DRAGON = register("ender_dragon",
+            Builder.of(EnderDragon::new, MobCategory.MONSTER).sized(16.0F, 8.0F).fireImmune().clientTrackingRange(10),
+            LivingEntity.createLivingAttributes().add(Attributes.MAX_HEALTH, 200.0).build());
 
     private final EntityFactory<T> factory;
     private final MobCategory category;

@@ -1,0 +1,213 @@
+// Stand-in for the game with NeoForge as host: loads the mod, runs a frozen world and reads console commands.
+package launcher;
+
+import com.electronwill.nightconfig.core.Config;
+import com.electronwill.nightconfig.toml.TomlParser;
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.selberio.blightcaller.Blightcaller;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.Bootstrap;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.repository.Pack;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.fml.loading.LoadingModList;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddPackFindersEvent;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeModificationEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
+import net.neoforged.neoforge.registries.RegisterEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
+import net.spell_engine.SpellEngineMod;
+import net.tiny_config.ConfigManager;
+
+/**
+ * Does the host's part: constructs the mod, fires the loading events in the game's order, loads
+ * the data packs, starts the server with one player, then runs console commands. The world is
+ * frozen: only {@code tick step <n>} advances it.
+ */
+public final class Launcher {
+    /** The mods whose stand-ins run beside this one. */
+    public static final Set<String> STAND_IN_MODS = Set.of("minecraft", "neoforge", "spell_engine", "spell_power",
+            "tiny_config", "rpg_foundation", "curios", "puffish_skills", "skill_tree_rpgs", "jade", "healthbars",
+            "wizards", "runes");
+
+    private final PrintStream out;
+    private final ModContainer container;
+    private final MinecraftServer server;
+    private final ServerPlayer player;
+    private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+    private final CommandSourceStack console;
+    private boolean running = true;
+
+    private Launcher(Path gameDir, Collection<String> otherMods, PrintStream out) throws IOException {
+        this.out = out;
+        Config toml = readModsToml();
+        Config mod = toml.<List<Config>>get("mods").get(0);
+        List<String> mods = new ArrayList<>(otherMods);
+        mods.add(mod.get("modId"));
+        ModList.get().setLoadedMods(mods);
+        LoadingModList.set(mods);
+        ConfigManager.rootDirectory = gameDir.resolve("config");
+        Bootstrap.bootStrap();
+
+        IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
+        container = new ModContainer(mod.get("modId"), mod.get("version"), modBus);
+        SpellEngineMod.init(modBus);
+        new Blightcaller(modBus, container);
+
+        // Registries, in the order of the root registry, then NeoForge's own.
+        NeoForgeRegistries.ATTACHMENT_TYPES.size();
+        for (Registry<?> registry : BuiltInRegistries.REGISTRY) {
+            modBus.post(new RegisterEvent((ResourceKey) registry.key(), registry));
+        }
+        EntityAttributeModificationEvent attributes = new EntityAttributeModificationEvent((type, attribute) -> {
+            AttributeSupplier existing = DefaultAttributes.getExisting(type);
+            return existing != null && existing.hasAttribute(attribute);
+        });
+        modBus.post(attributes);
+        attributes.getAdded().forEach((type, added) -> {
+            AttributeSupplier existing = DefaultAttributes.getExisting(type);
+            var builder = existing != null ? new AttributeSupplier.Builder(existing) : new AttributeSupplier.Builder();
+            added.forEach(builder::add);
+            DefaultAttributes.put(type, builder.build());
+        });
+        modBus.post(new RegisterPayloadHandlersEvent());
+        AddPackFindersEvent packFinders = new AddPackFindersEvent(PackType.SERVER_DATA);
+        modBus.post(packFinders);
+
+        // Data packs: the mod's resources, then each pack folder the mod added.
+        List<String> packs = new ArrayList<>();
+        for (Pack pack : packFinders.getPacks()) {
+            packs.add(pack.location().getPath() + "/");
+        }
+        DataPacks data = new DataPacks(packs);
+        data.bindBuiltInTags();
+        RegistryAccess registryAccess = new RegistryAccess.Simple(data.loadDataRegistries());
+
+        server = new MinecraftServer(registryAccess, data);
+        for (ModConfig config : container.getConfigs()) {
+            if (config.getType() == ModConfig.Type.SERVER) config.load(gameDir.resolve("world/serverconfig"));
+        }
+        NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, LivingDeathEvent.class,
+                event -> out.println(event.getSource().getLocalizedDeathMessage(event.getEntity()).getString()));
+        ServerLifecycleHooks.handleServerAboutToStart(server);
+        CommandBuildContext buildContext = new CommandBuildContext(registryAccess);
+        GameCommands.register(dispatcher, buildContext, this);
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher, buildContext));
+        console = CommandSourceStack.console(server, out);
+        ServerLifecycleHooks.handleServerStarted(server);
+
+        player = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.nameUUIDFromBytes(new byte[] {1}), "Player"));
+        player.setPos(0, 64, 0);
+        server.getPlayerList().placeNewPlayer(player);
+        out.println("Player joined the game");
+    }
+
+    /** Starts the server in this process, with these other mods running. */
+    public static Launcher start(Path gameDir, Collection<String> otherMods, PrintStream out) {
+        try {
+            return new Launcher(gameDir, otherMods, out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Config readModsToml() throws IOException {
+        try (Reader reader = new InputStreamReader(Launcher.class.getResourceAsStream("/META-INF/neoforge.mods.toml"),
+                StandardCharsets.UTF_8)) {
+            return new TomlParser().parse(reader);
+        }
+    }
+
+    public MinecraftServer server() {
+        return server;
+    }
+
+    public ServerPlayer player() {
+        return player;
+    }
+
+    public ModContainer container() {
+        return container;
+    }
+
+    public boolean running() {
+        return running;
+    }
+
+    /** Runs one console line and prints its feedback; returns the command's result, 0 when it failed. */
+    public int run(String line) {
+        String command = line.strip();
+        if (command.startsWith("/")) command = command.substring(1);
+        if (command.isEmpty() || command.startsWith("#")) return 0;
+        try {
+            return dispatcher.execute(command, console);
+        } catch (CommandSyntaxException e) {
+            out.println(e.getMessage());
+        } catch (RuntimeException e) {
+            out.println("An unexpected error occurred trying to execute that command: " + e);
+            Blightcaller.LOGGER.error("Command '{}' failed", command, e);
+        }
+        return 0;
+    }
+
+    void step(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            server.tickServer();
+        }
+    }
+
+    void stop() {
+        running = false;
+        server.getPlayerList().remove(player);
+        ServerLifecycleHooks.handleServerStopped(server);
+    }
+
+    /** {@code [--dir <game dir>]}: the dedicated server console; one command a line until stop or end of input. */
+    public static void main(String[] args) throws IOException {
+        Path dir = Path.of(".");
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].equals("--dir")) dir = Path.of(args[++i]);
+        }
+        Launcher launcher = start(dir, STAND_IN_MODS, System.out);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; launcher.running() && (line = in.readLine()) != null; ) {
+            launcher.run(line);
+        }
+        if (launcher.running()) launcher.stop();
+    }
+}
