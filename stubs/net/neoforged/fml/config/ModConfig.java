@@ -3,6 +3,7 @@ package net.neoforged.fml.config;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -11,6 +12,7 @@ import java.util.Locale;
 import com.electronwill.nightconfig.core.CommentedConfig;
 import com.electronwill.nightconfig.toml.TomlFormat;
 import com.electronwill.nightconfig.toml.TomlParser;
+import com.electronwill.nightconfig.toml.TomlWriter;
 
 import net.neoforged.fml.ModContainer;
 import net.neoforged.neoforge.common.ModConfigSpec;
@@ -57,7 +59,7 @@ public class ModConfig {
 
     /**
      * Loader plumbing: reads {@code directory/fileName} as TOML and hands it to the spec. A missing
-     * file loads as an empty config, so every value reads its default.
+     * file is first written with every value at its default, with the values' comments.
      */
     public void load(Path directory) throws IOException {
         Path file = directory.resolve(fileName);
@@ -68,6 +70,15 @@ public class ModConfig {
             }
         } else {
             config = TomlFormat.newConfig();
+            for (ModConfigSpec.ConfigValue<?> value : spec.getValues()) {
+                Object def = value.getDefault();
+                config.set(value.getPath(), def instanceof Enum<?> e ? e.name() : def);
+                if (value.getComment() != null) config.setComment(value.getPath(), value.getComment());
+            }
+            Files.createDirectories(directory);
+            try (Writer writer = Files.newBufferedWriter(file, StandardCharsets.UTF_8)) {
+                new TomlWriter().write(config, writer);
+            }
         }
         spec.acceptConfig(config);
     }

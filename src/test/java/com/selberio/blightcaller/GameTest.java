@@ -1,0 +1,55 @@
+package com.selberio.blightcaller;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+
+import launcher.Launcher;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Starts the launcher once per test class, in this JVM and in a fresh game folder, and runs
+ * console lines as the server console does.
+ */
+abstract class GameTest {
+
+    @TempDir
+    static Path gameDir;
+
+    static Launcher game;
+
+    private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
+
+    @BeforeAll
+    static void startGame() {
+        game = Launcher.start(gameDir, Launcher.STAND_IN_MODS, new PrintStream(OUT, true, StandardCharsets.UTF_8));
+    }
+
+    /** Runs console lines and returns what they printed. */
+    static String run(String... lines) {
+        OUT.reset();
+        for (String line : lines) {
+            game.run(line);
+        }
+        return OUT.toString(StandardCharsets.UTF_8);
+    }
+
+    /** Removes every entity but the player. */
+    static void clearWorld() {
+        run("kill @e[type=!minecraft:player]", "tick step 25");
+    }
+
+    /** Summons a mob at the given spot and returns it. */
+    static LivingEntity summon(String type, int x) {
+        run("summon " + type + " " + x + " 64 0");
+        for (Entity entity : game.server().overworld().getAllEntities()) {
+            if (entity.getX() == x && entity instanceof LivingEntity living && living.isAlive()) return living;
+        }
+        throw new AssertionError("not summoned: " + type);
+    }
+}
