@@ -123,7 +123,8 @@ public class ServerLevel extends Level {
     // ---- ticking ----
 
     /**
-     * One game tick: game time advances, then every entity still in the level ticks, wrapped in
+     * One game tick: game time advances, then every entity still in the level keeps its old position
+     * and ticks, wrapped in
      * EntityTickEvent.Pre (cancelled: the entity skips this tick) and EntityTickEvent.Post.
      * Entities removed by then leave the storage.
      */
@@ -131,6 +132,7 @@ public class ServerLevel extends Level {
         setGameTime(getGameTime() + 1);
         for (Entity entity : List.copyOf(byId.values())) {
             if (entity.isRemoved()) continue;
+            entity.setOldPosAndRot();
             if (NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(entity)).isCanceled()) continue;
             entity.tick();
             NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));

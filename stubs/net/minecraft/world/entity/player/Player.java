@@ -7,6 +7,8 @@ import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 public abstract class Player extends LivingEntity {
     private final ItemCooldowns cooldowns = new ItemCooldowns();
@@ -25,7 +27,21 @@ public abstract class Player extends LivingEntity {
         return false;
     }
 
+    /** Client: how far this player reaches entities (the attribute's default; no attribute here). */
+    public double entityInteractionRange() {
+        return 3.0;
+    }
+
     public ItemCooldowns getCooldowns() {
         return cooldowns;
+    }
+
+    /** The player tick between PlayerTickEvent.Pre and Post; item cooldowns run down. */
+    @Override
+    public void tick() {
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(this));
+        super.tick();
+        cooldowns.tick();
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
     }
 }
