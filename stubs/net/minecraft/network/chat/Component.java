@@ -2,6 +2,7 @@
 package net.minecraft.network.chat;
 
 import com.mojang.brigadier.Message;
+import net.minecraft.util.FormattedCharSequence;
 
 public interface Component extends Message {
     /** The plain text: translations resolved, styles dropped, siblings appended. */
@@ -9,6 +10,11 @@ public interface Component extends Message {
     String getString();
 
     MutableComponent copy();
+
+    /** Client: the text as one line to draw (plain text here). */
+    default FormattedCharSequence getVisualOrderText() {
+        return new FormattedCharSequence(getString());
+    }
 
     static MutableComponent literal(String text) {
         return MutableComponent.ofLiteral(text);

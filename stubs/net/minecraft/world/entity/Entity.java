@@ -13,6 +13,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -177,6 +178,16 @@ public abstract class Entity {
         return bb;
     }
 
+    /** Client: the box tested against the view frustum. */
+    public AABB getBoundingBoxForCulling() {
+        return bb;
+    }
+
+    /** Client: where name tags attach. */
+    public EntityAttachments getAttachments() {
+        return new EntityAttachments(getBbHeight());
+    }
+
     public EntityDimensions getDimensions(Pose pose) {
         return type.getDimensions();
     }
@@ -300,6 +311,16 @@ public abstract class Entity {
 
     public boolean isInvisible() {
         return invisible;
+    }
+
+    /** Client: whether the player cannot see this entity (no teams or spectators here). */
+    public boolean isInvisibleTo(Player player) {
+        return isInvisible();
+    }
+
+    /** Client: sneaking entities are discreet (their labels show at half distance). */
+    public boolean isDiscrete() {
+        return pose == Pose.CROUCHING;
     }
 
     public void setInvisible(boolean invisible) {

@@ -10,7 +10,7 @@ import net.minecraft.world.level.ItemLike;
 
 import org.jetbrains.annotations.Nullable;
 
-public final class ItemStack {
+public final class ItemStack implements net.spell_engine.mixin.client.ItemStackTooltipAccessor {
     public static final ItemStack EMPTY = new ItemStack();
 
     private final @Nullable Item item;

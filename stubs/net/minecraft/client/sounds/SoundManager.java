@@ -1,0 +1,35 @@
+// Stand-in for Minecraft's SoundManager: records the ids of played sounds and keeps looping and
+// tickable ones active until they stop. Nothing is heard.
+package net.minecraft.client.sounds;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.client.resources.sounds.TickableSoundInstance;
+import net.minecraft.resources.ResourceLocation;
+
+public class SoundManager {
+    /** Every sound id played, in order. */
+    public final List<ResourceLocation> played = new ArrayList<>();
+    private final List<SoundInstance> active = new ArrayList<>();
+
+    public void play(SoundInstance sound) {
+        played.add(sound.getLocation());
+        if (sound.isLooping() || sound instanceof TickableSoundInstance) active.add(sound);
+    }
+
+    public boolean isActive(SoundInstance sound) {
+        return active.contains(sound);
+    }
+
+    /** One client tick: tickable sounds tick, stopped ones end. */
+    public void tick() {
+        for (SoundInstance sound : List.copyOf(active)) {
+            if (sound instanceof TickableSoundInstance t) {
+                if (!t.isStopped()) t.tick();
+                if (t.isStopped()) active.remove(sound);
+            }
+        }
+    }
+}
