@@ -51,8 +51,12 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
+import net.runes.RunesMod;
 import net.spell_engine.SpellEngineMod;
 import net.tiny_config.ConfigManager;
+import net.wizards.WizardsMod;
+
+import top.theillusivec4.curios.api.CuriosSlots;
 
 /**
  * Does the host's part: constructs the mod, fires the loading events in the game's order, loads
@@ -87,6 +91,8 @@ public final class Launcher {
         IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
         container = new ModContainer(mod.get("modId"), mod.get("version"), modBus);
         SpellEngineMod.init(modBus);
+        if (mods.contains("wizards")) WizardsMod.init(modBus);
+        if (mods.contains("runes")) RunesMod.init(modBus);
         new Blightcaller(modBus, container);
 
         // Registries, in the order of the root registry, then NeoForge's own.
@@ -117,6 +123,9 @@ public final class Launcher {
         DataPacks data = new DataPacks(packs);
         data.bindBuiltInTags();
         RegistryAccess registryAccess = new RegistryAccess.Simple(data.loadDataRegistries());
+        if (mods.contains("curios")) {
+            CuriosSlots.load(data.listJson("curios/entities").values().stream().flatMap(List::stream).map(DataPacks::read).toList());
+        }
 
         server = new MinecraftServer(registryAccess, data);
         for (ModConfig config : container.getConfigs()) {
@@ -127,6 +136,7 @@ public final class Launcher {
         ServerLifecycleHooks.handleServerAboutToStart(server);
         CommandBuildContext buildContext = new CommandBuildContext(registryAccess);
         GameCommands.register(dispatcher, buildContext, this);
+        ItemCommands.register(dispatcher, buildContext);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher, buildContext));
         console = CommandSourceStack.console(server, out);
         ServerLifecycleHooks.handleServerStarted(server);

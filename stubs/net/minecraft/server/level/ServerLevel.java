@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ServerLevel: stores entities, answers queries by id, UUID, box, class and
-// predicate, advances game time and ticks its entities. Particles and sounds have no clients to reach.
+// predicate, advances game time and ticks its entities. Particles and sounds have no clients to reach;
+// the sounds played are kept in a list.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -32,6 +33,7 @@ public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final Map<Integer, Entity> byId = new LinkedHashMap<>();
     private final Map<UUID, Entity> byUuid = new LinkedHashMap<>();
+    private final List<SoundEvent> playedSounds = new ArrayList<>();
 
     public ServerLevel(MinecraftServer server) {
         super(false, server.registryAccess());
@@ -154,9 +156,15 @@ public class ServerLevel extends Level {
         return reached;
     }
 
-    /** The stand-in has no client connections, so a played sound reaches no one. */
+    /** The stand-in has no client connections, so a played sound reaches no one; it is only recorded. */
     @Override
     public void playSound(@Nullable Player except, double x, double y, double z,
                           SoundEvent sound, SoundSource source, float volume, float pitch) {
+        playedSounds.add(sound);
+    }
+
+    /** Every sound played in this level, oldest first. */
+    public List<SoundEvent> playedSounds() {
+        return playedSounds;
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ServerPlayer: a player on the server with its account profile, game mode
-// and the system messages it has been sent (there is no client connection to show them).
+// and the system messages it has been sent (there is no client connection to show them); with Spell Engine's
+// mixin, a spell caster with spell cooldowns.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -12,8 +13,11 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
+import net.spell_engine.internals.casting.SpellCaster;
+import net.spell_engine.internals.casting.SpellCooldownManager;
 
-public class ServerPlayer extends Player {
+public class ServerPlayer extends Player implements SpellCaster.Player {
+    private final SpellCooldownManager spellCooldowns = new SpellCooldownManager();
     private final MinecraftServer server;
     private final GameProfile gameProfile;
     private final List<Component> systemMessages = new ArrayList<>();
@@ -24,6 +28,18 @@ public class ServerPlayer extends Player {
         this.server = server;
         this.gameProfile = gameProfile;
         setUUID(gameProfile.getId());
+    }
+
+    @Override
+    public SpellCooldownManager getCooldownManager() {
+        return spellCooldowns;
+    }
+
+    /** The player tick; spell cooldowns run down with it. */
+    @Override
+    public void tick() {
+        super.tick();
+        spellCooldowns.update();
     }
 
     public MinecraftServer getServer() {

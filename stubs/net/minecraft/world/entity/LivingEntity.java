@@ -19,6 +19,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
@@ -401,8 +402,28 @@ public abstract class LivingEntity extends Entity {
         return equipment.getOrDefault(slot, ItemStack.EMPTY);
     }
 
+    /**
+     * Puts the stack in the slot; the old stack's attribute modifiers for the slot go, the new one's come.
+     * A new piece of armor in its slot plays its material's equip sound.
+     */
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
-        equipment.put(slot, stack);
+        ItemStack old = equipment.put(slot, stack);
+        if (stack.getItem() instanceof ArmorItem armor && armor.getEquipmentSlot() == slot && !isSilent()
+                && (old == null || !old.is(armor)) && !level().isClientSide()) {
+            level().playSound(null, getX(), getY(), getZ(), armor.getMaterial().value().equipSound(), getSoundSource(), 1.0F, 1.0F);
+        }
+        if (old != null) {
+            for (var entry : old.getItem().getDefaultAttributeModifiers(old).modifiers()) {
+                AttributeInstance instance = attributes.getInstance(entry.attribute());
+                if (entry.slot() == slot && instance != null) instance.removeModifier(entry.modifier().id());
+            }
+        }
+        for (var entry : stack.getItem().getDefaultAttributeModifiers(stack).modifiers()) {
+            AttributeInstance instance = attributes.getInstance(entry.attribute());
+            if (entry.slot() == slot && instance != null && !instance.hasModifier(entry.modifier().id())) {
+                instance.addTransientModifier(entry.modifier());
+            }
+        }
     }
 
     public ItemStack getMainHandItem() {

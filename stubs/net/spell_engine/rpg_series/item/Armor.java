@@ -14,6 +14,8 @@ import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.ArmorMaterial;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.spell_engine.PlatformEvents;
 import net.spell_engine.rpg_series.config.ArmorSetConfig;
 
@@ -63,6 +65,12 @@ public final class Armor {
 
         public CustomItem(Holder<ArmorMaterial> material, ArmorItem.Type slot, Item.Properties settings) {
             super(material, slot, settings);
+        }
+
+        /** The piece's config attributes, while worn in its slot. */
+        @Override
+        public ItemAttributeModifiers getDefaultAttributeModifiers(ItemStack stack) {
+            return config == null ? ItemAttributeModifiers.EMPTY : Equipment.modifiers(config.attributes, getEquipmentSlot());
         }
     }
 

@@ -9,9 +9,12 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Rarity;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.spell_engine.PlatformEvents;
 import net.spell_engine.api.spell.SpellDataComponents;
@@ -84,6 +87,12 @@ public final class Weapon {
             super(properties);
             this.config = config;
             this.repair = repair;
+        }
+
+        /** The config's (selected) attributes, while held in the main hand. */
+        @Override
+        public ItemAttributeModifiers getDefaultAttributeModifiers(ItemStack stack) {
+            return Equipment.modifiers(config.selectedAttributes(), EquipmentSlot.MAINHAND);
         }
     }
 

@@ -1,6 +1,11 @@
 // Stand-in for Minecraft's VillagerTrades: the trade listing interface and the two emerald trades the
-// project uses. There is no enchantment system in the stand-ins, so enchanted offers carry a plain stack.
+// project uses, and the trades of each profession. There is no enchantment system in the stand-ins, so
+// enchanted offers carry a plain stack.
 package net.minecraft.world.entity.npc;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
@@ -13,6 +18,9 @@ import org.jetbrains.annotations.Nullable;
 
 public final class VillagerTrades {
     private static final float DEFAULT_PRICE_MULTIPLIER = 0.05f;
+
+    /** The listings of each profession by merchant level 1..5; filled when the server starts. */
+    public static final Map<VillagerProfession, Map<Integer, List<ItemListing>>> TRADES = new HashMap<>();
 
     private VillagerTrades() {}
 

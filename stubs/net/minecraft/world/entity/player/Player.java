@@ -1,17 +1,23 @@
-// Stand-in for Minecraft's Player: a living entity with game-mode flags and item cooldowns.
+// Stand-in for Minecraft's Player: a living entity with game-mode flags, item cooldowns and carried stacks.
 package net.minecraft.world.entity.player;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemCooldowns;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 public abstract class Player extends LivingEntity {
     private final ItemCooldowns cooldowns = new ItemCooldowns();
+    /** The stacks carried beside the equipment slots, oldest first (the inventory, without its grid). */
+    private final List<ItemStack> carried = new ArrayList<>();
 
     protected Player(Level level) {
         super(EntityType.PLAYER, level);
@@ -34,6 +40,10 @@ public abstract class Player extends LivingEntity {
 
     public ItemCooldowns getCooldowns() {
         return cooldowns;
+    }
+
+    public List<ItemStack> getCarried() {
+        return carried;
     }
 
     /** The player tick between PlayerTickEvent.Pre and Post; item cooldowns run down. */
