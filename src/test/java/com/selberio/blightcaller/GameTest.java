@@ -4,12 +4,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import launcher.Launcher;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.TestInfo;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -25,9 +29,14 @@ abstract class GameTest {
 
     private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
 
+    /** A test class may declare {@code static void beforeStart(List<String> mods)}: it runs first and may add mods or files. */
     @BeforeAll
-    static void startGame() {
-        game = Launcher.start(gameDir, Launcher.STAND_IN_MODS, new PrintStream(OUT, true, StandardCharsets.UTF_8));
+    static void startGame(TestInfo info) throws Exception {
+        List<String> mods = new ArrayList<>(Launcher.STAND_IN_MODS);
+        for (Method method : info.getTestClass().orElseThrow().getDeclaredMethods()) {
+            if (method.getName().equals("beforeStart")) method.invoke(null, mods);
+        }
+        game = Launcher.start(gameDir, mods, new PrintStream(OUT, true, StandardCharsets.UTF_8));
     }
 
     /** Runs console lines and returns what they printed. */
