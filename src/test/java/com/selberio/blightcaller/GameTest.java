@@ -4,13 +4,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import launcher.Launcher;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.fml.config.ModConfig;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.TestInfo;
@@ -46,6 +49,16 @@ abstract class GameTest {
             game.run(line);
         }
         return OUT.toString(StandardCharsets.UTF_8);
+    }
+
+    /** Writes the world's server config (null: deletes it, so it is written with its defaults) and loads it again. */
+    static void loadServerConfig(String toml) throws IOException {
+        Path dir = gameDir.resolve("world/serverconfig");
+        if (toml == null) Files.delete(dir.resolve("blightcaller-server.toml"));
+        else Files.writeString(dir.resolve("blightcaller-server.toml"), toml);
+        for (ModConfig config : game.container().getConfigs()) {
+            if (config.getType() == ModConfig.Type.SERVER) config.load(dir);
+        }
     }
 
     /** Removes every entity but the player. */
