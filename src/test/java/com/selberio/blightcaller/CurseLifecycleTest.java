@@ -7,13 +7,9 @@ import com.selberio.blightcaller.curse.CurseApplication;
 import com.selberio.blightcaller.curse.CurseEffects;
 import com.selberio.blightcaller.curse.Curses;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.neoforged.fml.config.ModConfig;
 import net.spell_engine.api.entity.SpellEngineAttributes;
 import net.spell_power.api.SpellPower;
 import net.spell_power.api.SpellSchools;
@@ -45,20 +41,13 @@ class CurseLifecycleTest extends GameTest {
 
     @Test
     void tickIntervalFollowsTheWorldsServerConfig() throws Exception {
-        Path dir = gameDir.resolve("world/serverconfig");
-        Files.writeString(dir.resolve("blightcaller-server.toml"), "[curses]\ncurse_tick_interval = 10\n");
-        for (ModConfig config : game.container().getConfigs()) {
-            if (config.getType() == ModConfig.Type.SERVER) config.load(dir);
-        }
+        loadServerConfig("[curses]\ncurse_tick_interval = 10\n");
         try {
             LivingEntity zombie = summon("minecraft:zombie", 2);
             run("blightcaller curse apply @e[type=minecraft:zombie] blightcaller:soul_rot 3 8 0.5", "tick step 20");
             assertEquals(12.0F, zombie.getHealth());
         } finally {
-            Files.delete(dir.resolve("blightcaller-server.toml"));
-            for (ModConfig config : game.container().getConfigs()) {
-                if (config.getType() == ModConfig.Type.SERVER) config.load(dir);
-            }
+            loadServerConfig(null);
         }
     }
 
