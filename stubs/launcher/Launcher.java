@@ -69,11 +69,13 @@ public final class Launcher {
     private final ModContainer container;
     private final MinecraftServer server;
     private final ServerPlayer player;
+    /** The client half in client mode, else null. */
+    private final Client client;
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
     private final CommandSourceStack console;
     private boolean running = true;
 
-    private Launcher(Path gameDir, Collection<String> otherMods, PrintStream out) throws IOException {
+    private Launcher(Path gameDir, Collection<String> otherMods, PrintStream out, boolean clientMode) throws IOException {
         this.out = out;
         Config toml = readModsToml();
         Config mod = toml.<List<Config>>get("mods").get(0);
@@ -88,6 +90,7 @@ public final class Launcher {
         container = new ModContainer(mod.get("modId"), mod.get("version"), modBus);
         SpellEngineMod.init(modBus);
         new Blightcaller(modBus, container);
+        client = clientMode ? new Client(modBus, container) : null;
 
         // Registries, in the order of the root registry, then NeoForge's own.
         NeoForgeRegistries.ATTACHMENT_TYPES.size();
@@ -106,6 +109,7 @@ public final class Launcher {
             DefaultAttributes.put(type, builder.build());
         });
         modBus.post(new RegisterPayloadHandlersEvent());
+        if (client != null) client.load(gameDir);
         AddPackFindersEvent packFinders = new AddPackFindersEvent(PackType.SERVER_DATA);
         modBus.post(packFinders);
 
@@ -127,6 +131,7 @@ public final class Launcher {
         ServerLifecycleHooks.handleServerAboutToStart(server);
         CommandBuildContext buildContext = new CommandBuildContext(registryAccess);
         GameCommands.register(dispatcher, buildContext, this);
+        if (client != null) ClientCommands.register(dispatcher, buildContext, client);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher, buildContext));
         console = CommandSourceStack.console(server, out);
         ServerLifecycleHooks.handleServerStarted(server);
@@ -135,12 +140,18 @@ public final class Launcher {
         player.setPos(0, 64, 0);
         server.getPlayerList().placeNewPlayer(player);
         out.println("Player joined the game");
+        if (client != null) client.login(server.overworld(), player);
     }
 
     /** Starts the server in this process, with these other mods running. */
     public static Launcher start(Path gameDir, Collection<String> otherMods, PrintStream out) {
+        return start(gameDir, otherMods, out, false);
+    }
+
+    /** Starts the server in this process, and in client mode a client with the local player beside it. */
+    public static Launcher start(Path gameDir, Collection<String> otherMods, PrintStream out, boolean clientMode) {
         try {
-            return new Launcher(gameDir, otherMods, out);
+            return new Launcher(gameDir, otherMods, out, clientMode);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -188,22 +199,26 @@ public final class Launcher {
     void step(int ticks) {
         for (int i = 0; i < ticks; i++) {
             server.tickServer();
+            if (client != null) client.tick();
         }
     }
 
     void stop() {
         running = false;
+        if (client != null) client.logout();
         server.getPlayerList().remove(player);
         ServerLifecycleHooks.handleServerStopped(server);
     }
 
-    /** {@code [--dir <game dir>]}: the dedicated server console; one command a line until stop or end of input. */
+    /** {@code [--dir <game dir>] [--client]}: the server console, in client mode with a client; one command a line. */
     public static void main(String[] args) throws IOException {
         Path dir = Path.of(".");
+        boolean clientMode = false;
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--dir")) dir = Path.of(args[++i]);
+            if (args[i].equals("--client")) clientMode = true;
         }
-        Launcher launcher = start(dir, STAND_IN_MODS, System.out);
+        Launcher launcher = start(dir, STAND_IN_MODS, System.out, clientMode);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; launcher.running() && (line = in.readLine()) != null; ) {
             launcher.run(line);

@@ -168,9 +168,25 @@ public class Minecraft {
             return out;
         }
 
+        /** The folders under assets/ in every classpath root (directories and jars). */
         @Override
         public Set<String> getNamespaces() {
-            return Set.of();
+            Set<String> namespaces = new java.util.TreeSet<>();
+            try {
+                for (URL url : Collections.list(Minecraft.class.getClassLoader().getResources("assets"))) {
+                    if (url.getProtocol().equals("file")) {
+                        try (var dirs = java.nio.file.Files.list(java.nio.file.Path.of(url.toURI()))) {
+                            dirs.filter(java.nio.file.Files::isDirectory).forEach(d -> namespaces.add(d.getFileName().toString()));
+                        }
+                    } else if (url.openConnection() instanceof java.net.JarURLConnection jar) {
+                        jar.getJarFile().stream().map(e -> e.getName().split("/"))
+                                .filter(parts -> parts.length > 2 && parts[0].equals("assets")).forEach(parts -> namespaces.add(parts[1]));
+                    }
+                }
+            } catch (IOException | java.net.URISyntaxException ignored) {
+                // an unreadable root adds no namespaces
+            }
+            return namespaces;
         }
     }
 }

@@ -30,6 +30,8 @@ public class ParticleEngine {
     private final Map<ParticleType<?>, ParticleProvider<?>> providers = new HashMap<>();
     /** The live particles, in the order they were added. */
     public final List<Particle> particles = new ArrayList<>();
+    /** The type id of each live particle made through a provider. */
+    public final Map<Particle, ResourceLocation> types = new java.util.IdentityHashMap<>();
 
     public ParticleEngine(TextureAtlas textureAtlas) {
         this.textureAtlas = textureAtlas;
@@ -70,7 +72,10 @@ public class ParticleEngine {
                                                                       double xd, double yd, double zd) {
         ParticleProvider<T> provider = (ParticleProvider<T>) providers.get(options.getType());
         Particle particle = provider == null ? null : provider.createParticle(options, level, x, y, z, xd, yd, zd);
-        if (particle != null) add(particle);
+        if (particle != null) {
+            add(particle);
+            types.put(particle, BuiltInRegistries.PARTICLE_TYPE.getKey(options.getType()));
+        }
         return particle;
     }
 
@@ -81,6 +86,7 @@ public class ParticleEngine {
     public void tick() {
         for (Particle particle : List.copyOf(particles)) particle.tick();
         particles.removeIf(particle -> !particle.isAlive());
+        types.keySet().retainAll(new java.util.HashSet<>(particles));
     }
 
     @FunctionalInterface

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's SoundManager: records the ids of played sounds and keeps looping and
+// Stand-in for Minecraft's SoundManager: posts PlaySoundEvent, records the ids of played sounds and keeps looping and
 // tickable ones active until they stop. Nothing is heard.
 package net.minecraft.client.sounds;
 
@@ -8,13 +8,18 @@ import java.util.List;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.resources.sounds.TickableSoundInstance;
 import net.minecraft.resources.ResourceLocation;
+import net.neoforged.neoforge.client.event.sound.PlaySoundEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 public class SoundManager {
     /** Every sound id played, in order. */
     public final List<ResourceLocation> played = new ArrayList<>();
     private final List<SoundInstance> active = new ArrayList<>();
 
-    public void play(SoundInstance sound) {
+    /** Posts PlaySoundEvent first; a listener may replace the sound or drop it (null). */
+    public void play(SoundInstance original) {
+        SoundInstance sound = NeoForge.EVENT_BUS.post(new PlaySoundEvent(original)).getSound();
+        if (sound == null) return;
         played.add(sound.getLocation());
         if (sound.isLooping() || sound instanceof TickableSoundInstance) active.add(sound);
     }

@@ -84,6 +84,11 @@ public abstract class Entity {
         return id;
     }
 
+    /** The client gives its twin of a server entity the server's id. */
+    public void setId(int id) {
+        this.id = id;
+    }
+
     public UUID getUUID() {
         return uuid;
     }

@@ -1,12 +1,18 @@
 // Stand-in for Minecraft's ItemStack: an item, a count and the stack's own copy of the item's components.
 package net.minecraft.world.item;
 
+import java.util.ArrayList;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ItemLike;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -37,6 +43,19 @@ public final class ItemStack implements net.spell_engine.mixin.client.ItemStackT
         this.item = item;
         this.count = count;
         this.components = new IdentityHashMap<>(components);
+    }
+
+    public Component getHoverName() {
+        return item == null ? Component.empty() : item.getName(this);
+    }
+
+    /** The name, the item's own lines, then NeoForge's ItemTooltipEvent may change them. */
+    public List<Component> getTooltipLines(Item.TooltipContext context, @Nullable Player player, TooltipFlag flag) {
+        List<Component> lines = new ArrayList<>();
+        lines.add(getHoverName());
+        if (item != null) item.appendHoverText(this, context, lines, flag);
+        NeoForge.EVENT_BUS.post(new ItemTooltipEvent(this, player, lines, flag));
+        return lines;
     }
 
     public boolean isEmpty() {

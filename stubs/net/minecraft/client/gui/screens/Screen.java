@@ -9,4 +9,8 @@ public abstract class Screen {
     protected Screen(Component title) {
         this.title = title;
     }
+
+    public Component getTitle() {
+        return title;
+    }
 }

@@ -1,0 +1,366 @@
+// Stand-in for the game's client half (Minecraft with NeoForge's client hooks), run beside the server in one process.
+package launcher;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.selberio.blightcaller.Blightcaller;
+import com.selberio.blightcaller.BlightcallerClient;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.JarURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Stream;
+
+import net.minecraft.client.Camera;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.particle.Particle;
+import net.minecraft.client.particle.ParticleProvider;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.LightTexture;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.core.particles.ParticleType;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.attachment.AttachmentType;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.ModelEvent;
+import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.client.event.RenderNameTagEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
+
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
+
+import snownee.jade.api.EntityAccessor;
+import snownee.jade.api.IEntityComponentProvider;
+import snownee.jade.api.IWailaPlugin;
+import snownee.jade.api.StreamServerDataProvider;
+import snownee.jade.api.WailaPlugin;
+import snownee.jade.api.ui.IElement;
+import snownee.jade.impl.Tooltip;
+import snownee.jade.impl.WailaRegistration;
+
+/**
+ * Client mode: constructs the mod's client class, fires the client loading events, keeps a client
+ * level with a twin of each server entity, and each tick runs the client tick and one recorded frame.
+ */
+final class Client {
+    /** What one frame drew: vertices per render type, GUI sprites and text, live particles and new sounds. */
+    record Frame(long number, long gameTime, Map<String, Integer> level, Map<String, Integer> gui, List<String> blits,
+                 List<String> text, Map<String, Integer> particles, List<String> sounds) {}
+
+    final Minecraft mc = Minecraft.getInstance();
+    /** Jade's registrations and plugin settings, when Jade runs. */
+    final WailaRegistration jade = new WailaRegistration();
+    private final IEventBus modBus;
+    private final ModContainer container;
+    private Path configDir;
+    private ServerLevel serverLevel;
+    private Frame last;
+    private long frames;
+    private int soundsSeen;
+
+    /** Right after the mod's common class: constructs its client class on the same mod bus. */
+    Client(IEventBus modBus, ModContainer container) {
+        this.modBus = modBus;
+        this.container = container;
+        new BlightcallerClient(modBus, container);
+    }
+
+    /** The CLIENT config, then client setup, particle providers, entity renderers, models, reload listeners, Jade. */
+    void load(Path gameDir) throws IOException {
+        configDir = gameDir.resolve("config");
+        for (ModConfig config : container.getConfigs()) {
+            if (config.getType() == ModConfig.Type.CLIENT) config.load(configDir);
+        }
+        FMLClientSetupEvent setup = new FMLClientSetupEvent();
+        modBus.post(setup);
+        setup.runEnqueuedWork();
+        RegisterParticleProvidersEvent particles = modBus.post(new RegisterParticleProvidersEvent());
+        particles.getSpecial().forEach((type, provider) -> mc.particleEngine.register((ParticleType) type, (ParticleProvider) provider));
+        particles.getSpriteSets().forEach((type, sprites) -> mc.particleEngine.register((ParticleType) type, sprites));
+        EntityRenderersEvent.RegisterRenderers renderers = modBus.post(new EntityRenderersEvent.RegisterRenderers());
+        renderers.getRenderers().forEach((type, provider) -> mc.entityRenderDispatcher.register((EntityType) type, (EntityRendererProvider) provider));
+        modBus.post(new ModelEvent.RegisterAdditional());
+        modBus.post(new ModelEvent.BakingCompleted());
+        RegisterClientReloadListenersEvent reload = modBus.post(new RegisterClientReloadListenersEvent());
+        reload.getListeners().forEach(listener -> listener.onResourceManagerReload(mc.getResourceManager()));
+        if (ModList.get().isLoaded("jade")) {
+            for (IWailaPlugin plugin : jadePlugins()) {
+                plugin.register(jade);
+                plugin.registerClient(jade);
+            }
+        }
+    }
+
+    /** The classes of the mod marked {@link WailaPlugin} whose mod is loaded, as Jade finds them. */
+    private static List<IWailaPlugin> jadePlugins() throws IOException {
+        List<IWailaPlugin> plugins = new ArrayList<>();
+        URL root = Blightcaller.class.getProtectionDomain().getCodeSource().getLocation();
+        List<String> names;
+        try {
+            if (root.getPath().endsWith(".jar")) {
+                try (var jar = ((JarURLConnection) new URL("jar:" + root + "!/").openConnection()).getJarFile()) {
+                    names = jar.stream().map(e -> e.getName()).toList();
+                }
+            } else {
+                Path dir = Path.of(root.toURI());
+                try (Stream<Path> files = Files.walk(dir)) {
+                    names = files.map(f -> dir.relativize(f).toString().replace('\\', '/')).toList();
+                }
+            }
+            for (String name : names) {
+                if (!name.startsWith("com/selberio/") || !name.endsWith(".class")) continue;
+                try (InputStream in = Blightcaller.class.getClassLoader().getResourceAsStream(name)) {
+                    if (!new String(in.readAllBytes(), java.nio.charset.StandardCharsets.ISO_8859_1).contains("Lsnownee/jade/api/WailaPlugin;")) continue;
+                }
+                Class<?> type = Class.forName(name.substring(0, name.length() - 6).replace('/', '.'));
+                WailaPlugin mark = type.getAnnotation(WailaPlugin.class);
+                if (mark != null && (mark.value().isEmpty() || ModList.get().isLoaded(mark.value()))) {
+                    plugins.add((IWailaPlugin) type.getDeclaredConstructor().newInstance());
+                }
+            }
+        } catch (ReflectiveOperationException | java.net.URISyntaxException e) {
+            throw new IOException("Jade plugins could not be read", e);
+        }
+        return plugins;
+    }
+
+    /** The local player joins: a client level with the twins, then the login event. */
+    void login(ServerLevel level, ServerPlayer player) {
+        serverLevel = level;
+        mc.level = new ClientLevel(level.registryAccess());
+        LocalPlayer local = new LocalPlayer(mc.level);
+        local.setId(player.getId());
+        local.setUUID(player.getUUID());
+        mc.player = local;
+        sync();
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(local));
+    }
+
+    void logout() {
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(mc.player));
+        mc.level = null;
+        mc.player = null;
+    }
+
+    /** After each server tick: the twins catch up, the client ticks, then one frame is drawn. */
+    void tick() {
+        sync();
+        mc.runTasks();
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        for (Entity entity : mc.level.entitiesForRendering()) {
+            entity.tickCount++;
+            if (!NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(entity)).isCanceled()) {
+                NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
+            }
+        }
+        mc.particleEngine.tick();
+        mc.getSoundManager().tick();
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        frame();
+    }
+
+    /** The server's entities as the client sees them: added, updated and removed. */
+    private void sync() {
+        ClientLevel level = mc.level;
+        level.setGameTime(serverLevel.getGameTime());
+        Set<Integer> seen = new HashSet<>();
+        for (Entity source : serverLevel.getAllEntities()) {
+            if (source.isRemoved()) continue;
+            Entity twin = level.getEntity(source.getId());
+            if (twin == null) {
+                twin = source.getId() == mc.player.getId() ? mc.player : source.getType().create(level);
+                if (twin == null) continue;
+                twin.setId(source.getId());
+                twin.setUUID(source.getUUID());
+                twin.setPos(source.position());
+                twin.setOldPosAndRot();
+                level.addEntity(twin);
+            }
+            seen.add(twin.getId());
+            copy(source, twin);
+        }
+        for (Entity twin : level.entitiesForRendering()) {
+            if (!seen.contains(twin.getId())) {
+                twin.remove(Entity.RemovalReason.DISCARDED);
+                level.removeEntity(twin.getId());
+            }
+        }
+    }
+
+    private static void copy(Entity source, Entity twin) {
+        twin.setPos(source.position());
+        twin.xo = source.xo;
+        twin.yo = source.yo;
+        twin.zo = source.zo;
+        twin.yRotO = source.yRotO;
+        twin.xRotO = source.xRotO;
+        twin.setYRot(source.getYRot());
+        twin.setXRot(source.getXRot());
+        twin.setDeltaMovement(source.getDeltaMovement());
+        twin.setOnGround(source.onGround());
+        twin.setInvisible(source.isInvisible());
+        twin.setPose(source.getPose());
+        if (source instanceof LivingEntity from && twin instanceof LivingEntity to) {
+            to.setHealth(from.getHealth());
+            to.hurtTime = from.hurtTime;
+            to.deathTime = from.deathTime;
+            to.yBodyRot = from.yBodyRot;
+            to.yBodyRotO = from.yBodyRotO;
+            to.getActiveEffectsMap().clear();
+            from.getActiveEffectsMap().forEach((effect, instance) -> to.getActiveEffectsMap().put(effect, new MobEffectInstance(instance)));
+            for (EquipmentSlot slot : EquipmentSlot.values()) to.setItemSlot(slot, from.getItemBySlot(slot).copy());
+        }
+        for (AttachmentType<?> type : NeoForgeRegistries.ATTACHMENT_TYPES) syncData(type, source, twin);
+    }
+
+    /** A synced attachment travels through its stream codec; one the server no longer has is dropped. */
+    @SuppressWarnings("unchecked")
+    private static <T> void syncData(AttachmentType<T> type, Entity source, Entity twin) {
+        StreamCodec<? super RegistryFriendlyByteBuf, T> codec = type.syncCodec();
+        if (codec == null) return;
+        if (!source.hasData(type)) {
+            if (twin.hasData(type)) twin.removeData(type);
+            return;
+        }
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(source.level().registryAccess());
+        codec.encode(buf, source.getData(type));
+        twin.setData(type, codec.decode(buf));
+    }
+
+    /** One frame seen from the camera entity: entities with name tags, level stages, particles, then the GUI. */
+    private void frame() {
+        Entity view = mc.getCameraEntity();
+        Camera camera = mc.gameRenderer.getMainCamera();
+        camera.setup(view.getEyePosition(0f), view.getYRot(), view.getXRot());
+        mc.entityRenderDispatcher.camera = camera;
+        Vec3 cam = camera.getPosition();
+        Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(mc.options.fov().get()),
+                (float) mc.getWindow().getWidth() / mc.getWindow().getHeight(), 0.05f, 1024f);
+        Frustum frustum = new Frustum(new Matrix4f().rotation(new Quaternionf(camera.rotation()).conjugate()), projection);
+        frustum.prepare(cam.x, cam.y, cam.z);
+        MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
+        buffers.drawn.clear();
+        mc.font.drawn.clear();
+        float partialTick = mc.getTimer().getGameTimeDeltaPartialTick(false);
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(mc.getTimer()));
+        PoseStack pose = new PoseStack();
+        Map<String, Integer> particles = new LinkedHashMap<>();
+        for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
+            if (stage == RenderLevelStageEvent.Stage.AFTER_ENTITIES) renderEntities(view, frustum, cam, pose, buffers, partialTick);
+            if (stage == RenderLevelStageEvent.Stage.AFTER_PARTICLES) {
+                for (Particle particle : List.copyOf(mc.particleEngine.particles)) {
+                    MultiBufferSource.Counter sink = new MultiBufferSource.Counter();
+                    particle.render(sink, camera, partialTick);
+                    buffers.drawn.merge("particle " + particle.getRenderType().name(), sink.vertices, Integer::sum);
+                    var type = mc.particleEngine.types.get(particle);
+                    particles.merge(type != null ? type.toString() : particle.getClass().getSimpleName(), 1, Integer::sum);
+                }
+            }
+            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, pose, projection, mc.getTimer(), camera, frustum));
+            buffers.endBatch();
+        }
+        Map<String, Integer> level = new LinkedHashMap<>(buffers.drawn);
+        buffers.drawn.clear();
+        GuiGraphics gui = new GuiGraphics(mc, buffers);
+        NeoForge.EVENT_BUS.post(new RenderGuiEvent.Pre(gui, mc.getTimer()));
+        NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(gui, mc.getTimer()));
+        gui.flush();
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(mc.getTimer()));
+        List<String> sounds = mc.getSoundManager().played.subList(soundsSeen, mc.getSoundManager().played.size())
+                .stream().map(Object::toString).toList();
+        soundsSeen = mc.getSoundManager().played.size();
+        last = new Frame(++frames, mc.level.getGameTime(), level, new LinkedHashMap<>(buffers.drawn),
+                gui.blits.stream().map(Object::toString).toList(), List.copyOf(mc.font.drawn), particles, sounds);
+    }
+
+    /** Entities in view (not the first-person camera entity itself), each drawn and asked about its name tag. */
+    private void renderEntities(Entity view, Frustum frustum, Vec3 cam, PoseStack pose,
+                                MultiBufferSource.BufferSource buffers, float partialTick) {
+        for (Entity entity : mc.level.entitiesForRendering()) {
+            if (entity == view || entity.distanceToSqr(cam) > 64 * 64 || !frustum.isVisible(entity.getBoundingBoxForCulling())) continue;
+            @SuppressWarnings("unchecked")
+            EntityRenderer<Entity> renderer = (EntityRenderer<Entity>) mc.entityRenderDispatcher.getRenderer(entity);
+            Vec3 at = entity.getPosition(partialTick).subtract(cam);
+            pose.pushPose();
+            pose.translate(at.x, at.y, at.z);
+            renderer.render(entity, entity.getYRot(), partialTick, pose, buffers, LightTexture.FULL_BRIGHT);
+            NeoForge.EVENT_BUS.post(new RenderNameTagEvent(entity, renderer, partialTick));
+            pose.popPose();
+        }
+    }
+
+    ModContainer container() {
+        return container;
+    }
+
+    Path configDir() {
+        return configDir;
+    }
+
+    Frame lastFrame() {
+        return last;
+    }
+
+    /** The server entity behind a client twin, or the twin of a server entity. */
+    Entity twin(Entity entity) {
+        return entity.level().isClientSide() ? serverLevel.getEntity(entity.getId()) : mc.level.getEntity(entity.getId());
+    }
+
+    /** Jade's tooltip of an entity, as the local player looking at it would see it: one string per line. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    List<String> jadeTooltip(Entity target) {
+        Entity client = mc.level.getEntity(target.getId());
+        Entity server = serverLevel.getEntity(target.getId());
+        List<String> lines = new ArrayList<>();
+        if (client == null || server == null) return lines;
+        EntityAccessor accessor = new EntityAccessor(client, mc.player, mc.level);
+        EntityAccessor serverSide = new EntityAccessor(server, serverLevel.getEntity(mc.player.getId()) instanceof ServerPlayer p ? p : null, serverLevel);
+        jade.dataProviders.forEach((type, providers) -> {
+            if (type.isInstance(client)) for (StreamServerDataProvider provider : providers) accessor.receive(provider, serverSide);
+        });
+        Tooltip tooltip = new Tooltip();
+        jade.components.forEach((type, providers) -> {
+            if (type.isInstance(client)) for (IEntityComponentProvider provider : providers) provider.appendTooltip(tooltip, accessor, jade);
+        });
+        for (List<IElement> line : tooltip.lines) {
+            lines.add(String.join(" ", line.stream().map(IElement::getMessage).filter(m -> m != null && !m.isEmpty()).toList()));
+        }
+        return lines;
+    }
+}
