@@ -3,6 +3,8 @@ package com.selberio.blightcaller;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
 import java.nio.file.Path;
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -20,8 +22,8 @@ import org.junit.jupiter.api.TestInfo;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Starts the launcher once per test class, in this JVM and in a fresh game folder, and runs
- * console lines as the server console does.
+ * Starts the launcher once per test class, in this JVM and in a fresh game folder (in client mode
+ * when the class says so), and runs console lines as the server console does.
  */
 abstract class GameTest {
 
@@ -32,14 +34,23 @@ abstract class GameTest {
 
     private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
 
+    /** Marks a test class whose launcher starts in client mode, here without the named other mods. */
+    @Retention(RetentionPolicy.RUNTIME)
+    @interface ClientMode {
+        String[] without() default {};
+    }
+
     /** A test class may declare {@code static void beforeStart(List<String> mods)}: it runs first and may add mods or files. */
     @BeforeAll
-    static void startGame(TestInfo info) throws Exception {
+    static void startGame(TestInfo test) throws Exception {
+        Class<?> type = test.getTestClass().orElseThrow();
+        ClientMode client = type.getAnnotation(ClientMode.class);
         List<String> mods = new ArrayList<>(Launcher.STAND_IN_MODS);
-        for (Method method : info.getTestClass().orElseThrow().getDeclaredMethods()) {
+        if (client != null) mods.removeAll(List.of(client.without()));
+        for (Method method : type.getDeclaredMethods()) {
             if (method.getName().equals("beforeStart")) method.invoke(null, mods);
         }
-        game = Launcher.start(gameDir, mods, new PrintStream(OUT, true, StandardCharsets.UTF_8));
+        game = Launcher.start(gameDir, mods, new PrintStream(OUT, true, StandardCharsets.UTF_8), client != null);
     }
 
     /** Runs console lines and returns what they printed. */
