@@ -127,6 +127,7 @@ public final class Launcher {
         ServerLifecycleHooks.handleServerAboutToStart(server);
         CommandBuildContext buildContext = new CommandBuildContext(registryAccess);
         GameCommands.register(dispatcher, buildContext, this);
+        SpellCommands.register(dispatcher, buildContext);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher, buildContext));
         console = CommandSourceStack.console(server, out);
         ServerLifecycleHooks.handleServerStarted(server);

@@ -1,4 +1,5 @@
-// Stand-in plumbing for Spell Engine and Spell Power's own mod setup: attributes on entities and the damage-taken multiplier.
+// Stand-in plumbing for Spell Engine and Spell Power's own mod setup: attributes on entities, the damage-taken
+// multiplier, the casting engine and its projectile type.
 package net.spell_engine;
 
 import java.util.ArrayList;
@@ -10,12 +11,15 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.player.Player;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityAttributeModificationEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.spell_engine.api.entity.SpellEngineAttributes;
+import net.spell_engine.entity.SpellProjectile;
+import net.spell_engine.internals.SpellHelper;
 import net.spell_power.api.SpellPowerMechanics;
 import net.spell_power.api.SpellSchools;
 
@@ -32,6 +36,8 @@ public final class SpellEngineMod {
         initialized = true;
         modBus.addListener(EntityAttributeModificationEvent.class, SpellEngineMod::onAttributeModification);
         NeoForge.EVENT_BUS.addListener(EventPriority.LOW, LivingIncomingDamageEvent.class, SpellEngineMod::onIncomingDamage);
+        SpellHelper.init();
+        SpellProjectile.TYPE.toString();
     }
 
     /** Players get the spell power attributes; every living type with attributes gets damage taken. */
@@ -61,8 +67,12 @@ public final class SpellEngineMod {
         }
     }
 
-    /** Multiplies incoming damage by the target's damage-taken value. */
+    /** Multiplies incoming damage by the target's damage-taken value; a hit player's DAMAGE_TAKEN passives answer the attacker. */
     private static void onIncomingDamage(LivingIncomingDamageEvent event) {
+        if (event.getEntity() instanceof Player player && event.getSource().getEntity() instanceof LivingEntity attacker
+                && attacker != player) {
+            SpellHelper.trigger("DAMAGE_TAKEN", player, null, attacker);
+        }
         Holder<Attribute> damageTaken = SpellEngineAttributes.DAMAGE_TAKEN.entry;
         if (damageTaken == null) {
             return;

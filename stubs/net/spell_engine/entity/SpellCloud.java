@@ -1,4 +1,5 @@
-// Stand-in for Spell Engine's SpellCloud: an area entity of a spell with an owner, a lifetime and a despawn phase.
+// Stand-in for Spell Engine's SpellCloud: an area entity of a spell with an owner, a lifetime and a despawn phase,
+// whose spell hits the entities inside it every impact interval.
 package net.spell_engine.entity;
 
 import java.util.UUID;
@@ -9,6 +10,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 import net.spell_engine.api.spell.Spell;
+import net.spell_engine.internals.SpellHelper;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -93,6 +95,9 @@ public class SpellCloud extends Entity {
             }
         } else if (timeToLive > 0 && age >= timeToLive) {
             discard();
+        } else if (spellEntry != null && spellEntry.value().deliver != null && spellEntry.value().deliver.cloud != null
+                && age % Math.max(1, spellEntry.value().deliver.cloud.impact_tick_interval) == 0) {
+            SpellHelper.cloudImpact(this);
         }
     }
 

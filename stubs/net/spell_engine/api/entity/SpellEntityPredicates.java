@@ -1,17 +1,26 @@
-// Stand-in for Spell Engine's SpellEntityPredicates: named entity predicates that spell JSON refers to.
+// Stand-in for Spell Engine's SpellEntityPredicates: named entity predicates that spell JSON refers to, and one built in.
 package net.spell_engine.api.entity;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Predicate;
 
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
 
 import org.jetbrains.annotations.Nullable;
 
 public final class SpellEntityPredicates {
     private static final Map<ResourceLocation, Predicate<Args>> PREDICATES = new HashMap<>();
+
+    static {
+        // Built in: the entity's type is in the entity type tag named by the param (e.g. "blightcaller:curse_resistant").
+        register(ResourceLocation.fromNamespaceAndPath("spell_engine", "entity_type_tag"), args -> args.param() != null
+                && ResourceLocation.tryParse(args.param()) != null
+                && args.entity().getType().is(TagKey.create(Registries.ENTITY_TYPE, ResourceLocation.parse(args.param()))));
+    }
 
     private SpellEntityPredicates() {}
 

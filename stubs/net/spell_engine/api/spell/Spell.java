@@ -26,6 +26,9 @@ public class Spell {
     @Nullable public Passive passive;
     @Nullable public Release release;
     @Nullable public AreaImpact area_impact;
+    /** Who the spell hits: "AIM" (the aimed targets, the default), "AREA" (around the caster, within range), "SELF". */
+    @Nullable public String target;
+    @Nullable public Deliver deliver;
     @Nullable public Cost cost;
     public List<Impact> impacts = new ArrayList<>();
     /** Modifiers that this spell (of type MODIFIER) applies to the spells matching their pattern. */
@@ -46,12 +49,31 @@ public class Spell {
         }
     }
 
+    /** How the impacts reach a target: "DIRECT" (the default), "PROJECTILE" or "CLOUD". */
+    public static class Deliver {
+        @Nullable public String type;
+        /** Projectile speed in blocks per tick. */
+        public float velocity = 1;
+        @Nullable public Cloud cloud;
+    }
+
+    public static class Cloud {
+        /** Entity type of the cloud, a SpellCloud. */
+        @Nullable public String entity_type_id;
+        public float time_to_live_seconds = 5;
+        /** Ticks between two impacts on the entities inside. */
+        public int impact_tick_interval = 20;
+    }
+
     public static class Passive {
         @Nullable public List<Trigger> triggers;
     }
 
     public static class Trigger {
+        /** "SPELL_CAST", "SPELL_IMPACT" (the target is the one hit) or "DAMAGE_TAKEN" (the target is the attacker). */
         @Nullable public String type;
+        /** Id or pattern of the active spells that trigger it; null = any. */
+        @Nullable public String spell;
         public float chance = 1;
         @Nullable public List<TargetCondition> target_conditions;
     }
