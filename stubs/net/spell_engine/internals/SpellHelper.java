@@ -210,6 +210,8 @@ public final class SpellHelper {
                 }
                 var value = power.random(SpellPower.getVulnerability(living, power.school()));
                 float amount = (float) (value.amount() * action.damage.spell_power_coefficient * context.total(spell));
+                // Every damage impact lands in full, also right after another hit.
+                living.invulnerableTime = 0;
                 return amount > 0 && living.hurt(SpellDamageSource.create(power.school(), caster), amount);
             }
             case STATUS_EFFECT -> {
