@@ -142,6 +142,7 @@ public final class Launcher {
         GameCommands.register(dispatcher, buildContext, this);
         ItemCommands.register(dispatcher, buildContext);
         if (client != null) ClientCommands.register(dispatcher, buildContext, client);
+        SpellCommands.register(dispatcher, buildContext);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher, buildContext));
         console = CommandSourceStack.console(server, out);
         ServerLifecycleHooks.handleServerStarted(server);
