@@ -21,6 +21,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
+import launcher.agent.MixinAgent;
+
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.Registry;
@@ -61,9 +63,7 @@ import net.tiny_config.ConfigManager;
  */
 public final class Launcher {
     /** The mods whose stand-ins run beside this one. */
-    public static final Set<String> STAND_IN_MODS = Set.of("minecraft", "neoforge", "spell_engine", "spell_power",
-            "tiny_config", "rpg_foundation", "curios", "puffish_skills", "skill_tree_rpgs", "jade", "healthbars",
-            "wizards", "runes");
+    public static final Set<String> STAND_IN_MODS = MixinAgent.STAND_IN_MODS;
 
     private final PrintStream out;
     private final ModContainer container;
@@ -127,6 +127,7 @@ public final class Launcher {
         ServerLifecycleHooks.handleServerAboutToStart(server);
         CommandBuildContext buildContext = new CommandBuildContext(registryAccess);
         GameCommands.register(dispatcher, buildContext, this);
+        DamageCommands.register(dispatcher);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher, buildContext));
         console = CommandSourceStack.console(server, out);
         ServerLifecycleHooks.handleServerStarted(server);

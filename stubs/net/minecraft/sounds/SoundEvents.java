@@ -9,6 +9,7 @@ import net.minecraft.resources.ResourceLocation;
 public final class SoundEvents {
     public static final Holder<SoundEvent> ARMOR_EQUIP_GENERIC = registerForHolder("item.armor.equip_generic");
     public static final Holder<SoundEvent> ARMOR_EQUIP_GOLD = registerForHolder("item.armor.equip_gold");
+    public static final SoundEvent GENERIC_HURT = register("entity.generic.hurt");
     public static final SoundEvent SCULK_CATALYST_BLOOM = register("block.sculk_catalyst.bloom");
     public static final SoundEvent SLIME_DEATH = register("entity.slime.death");
     public static final SoundEvent SLIME_SQUISH_SMALL = register("entity.slime.squish_small");

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ServerLevel: stores entities, answers queries by id, UUID, box, class and
-// predicate, advances game time and ticks its entities. Particles and sounds have no clients to reach.
+// predicate, advances game time and ticks its entities. Particles and sounds have no clients to reach;
+// the sounds played are kept.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -32,6 +33,8 @@ public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final Map<Integer, Entity> byId = new LinkedHashMap<>();
     private final Map<UUID, Entity> byUuid = new LinkedHashMap<>();
+    /** The sounds played, in order: "{@code <id> at <x> <y> <z>}". */
+    public final List<String> playedSounds = new ArrayList<>();
 
     public ServerLevel(MinecraftServer server) {
         super(false, server.registryAccess());
@@ -154,9 +157,10 @@ public class ServerLevel extends Level {
         return reached;
     }
 
-    /** The stand-in has no client connections, so a played sound reaches no one. */
+    /** The stand-in has no client connections, so a played sound reaches no one; it is only kept. */
     @Override
     public void playSound(@Nullable Player except, double x, double y, double z,
                           SoundEvent sound, SoundSource source, float volume, float pitch) {
+        playedSounds.add(sound.getLocation() + " at " + x + " " + y + " " + z);
     }
 }

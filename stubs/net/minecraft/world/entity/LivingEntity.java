@@ -9,6 +9,7 @@ import java.util.Map;
 import net.minecraft.core.Holder;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -183,10 +184,10 @@ public abstract class LivingEntity extends Entity {
         lastDamageStamp = level().getGameTime();
     }
 
-    /** The hurt sound; the stand-in's entities have none. */
+    /** The hurt sound: the generic one for every stand-in entity. */
     @Nullable
     protected SoundEvent getHurtSound(DamageSource source) {
-        return null;
+        return SoundEvents.GENERIC_HURT;
     }
 
     protected float getSoundVolume() {

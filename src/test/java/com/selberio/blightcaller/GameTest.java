@@ -4,10 +4,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.List;
 
 import launcher.Launcher;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.fml.loading.LoadingModList;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.io.TempDir;
@@ -25,9 +27,12 @@ abstract class GameTest {
 
     private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
 
+    /** With the stand-in mods this JVM found as it started (pom.xml leaves some out for some classes). */
     @BeforeAll
     static void startGame() {
-        game = Launcher.start(gameDir, Launcher.STAND_IN_MODS, new PrintStream(OUT, true, StandardCharsets.UTF_8));
+        List<String> mods = Launcher.STAND_IN_MODS.stream()
+                .filter(id -> LoadingModList.get().getModFileById(id) != null).toList();
+        game = Launcher.start(gameDir, mods, new PrintStream(OUT, true, StandardCharsets.UTF_8));
     }
 
     /** Runs console lines and returns what they printed. */
