@@ -21,6 +21,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
+import launcher.agent.MixinAgent;
+
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.Registry;
@@ -65,9 +67,7 @@ import top.theillusivec4.curios.api.CuriosSlots;
  */
 public final class Launcher {
     /** The mods whose stand-ins run beside this one. */
-    public static final Set<String> STAND_IN_MODS = Set.of("minecraft", "neoforge", "spell_engine", "spell_power",
-            "tiny_config", "rpg_foundation", "curios", "puffish_skills", "skill_tree_rpgs", "jade", "healthbars",
-            "wizards", "runes");
+    public static final Set<String> STAND_IN_MODS = MixinAgent.STAND_IN_MODS;
 
     private final PrintStream out;
     private final ModContainer container;
@@ -143,6 +143,7 @@ public final class Launcher {
         ItemCommands.register(dispatcher, buildContext);
         if (client != null) ClientCommands.register(dispatcher, buildContext, client);
         SpellCommands.register(dispatcher, buildContext);
+        DamageCommands.register(dispatcher);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher, buildContext));
         console = CommandSourceStack.console(server, out);
         ServerLifecycleHooks.handleServerStarted(server);
@@ -221,13 +222,13 @@ public final class Launcher {
         ServerLifecycleHooks.handleServerStopped(server);
     }
 
-    /** {@code [--dir <game dir>] [--client]}: the server console, in client mode with a client; one command a line. */
+    /** {@code [--dir <game dir>] [--side SERVER|CLIENT]}: the server console, on the client side with a client; one command a line. */
     public static void main(String[] args) throws IOException {
         Path dir = Path.of(".");
         boolean clientMode = false;
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--dir")) dir = Path.of(args[++i]);
-            if (args[i].equals("--client")) clientMode = true;
+            if (args[i].equals("--side")) clientMode = args[++i].equals("CLIENT");
         }
         Launcher launcher = start(dir, STAND_IN_MODS, System.out, clientMode);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));

@@ -16,6 +16,7 @@ import launcher.Launcher;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.loading.LoadingModList;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.TestInfo;
@@ -40,12 +41,17 @@ abstract class GameTest {
         String[] without() default {};
     }
 
-    /** A test class may declare {@code static void beforeStart(List<String> mods)}: it runs first and may add mods or files. */
+    /**
+     * Starts with the stand-in mods this JVM found as it started (pom.xml leaves some out for some
+     * classes). A test class may declare {@code static void beforeStart(List<String> mods)}: it runs
+     * first and may add mods or files.
+     */
     @BeforeAll
     static void startGame(TestInfo test) throws Exception {
         Class<?> type = test.getTestClass().orElseThrow();
         ClientMode client = type.getAnnotation(ClientMode.class);
-        List<String> mods = new ArrayList<>(Launcher.STAND_IN_MODS);
+        List<String> mods = new ArrayList<>(Launcher.STAND_IN_MODS.stream()
+                .filter(id -> LoadingModList.get().getModFileById(id) != null).toList());
         if (client != null) mods.removeAll(List.of(client.without()));
         for (Method method : type.getDeclaredMethods()) {
             if (method.getName().equals("beforeStart")) method.invoke(null, mods);
