@@ -142,7 +142,7 @@ final class ItemCommands {
                 .append(Component.literal(" (" + tab.key().location() + ") holds " + items.size() + " items:")), false);
         for (ItemStack stack : items) {
             SpellContainer spells = stack.get(SpellDataComponents.SPELL_CONTAINER);
-            String shown = spells == null ? "" : " " + (spells.pool() != null ? List.of(spells.pool()) : spells.spell_ids());
+            String shown = spells == null ? "" : " " + (spells.spell_ids().isEmpty() ? List.of(spells.pool()) : spells.spell_ids());
             ctx.getSource().sendSuccess(() -> Component.literal("- " + BuiltInRegistries.ITEM.getKey(stack.getItem()) + shown), false);
         }
         return items.size();

@@ -24,14 +24,15 @@ class ItemsTest extends GameTest {
     }
 
     @Test
-    void creativeTabListsWeaponsRobesSmithingItemsTrinketsAndTheSpellBook() {
+    void creativeTabListsWeaponsRobesSmithingItemsTrinketsSpellBookAndScrolls() {
         String tab = run("creativetab blightcaller:general");
         assertTrue(tab.startsWith("Blightcaller (blightcaller:general) holds "), tab);
         for (String line : List.of("- blightcaller:wand_blightcaller [blightcaller:hex_bolt]",
                 "- blightcaller:grimoire_gravemother [blightcaller:blight_burst, blightcaller:grave_mould]",
                 "- blightcaller:hexbinder_robe_feet", "- blightcaller:gravemother_upgrade_smithing_template",
                 "- blightcaller:witchbone_necklace", "- blightcaller:blight_orb [blightcaller:blight_surge]",
-                "- spell_engine:spell_book [#blightcaller:spell_book/blightcaller]")) {
+                "- spell_engine:spell_book [#blightcaller:spell_book/blightcaller]",
+                "- spell_engine:scroll [blightcaller:soul_rot]")) {
             assertTrue(tab.contains(line + "\n"), line);
         }
         assertFalse(tab.contains("dragonbone"));
