@@ -51,6 +51,8 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
+import net.puffish.skillsmod.SkillsMod;
+import net.skill_tree_rpgs.SkillTreeMod;
 import net.spell_engine.SpellEngineMod;
 import net.tiny_config.ConfigManager;
 
@@ -87,6 +89,8 @@ public final class Launcher {
         IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
         container = new ModContainer(mod.get("modId"), mod.get("version"), modBus);
         SpellEngineMod.init(modBus);
+        if (mods.contains(SkillsMod.MOD_ID)) SkillsMod.init();
+        if (mods.contains("skill_tree_rpgs")) SkillTreeMod.init();
         new Blightcaller(modBus, container);
 
         // Registries, in the order of the root registry, then NeoForge's own.
@@ -127,6 +131,7 @@ public final class Launcher {
         ServerLifecycleHooks.handleServerAboutToStart(server);
         CommandBuildContext buildContext = new CommandBuildContext(registryAccess);
         GameCommands.register(dispatcher, buildContext, this);
+        SkillCommands.register(dispatcher, this);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher, buildContext));
         console = CommandSourceStack.console(server, out);
         ServerLifecycleHooks.handleServerStarted(server);

@@ -13,6 +13,8 @@ import java.util.TreeSet;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.puffish.skillsmod.api.Category;
 import net.puffish.skillsmod.api.SkillsAPI;
 import net.puffish.skillsmod.api.config.ConfigContext;
@@ -32,6 +34,11 @@ public class SkillsMod {
 
     public static SkillsMod getInstance() {
         return INSTANCE;
+    }
+
+    /** Mod plumbing: the categories load when the server has started (the game's reload loads them again). */
+    public static void init() {
+        NeoForge.EVENT_BUS.addListener(ServerStartedEvent.class, event -> INSTANCE.loadModConfig(event.getServer()));
     }
 
     /**

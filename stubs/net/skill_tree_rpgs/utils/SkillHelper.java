@@ -1,10 +1,13 @@
-// Stand-in for Skill Tree's SkillHelper: the editable list of skill categories its reset covers.
+// Stand-in for Skill Tree's SkillHelper: the editable list of skill categories its reset covers, and the reset.
 package net.skill_tree_rpgs.utils;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.puffish.skillsmod.api.Skill;
+import net.puffish.skillsmod.api.SkillsAPI;
 
 public final class SkillHelper {
     /** Categories a skill reset clears; starts with Skill Tree's own class and weapon tabs. */
@@ -14,5 +17,17 @@ public final class SkillHelper {
     ));
 
     private SkillHelper() {
+    }
+
+    /** Locks every unlocked skill of the reset categories (firing the lock events); returns how many. */
+    public static int reset(ServerPlayer player) {
+        int count = 0;
+        for (ResourceLocation id : RESET_CATEGORIES) {
+            for (Skill skill : SkillsAPI.getCategory(id).map(c -> c.streamUnlockedSkills(player).toList()).orElse(List.of())) {
+                skill.lock(player);
+                count++;
+            }
+        }
+        return count;
     }
 }

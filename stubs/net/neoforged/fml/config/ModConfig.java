@@ -33,6 +33,7 @@ public class ModConfig {
     private final ModConfigSpec spec;
     private final ModContainer container;
     private final String fileName;
+    private Path directory;
 
     public ModConfig(Type type, ModConfigSpec spec, ModContainer container, String fileName) {
         this.type = type;
@@ -62,6 +63,7 @@ public class ModConfig {
      * file is first written with every value at its default, with the values' comments.
      */
     public void load(Path directory) throws IOException {
+        this.directory = directory;
         Path file = directory.resolve(fileName);
         CommentedConfig config;
         if (Files.exists(file)) {
@@ -81,6 +83,11 @@ public class ModConfig {
             }
         }
         spec.acceptConfig(config);
+    }
+
+    /** Loader plumbing: reads the file of the last load again, as the config watcher does on a change. */
+    public void reload() throws IOException {
+        if (directory != null) load(directory);
     }
 
     /** Loader plumbing: forgets the loaded values (e.g. when a world's server config closes). */

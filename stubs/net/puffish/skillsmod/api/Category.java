@@ -26,7 +26,7 @@ public final class Category {
     public Category(CategoryConfig config) {
         this.id = config.id();
         for (Map.Entry<String, Boolean> e : config.skills().entrySet()) {
-            skills.put(e.getKey(), new Skill(this, e.getKey(), e.getValue()));
+            skills.put(e.getKey(), new Skill(this, e.getKey(), e.getValue(), config.definitions().get(e.getKey())));
         }
         this.experience = config.hasExperience() ? new Experience(this) : null;
     }

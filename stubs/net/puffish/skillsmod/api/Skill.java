@@ -1,6 +1,8 @@
 // Stand-in for Pufferfish's skills Skill: one node of a category, with a per-player state.
 package net.puffish.skillsmod.api;
 
+import com.google.gson.JsonObject;
+
 import net.minecraft.server.level.ServerPlayer;
 
 public final class Skill {
@@ -14,11 +16,13 @@ public final class Skill {
     private final Category category;
     private final String id;
     private final boolean root;
+    private final JsonObject definition;
 
-    Skill(Category category, String id, boolean root) {
+    Skill(Category category, String id, boolean root, JsonObject definition) {
         this.category = category;
         this.id = id;
         this.root = root;
+        this.definition = definition;
     }
 
     public Category getCategory() {
@@ -31,6 +35,11 @@ public final class Skill {
 
     public boolean isRoot() {
         return root;
+    }
+
+    /** The skill's definition object (title, rewards, ...). */
+    public JsonObject getDefinition() {
+        return definition;
     }
 
     /** UNLOCKED when the player holds it, AVAILABLE for a root otherwise, else LOCKED (no points or links yet). */

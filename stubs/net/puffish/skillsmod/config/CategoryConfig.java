@@ -24,13 +24,17 @@ public final class CategoryConfig {
     private final int index;
     /** Skill id to whether it is a root, in file order. */
     private final Map<String, Boolean> skills;
+    /** Skill id to its definition object. */
+    private final Map<String, JsonObject> definitions;
     private final boolean experience;
     private boolean disposed;
 
-    private CategoryConfig(ResourceLocation id, int index, Map<String, Boolean> skills, boolean experience) {
+    private CategoryConfig(ResourceLocation id, int index, Map<String, Boolean> skills,
+                           Map<String, JsonObject> definitions, boolean experience) {
         this.id = id;
         this.index = index;
         this.skills = Collections.unmodifiableMap(skills);
+        this.definitions = Collections.unmodifiableMap(definitions);
         this.experience = experience;
     }
 
@@ -57,6 +61,7 @@ public final class CategoryConfig {
         JsonObject skillsJson = object(skillsElement, problems);
 
         Map<String, Boolean> skills = new LinkedHashMap<>();
+        Map<String, JsonObject> definitionOf = new LinkedHashMap<>();
         if (definitions != null) {
             for (Map.Entry<String, com.google.gson.JsonElement> e : definitions.entrySet()) {
                 if (!e.getValue().isJsonObject()) {
@@ -77,6 +82,8 @@ public final class CategoryConfig {
                     problems.add(problem(path.then("definition"), "expected a string"));
                 } else if (definitions != null && !definitions.has(definition.getAsString())) {
                     problems.add(problem(path.then("definition"), "unknown definition " + definition.getAsString()));
+                } else if (definitions != null && definitions.get(definition.getAsString()).isJsonObject()) {
+                    definitionOf.put(e.getKey(), definitions.getAsJsonObject(definition.getAsString()));
                 }
                 for (String axis : new String[] {"x", "y"}) {
                     com.google.gson.JsonElement value = skill.get(axis);
@@ -124,7 +131,7 @@ public final class CategoryConfig {
         if (!problems.isEmpty()) {
             return Result.failure(Problem.combine(problems));
         }
-        return Result.success(new CategoryConfig(id, index, skills, experienceElement.isPresent()));
+        return Result.success(new CategoryConfig(id, index, skills, definitionOf, experienceElement.isPresent()));
     }
 
     private static JsonObject object(JsonElement element, List<Problem> problems) {
@@ -169,6 +176,11 @@ public final class CategoryConfig {
     /** Skill id to root flag, in file order. */
     public Map<String, Boolean> skills() {
         return skills;
+    }
+
+    /** Skill id to its definition object. */
+    public Map<String, JsonObject> definitions() {
+        return definitions;
     }
 
     public boolean hasExperience() {

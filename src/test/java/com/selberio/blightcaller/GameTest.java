@@ -1,8 +1,11 @@
 package com.selberio.blightcaller;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import launcher.Launcher;
@@ -37,6 +40,16 @@ abstract class GameTest {
             game.run(line);
         }
         return OUT.toString(StandardCharsets.UTF_8);
+    }
+
+    /** Writes the world's server config (only the given TOML; the rest keeps its defaults), then runs {@code reload}. */
+    static String reloadWith(String toml) {
+        try {
+            Files.writeString(gameDir.resolve("world/serverconfig/blightcaller-server.toml"), toml);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return run("reload");
     }
 
     /** Removes every entity but the player. */
