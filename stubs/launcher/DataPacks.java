@@ -1,4 +1,4 @@
-// Stand-in for the game's data-pack loading: packs on the classpath, their tags, damage types and spells.
+// Stand-in for the game's data-pack loading: packs on the classpath and in the world's datapacks folder, their tags, damage types and spells.
 package launcher;
 
 import com.google.gson.JsonElement;
@@ -43,10 +43,30 @@ import net.spell_engine.api.spell.registry.SpellRegistry;
 public final class DataPacks implements ResourceManager {
     /** Pack folders, bottom first: the classpath root (the mod's own resources), then added packs. */
     private final List<String> packs = new ArrayList<>();
+    /** The world's {@code datapacks} folder: each folder in it is a pack above the others, by name. */
+    private final Path worldPacks;
 
-    public DataPacks(List<String> addedPacks) {
+    public DataPacks(List<String> addedPacks, Path worldPacks) {
         packs.add("");
         packs.addAll(addedPacks);
+        this.worldPacks = worldPacks;
+    }
+
+    /** Each pack's {@code data} folders with the pack's id, bottom first; the world's packs are looked up on every call. */
+    private Map<Path, String> dataRoots() {
+        Map<Path, String> roots = new LinkedHashMap<>();
+        for (String pack : packs) {
+            for (Path root : roots(pack + "data")) roots.put(root, packId(pack));
+        }
+        if (Files.isDirectory(worldPacks)) {
+            try (Stream<Path> folders = Files.list(worldPacks)) {
+                folders.filter(f -> Files.isDirectory(f.resolve("data"))).sorted()
+                        .forEach(f -> roots.put(f.resolve("data"), "file/" + f.getFileName()));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return roots;
     }
 
     // ---- ResourceManager ----
@@ -60,25 +80,21 @@ public final class DataPacks implements ResourceManager {
     @Override
     public List<Resource> getResourceStack(ResourceLocation location) {
         List<Resource> stack = new ArrayList<>();
-        for (String pack : packs) {
-            String name = pack + "data/" + location.getNamespace() + "/" + location.getPath();
-            for (URL url : urls(name)) {
-                stack.add(new Resource(packId(pack), url::openStream));
-            }
-        }
+        dataRoots().forEach((root, pack) -> {
+            Path file = root.resolve(location.getNamespace()).resolve(location.getPath());
+            if (Files.isRegularFile(file)) stack.add(new Resource(pack, () -> Files.newInputStream(file)));
+        });
         return stack;
     }
 
     @Override
     public Set<String> getNamespaces() {
         Set<String> namespaces = new LinkedHashSet<>();
-        for (String pack : packs) {
-            for (Path data : roots(pack + "data")) {
-                try (Stream<Path> children = Files.list(data)) {
-                    children.filter(Files::isDirectory).forEach(p -> namespaces.add(p.getFileName().toString().replace("/", "")));
-                } catch (IOException e) {
-                    throw new IllegalStateException(e);
-                }
+        for (Path data : dataRoots().keySet()) {
+            try (Stream<Path> children = Files.list(data)) {
+                children.filter(Files::isDirectory).forEach(p -> namespaces.add(p.getFileName().toString().replace("/", "")));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
         }
         return namespaces;
@@ -87,25 +103,24 @@ public final class DataPacks implements ResourceManager {
     /** Every JSON file under {@code data/<ns>/<directory>/}, by id {@code ns:relative/path}, top pack last. */
     public Map<ResourceLocation, List<Resource>> listJson(String directory) {
         Map<ResourceLocation, List<Resource>> found = new TreeMap<>();
-        for (String pack : packs) {
-            for (Path data : roots(pack + "data")) {
-                try (Stream<Path> namespaces = Files.list(data)) {
-                    for (Path ns : namespaces.toList()) {
-                        Path dir = ns.resolve(directory);
-                        if (!Files.isDirectory(dir)) continue;
-                        try (Stream<Path> files = Files.walk(dir)) {
-                            for (Path file : files.filter(f -> f.toString().endsWith(".json")).sorted().toList()) {
-                                String rel = dir.relativize(file).toString().replace('\\', '/');
-                                ResourceLocation id = ResourceLocation.fromNamespaceAndPath(
-                                        ns.getFileName().toString().replace("/", ""), rel.substring(0, rel.length() - 5));
-                                found.computeIfAbsent(id, k -> new ArrayList<>())
-                                        .add(new Resource(packId(pack), () -> Files.newInputStream(file)));
-                            }
+        for (var entry : dataRoots().entrySet()) {
+            Path data = entry.getKey();
+            try (Stream<Path> namespaces = Files.list(data)) {
+                for (Path ns : namespaces.toList()) {
+                    Path dir = ns.resolve(directory);
+                    if (!Files.isDirectory(dir)) continue;
+                    try (Stream<Path> files = Files.walk(dir)) {
+                        for (Path file : files.filter(f -> f.toString().endsWith(".json")).sorted().toList()) {
+                            String rel = dir.relativize(file).toString().replace('\\', '/');
+                            ResourceLocation id = ResourceLocation.fromNamespaceAndPath(
+                                    ns.getFileName().toString().replace("/", ""), rel.substring(0, rel.length() - 5));
+                            found.computeIfAbsent(id, k -> new ArrayList<>())
+                                    .add(new Resource(entry.getValue(), () -> Files.newInputStream(file)));
                         }
                     }
-                } catch (IOException e) {
-                    throw new IllegalStateException(e);
                 }
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
         }
         return found;

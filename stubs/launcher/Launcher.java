@@ -113,12 +113,12 @@ public final class Launcher {
         AddPackFindersEvent packFinders = new AddPackFindersEvent(PackType.SERVER_DATA);
         modBus.post(packFinders);
 
-        // Data packs: the mod's resources, then each pack folder the mod added.
+        // Data packs: the mod's resources, then each pack folder the mod added, then the world's packs.
         List<String> packs = new ArrayList<>();
         for (Pack pack : packFinders.getPacks()) {
             packs.add(pack.location().getPath() + "/");
         }
-        DataPacks data = new DataPacks(packs);
+        DataPacks data = new DataPacks(packs, gameDir.resolve("world/datapacks"));
         data.bindBuiltInTags();
         RegistryAccess registryAccess = new RegistryAccess.Simple(data.loadDataRegistries());
 
