@@ -12,8 +12,10 @@ import java.util.TreeSet;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.puffish.skillsmod.api.Category;
 import net.puffish.skillsmod.api.SkillsAPI;
@@ -36,9 +38,14 @@ public class SkillsMod {
         return INSTANCE;
     }
 
-    /** Mod plumbing: the categories load when the server has started (the game's reload loads them again). */
+    /**
+     * Mod plumbing: the categories load when the server has started (the game's reload loads them again);
+     * a joining player's client receives them.
+     */
     public static void init() {
         NeoForge.EVENT_BUS.addListener(ServerStartedEvent.class, event -> INSTANCE.loadModConfig(event.getServer()));
+        NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerLoggedInEvent.class,
+                event -> SkillsAPI.send((ServerPlayer) event.getEntity()));
     }
 
     /**
@@ -108,5 +115,6 @@ public class SkillsMod {
             }
         }
         SkillsAPI.setCategories(loaded);
+        server.getPlayerList().getPlayers().forEach(SkillsAPI::send);
     }
 }

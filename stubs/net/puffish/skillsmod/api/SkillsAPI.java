@@ -15,6 +15,7 @@ import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.puffish.skillsmod.client.data.ClientCategoryData;
 
 public final class SkillsAPI {
     /** Called after a skill of a category was unlocked or locked for a player. */
@@ -111,17 +112,32 @@ public final class SkillsAPI {
                 category.getExperience().ifPresent(experience -> experience.setTotal(player, entry.getInt("experience")));
             }
         }
+        send(player);
     }
 
     static void fireUnlock(ServerPlayer player, ResourceLocation categoryId, String skillId) {
         for (SkillEventListener listener : UNLOCK_LISTENERS) {
             listener.accept(player, categoryId, skillId);
         }
+        send(player);
     }
 
     static void fireLock(ServerPlayer player, ResourceLocation categoryId, String skillId) {
         for (SkillEventListener listener : LOCK_LISTENERS) {
             listener.accept(player, categoryId, skillId);
         }
+        send(player);
+    }
+
+    /** Sync plumbing: the loaded categories with the player's unlocks reach the client (ClientCategoryData). */
+    public static void send(ServerPlayer player) {
+        List<ResourceLocation> ids = new ArrayList<>();
+        for (Category category : getCategories()) {
+            Map<String, Boolean> skills = new LinkedHashMap<>();
+            category.getSkills().forEach(skill -> skills.put(skill.getId(), skill.isRoot()));
+            ClientCategoryData.receive(category.getId(), skills, category.unlockedIds(player));
+            ids.add(category.getId());
+        }
+        ClientCategoryData.retain(ids);
     }
 }
