@@ -14,6 +14,11 @@ public final class CompoundTag implements Tag {
         return tags.put(key, java.util.Objects.requireNonNull(value));
     }
 
+    /** The keys, in insertion order. */
+    public java.util.Set<String> getAllKeys() {
+        return tags.keySet();
+    }
+
     public void putString(String key, String value) {
         put(key, StringTag.valueOf(value));
     }

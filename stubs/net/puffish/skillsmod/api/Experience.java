@@ -1,15 +1,10 @@
 // Stand-in for Pufferfish's skills Experience: a category's per-player experience total.
 package net.puffish.skillsmod.api;
 
-import java.util.HashMap;
-import java.util.Map;
-import java.util.UUID;
-
 import net.minecraft.server.level.ServerPlayer;
 
 public final class Experience {
     private final Category category;
-    private final Map<UUID, Integer> totals = new HashMap<>();
 
     Experience(Category category) {
         this.category = category;
@@ -20,14 +15,11 @@ public final class Experience {
     }
 
     public int getTotal(ServerPlayer player) {
-        return totals.getOrDefault(player.getUUID(), 0);
+        Integer total = PlayerData.of(player, category.getId()).experience;
+        return total == null ? 0 : total;
     }
 
     public void setTotal(ServerPlayer player, int total) {
-        totals.put(player.getUUID(), Math.max(0, total));
-    }
-
-    void copyFrom(Experience previous) {
-        totals.putAll(previous.totals);
+        PlayerData.of(player, category.getId()).experience = Math.max(0, total);
     }
 }

@@ -52,65 +52,48 @@ public final class SkillsAPI {
         }
     }
 
-    /**
-     * Replaces the loaded categories (called by SkillsMod.loadModConfig). Player unlocks and
-     * experience carry over to a new category with the same id (unlocks of skills it no longer has
-     * are dropped).
-     */
+    /** Replaces the loaded categories (called by SkillsMod.loadModConfig); the players' saved data stays. */
     public static void setCategories(Collection<Category> categories) {
         synchronized (CATEGORIES) {
-            Map<ResourceLocation, Category> previous = new LinkedHashMap<>(CATEGORIES);
             CATEGORIES.clear();
-            for (Category category : categories) {
-                Category old = previous.get(category.getId());
-                if (old != null) {
-                    category.carryOver(old);
-                }
-                CATEGORIES.put(category.getId(), category);
-            }
+            categories.forEach(category -> CATEGORIES.put(category.getId(), category));
         }
     }
 
     /**
-     * Writes the player's data as categories/&lt;category id&gt;/{unlocked_skills: [ids], experience: int}
-     * (experience only for categories that have it).
+     * Writes the player's saved data as categories/&lt;category id&gt;/{unlocked_skills: [ids], experience: int}, for
+     * every loaded category and every category with saved data (experience where a category has it or it was set).
      */
     public static void exportPlayerData(ServerPlayer player, CompoundTag data) {
         CompoundTag categories = new CompoundTag();
-        for (Category category : getCategories()) {
+        getCategories().forEach(category -> PlayerData.of(player, category.getId()));
+        PlayerData.all(player).forEach((id, saved) -> {
             CompoundTag entry = new CompoundTag();
             ListTag unlocked = new ListTag();
-            for (String id : category.unlockedIds(player)) {
-                unlocked.add(StringTag.valueOf(id));
-            }
+            saved.unlocked.forEach(skill -> unlocked.add(StringTag.valueOf(skill)));
             entry.put("unlocked_skills", unlocked);
-            category.getExperience().ifPresent(experience -> entry.putInt("experience", experience.getTotal(player)));
-            categories.put(category.getId().toString(), entry);
-        }
+            Integer experience = saved.experience != null ? saved.experience
+                    : getCategory(id).flatMap(Category::getExperience).map(e -> 0).orElse(null);
+            if (experience != null) entry.putInt("experience", experience);
+            categories.put(id.toString(), entry);
+        });
         data.put("categories", categories);
     }
 
-    /**
-     * Reads data in the export form back; categories missing from the data are left as they are.
-     * No listeners are fired.
-     */
+    /** Reads data in the export form back: each category in it gets its saved data replaced. No listeners are fired. */
     public static void importPlayerData(ServerPlayer player, CompoundTag data) {
-        // Tag type ids: 10 compound, 8 string, 3 int.
+        // Tag type ids: 8 string, 3 int.
         CompoundTag categories = data.getCompound("categories");
-        for (Category category : getCategories()) {
-            String key = category.getId().toString();
-            if (!categories.contains(key, 10)) {
-                continue;
-            }
+        for (String key : categories.getAllKeys()) {
+            ResourceLocation id = ResourceLocation.tryParse(key);
+            if (id == null) continue;
             CompoundTag entry = categories.getCompound(key);
-            List<String> ids = new ArrayList<>();
-            for (Tag id : entry.getList("unlocked_skills", 8)) {
-                ids.add(id.getAsString());
+            PlayerData.Entry saved = PlayerData.of(player, id);
+            saved.unlocked.clear();
+            for (Tag skill : entry.getList("unlocked_skills", 8)) {
+                saved.unlocked.add(skill.getAsString());
             }
-            category.replaceUnlocked(player, ids);
-            if (entry.contains("experience", 3)) {
-                category.getExperience().ifPresent(experience -> experience.setTotal(player, entry.getInt("experience")));
-            }
+            if (entry.contains("experience", 3)) saved.experience = entry.getInt("experience");
         }
         send(player);
     }
@@ -135,7 +118,7 @@ public final class SkillsAPI {
         for (Category category : getCategories()) {
             Map<String, Boolean> skills = new LinkedHashMap<>();
             category.getSkills().forEach(skill -> skills.put(skill.getId(), skill.isRoot()));
-            ClientCategoryData.receive(category.getId(), skills, category.unlockedIds(player));
+            ClientCategoryData.receive(category.getId(), skills, PlayerData.of(player, category.getId()).unlocked);
             ids.add(category.getId());
         }
         ClientCategoryData.retain(ids);
