@@ -22,6 +22,10 @@ public class ClientCategoryData {
     private final List<ClientSkillConfig> skills;
     private final Set<String> unlocked = new LinkedHashSet<>();
 
+    public ClientCategoryData(ClientCategoryConfig config) {
+        this(config, List.of());
+    }
+
     private ClientCategoryData(ClientCategoryConfig config, List<ClientSkillConfig> skills) {
         this.config = config;
         this.skills = skills;
