@@ -3,41 +3,47 @@ package com.selberio.blightcaller;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.selberio.blightcaller.compat.skilltree.ClassLockPayload;
 import com.selberio.blightcaller.compat.skilltree.SkillTab;
+import com.selberio.blightcaller.compat.skilltree.client.ClassLockClient;
 
-import java.util.ArrayList;
-import java.util.List;
-
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.toasts.SystemToast;
+import net.minecraft.resources.ResourceLocation;
+import net.puffish.skillsmod.client.config.skill.ClientSkillConfig;
+import net.puffish.skillsmod.client.data.ClientCategoryData;
 import net.skill_tree_rpgs.utils.SkillHelper;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs D1 and D2: the own tab from the built-in pack inside Skill Tree's reset, and the class lock. */
+/** Jobs D1 and D2: the own tab from the built-in pack inside Skill Tree's reset, and the class lock with its client side. */
 class SkillTreeTest extends GameTest {
 
     private static final String UNLOCK_ROOT = "puffish_skills skills unlock @p blightcaller:blightcaller root";
     private static final String UNLOCK_CLASS = "puffish_skills skills unlock @p skill_tree_rpgs:class_skills wizard";
 
-    /** What the client receives. */
-    private static final List<ClassLockPayload> SENT = new ArrayList<>();
-
+    /** The client's side, as BlightcallerClient sets it up. */
     @BeforeAll
-    static void listen() {
-        ClassLockPayload.setClientHandler(SENT::add);
+    static void client() {
+        ClassLockClient.init();
     }
 
     @BeforeEach
     void ownTabAndNoSkills() {
         reloadWith("[skill_tree]\nmode = \"own_tab\"\n");
         run("skill_tree_rpgs reset @p");
-        SENT.clear();
+        Minecraft.getInstance().getToasts().toasts.clear();
     }
 
-    private static ClassLockPayload last() {
-        return SENT.get(SENT.size() - 1);
+    /** The toast the client shows, and the state it shows for a root of the category. */
+    private static String client(ResourceLocation category, String rootId) {
+        Minecraft.getInstance().runTasks();
+        SystemToast toast = Minecraft.getInstance().getToasts().toasts.get(SystemToast.SystemToastId.PERIODIC_NOTIFICATION);
+        ClientCategoryData data = ClientCategoryData.get(category).orElseThrow();
+        ClientSkillConfig root = data.getSkills().stream().filter(skill -> skill.id().equals(rootId)).findFirst().orElseThrow();
+        return (toast == null ? "no toast" : toast.title().getString() + ": " + toast.message().getString())
+                + "; root " + data.getSkillState(root);
     }
 
     @Test
@@ -54,14 +60,14 @@ class SkillTreeTest extends GameTest {
     void classSkillsRefuseTheBlightcallerRootAndTheReverse() {
         assertEquals("Player: skill skill_tree_rpgs:class_skills/wizard is unlocked\n", run(UNLOCK_CLASS));
         assertEquals("Player: skill blightcaller:blightcaller/root is locked\n", run(UNLOCK_ROOT));
-        assertEquals(ClassLockPayload.TOAST_BLIGHTCALLER, last().toast());
-        assertTrue(last().enabled() && last().ownBlocked() && last().blocked().isEmpty());
+        assertEquals("Class lock: The Blightcaller tree is closed while you have class skills; root LOCKED",
+                client(SkillTab.BLIGHTCALLER_CATEGORY, "root"));
 
         run("skill_tree_rpgs reset @p");
         assertEquals("Player: skill blightcaller:blightcaller/root is unlocked\n", run(UNLOCK_ROOT));
         assertEquals("Player: skill skill_tree_rpgs:class_skills/wizard is locked\n", run(UNLOCK_CLASS));
-        assertEquals(ClassLockPayload.TOAST_CLASS, last().toast());
-        assertTrue(last().blocked().contains(SkillTab.CLASS_CATEGORY));
+        assertEquals("Class lock: Class skills are closed while you have Blightcaller skills; root LOCKED",
+                client(SkillTab.CLASS_CATEGORY, "priest"));
     }
 
     @Test
@@ -69,7 +75,7 @@ class SkillTreeTest extends GameTest {
         reloadWith("[skill_tree]\nmode = \"own_tab\"\nclass_lock = false\n");
         run(UNLOCK_CLASS);
         assertEquals("Player: skill blightcaller:blightcaller/root is unlocked\n", run(UNLOCK_ROOT));
-        assertEquals(ClassLockPayload.TOAST_NONE, last().toast());
+        assertEquals("no toast; root AVAILABLE", client(SkillTab.CLASS_CATEGORY, "priest"));
 
         reloadWith("[skill_tree]\nmode = \"own_tab\"\n");
         assertEquals("Player: skill blightcaller:blightcaller/boost is unlocked\n",
