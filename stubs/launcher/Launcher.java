@@ -54,6 +54,8 @@ import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import net.runes.RunesMod;
+import net.puffish.skillsmod.SkillsMod;
+import net.skill_tree_rpgs.SkillTreeMod;
 import net.spell_engine.SpellEngineMod;
 import net.tiny_config.ConfigManager;
 import net.wizards.WizardsMod;
@@ -95,6 +97,8 @@ public final class Launcher {
         SpellEngineMod.init(modBus);
         if (mods.contains("wizards")) WizardsMod.init(modBus);
         if (mods.contains("runes")) RunesMod.init(modBus);
+        if (mods.contains(SkillsMod.MOD_ID)) SkillsMod.init();
+        if (mods.contains("skill_tree_rpgs")) SkillTreeMod.init();
         new Blightcaller(modBus, container);
         client = clientMode ? new Client(modBus, container) : null;
 
@@ -119,12 +123,12 @@ public final class Launcher {
         AddPackFindersEvent packFinders = new AddPackFindersEvent(PackType.SERVER_DATA);
         modBus.post(packFinders);
 
-        // Data packs: the mod's resources, then each pack folder the mod added.
+        // Data packs: the mod's resources, then each pack folder the mod added, then the world's packs.
         List<String> packs = new ArrayList<>();
         for (Pack pack : packFinders.getPacks()) {
             packs.add(pack.location().getPath() + "/");
         }
-        DataPacks data = new DataPacks(packs);
+        DataPacks data = new DataPacks(packs, gameDir.resolve("world/datapacks"));
         data.bindBuiltInTags();
         RegistryAccess registryAccess = new RegistryAccess.Simple(data.loadDataRegistries());
         if (mods.contains("curios")) {
@@ -143,6 +147,7 @@ public final class Launcher {
         ItemCommands.register(dispatcher, buildContext);
         if (client != null) ClientCommands.register(dispatcher, buildContext, client);
         SpellCommands.register(dispatcher, buildContext);
+        SkillCommands.register(dispatcher, this);
         DamageCommands.register(dispatcher);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher, buildContext));
         console = CommandSourceStack.console(server, out);

@@ -41,13 +41,13 @@ class CurseLifecycleTest extends GameTest {
 
     @Test
     void tickIntervalFollowsTheWorldsServerConfig() throws Exception {
-        loadServerConfig("[curses]\ncurse_tick_interval = 10\n");
+        reloadWith("[curses]\ncurse_tick_interval = 10\n");
         try {
             LivingEntity zombie = summon("minecraft:zombie", 2);
             run("blightcaller curse apply @e[type=minecraft:zombie] blightcaller:soul_rot 3 8 0.5", "tick step 20");
             assertEquals(12.0F, zombie.getHealth());
         } finally {
-            loadServerConfig(null);
+            reloadWith("");
         }
     }
 

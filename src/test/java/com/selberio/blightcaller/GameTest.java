@@ -1,21 +1,21 @@
 package com.selberio.blightcaller;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
+import java.io.UncheckedIOException;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
-import java.nio.file.Path;
-import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import launcher.Launcher;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
-import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.loading.LoadingModList;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -68,14 +68,14 @@ abstract class GameTest {
         return OUT.toString(StandardCharsets.UTF_8);
     }
 
-    /** Writes the world's server config (null: deletes it, so it is written with its defaults) and loads it again. */
-    static void loadServerConfig(String toml) throws IOException {
-        Path dir = gameDir.resolve("world/serverconfig");
-        if (toml == null) Files.delete(dir.resolve("blightcaller-server.toml"));
-        else Files.writeString(dir.resolve("blightcaller-server.toml"), toml);
-        for (ModConfig config : game.container().getConfigs()) {
-            if (config.getType() == ModConfig.Type.SERVER) config.load(dir);
+    /** Writes the world's server config (only the given TOML; the rest keeps its defaults), then runs {@code reload}. */
+    static String reloadWith(String toml) {
+        try {
+            Files.writeString(gameDir.resolve("world/serverconfig/blightcaller-server.toml"), toml);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
+        return run("reload");
     }
 
     /** Removes every entity but the player. */

@@ -19,7 +19,7 @@ class ServerConfigTest extends GameTest {
         String written = Files.readString(gameDir.resolve("world/serverconfig/blightcaller-server.toml"));
         assertTrue(written.contains("max_curse_duration_bonus = 0.6") && written.contains("wizard_merchant = true"), written);
 
-        loadServerConfig("[curses]\nmax_curse_duration_bonus = 1.5\n");
+        reloadWith("[curses]\nmax_curse_duration_bonus = 1.5\n");
         try {
             assertEquals(1.5, BlightcallerConfig.get(BlightcallerConfig.MAX_CURSE_DURATION_BONUS));
             for (ModConfig config : game.container().getConfigs()) {
@@ -28,7 +28,7 @@ class ServerConfigTest extends GameTest {
             assertEquals(0.6, BlightcallerConfig.get(BlightcallerConfig.MAX_CURSE_DURATION_BONUS));
             assertEquals(20, BlightcallerConfig.get(BlightcallerConfig.CURSE_TICK_INTERVAL));
         } finally {
-            loadServerConfig(null);
+            reloadWith("");
         }
     }
 }

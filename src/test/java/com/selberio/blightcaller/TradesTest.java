@@ -22,11 +22,11 @@ class TradesTest extends GameTest {
     @Test
     void noTradesWhenSwitchedOffOrForOtherProfessions() throws Exception {
         assertEquals("minecraft:librarian offers 0 trades\n", run("trades minecraft:librarian"));
-        loadServerConfig("[trades]\nwizard_merchant = false\n");
+        reloadWith("[trades]\nwizard_merchant = false\n");
         try {
             assertEquals("wizards:wizard_merchant offers 0 trades\n", run("trades wizards:wizard_merchant"));
         } finally {
-            loadServerConfig(null);
+            reloadWith("");
         }
         assertTrue(run("trades wizards:wizard_merchant").startsWith("wizards:wizard_merchant offers 3 trades"));
     }
