@@ -17,6 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
 
 import net.minecraft.client.Camera;
@@ -36,11 +37,14 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -60,6 +64,8 @@ import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.event.RenderNameTagEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 
 import org.joml.Matrix4f;
@@ -93,6 +99,7 @@ final class Client {
     private Frame last;
     private long frames;
     private int soundsSeen;
+    private final List<ResourceManagerReloadListener> reloadListeners = new ArrayList<>();
 
     /** Right after the mod's common class: constructs its client class on the same mod bus. */
     Client(IEventBus modBus, ModContainer container) {
@@ -101,7 +108,10 @@ final class Client {
         new BlightcallerClient(modBus, container);
     }
 
-    /** The CLIENT config, then client setup, particle providers, entity renderers, models, reload listeners, Jade. */
+    /**
+     * The CLIENT config, then client setup, particle providers, entity renderers, models, reload listeners run on the
+     * resources (the classpath, then each folder of {@code <game dir>/resourcepacks} holding a pack.mcmeta, by name), Jade.
+     */
     void load(Path gameDir) throws IOException {
         configDir = gameDir.resolve("config");
         for (ModConfig config : container.getConfigs()) {
@@ -117,14 +127,28 @@ final class Client {
         renderers.getRenderers().forEach((type, provider) -> mc.entityRenderDispatcher.register((EntityType) type, (EntityRendererProvider) provider));
         modBus.post(new ModelEvent.RegisterAdditional());
         modBus.post(new ModelEvent.BakingCompleted());
-        RegisterClientReloadListenersEvent reload = modBus.post(new RegisterClientReloadListenersEvent());
-        reload.getListeners().forEach(listener -> listener.onResourceManagerReload(mc.getResourceManager()));
+        reloadListeners.add(mc.getLanguageManager());
+        reloadListeners.addAll(modBus.post(new RegisterClientReloadListenersEvent()).getListeners());
+        List<Path> packs = new ArrayList<>();
+        Path packDir = gameDir.resolve("resourcepacks");
+        if (Files.isDirectory(packDir)) {
+            try (Stream<Path> dirs = Files.list(packDir)) {
+                dirs.filter(dir -> Files.isRegularFile(dir.resolve("pack.mcmeta"))).sorted().forEach(packs::add);
+            }
+        }
+        mc.resourceManager = new Minecraft.Packs(packs);
+        reloadResources();
         if (ModList.get().isLoaded("jade")) {
             for (IWailaPlugin plugin : jadePlugins()) {
                 plugin.register(jade);
                 plugin.registerClient(jade);
             }
         }
+    }
+
+    /** Every reload listener (the language first, then the mods') reads the resources again. */
+    void reloadResources() {
+        reloadListeners.forEach(listener -> listener.onResourceManagerReload(mc.getResourceManager()));
     }
 
     /** The classes of the mod marked {@link WailaPlugin} whose mod is loaded, as Jade finds them. */
@@ -160,7 +184,7 @@ final class Client {
         return plugins;
     }
 
-    /** The local player joins: a client level with the twins, then the login event. */
+    /** The local player joins: a client level with the twins, the login event, then the first frame (it places the camera). */
     void login(ServerLevel level, ServerPlayer player) {
         serverLevel = level;
         mc.level = new ClientLevel(level.registryAccess());
@@ -169,16 +193,29 @@ final class Client {
         local.setUUID(player.getUUID());
         mc.player = local;
         sync();
+        PacketDistributor.connection = (target, handling) -> {
+            if (target.getId() == local.getId()) mc.execute(() -> handling.accept(new Received(local)));
+        };
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(local));
+        frame();
     }
 
     void logout() {
+        PacketDistributor.connection = (target, handling) -> {};
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(mc.player));
         mc.level = null;
         mc.player = null;
     }
 
-    /** After each server tick: the twins catch up, the client ticks, then one frame is drawn. */
+    /** A payload's context on the client: the local player; its handler already runs on the client thread. */
+    private record Received(Player player) implements IPayloadContext {
+        @Override
+        public CompletableFuture<Void> enqueueWork(Runnable task) {
+            return CompletableFuture.runAsync(task, Runnable::run);
+        }
+    }
+
+    /** After each server tick: the twins catch up, then the client runs the payloads and tasks queued for it and ticks, then one frame is drawn. */
     void tick() {
         sync();
         mc.runTasks();
@@ -245,6 +282,13 @@ final class Client {
             to.getActiveEffectsMap().clear();
             from.getActiveEffectsMap().forEach((effect, instance) -> to.getActiveEffectsMap().put(effect, new MobEffectInstance(instance)));
             for (EquipmentSlot slot : EquipmentSlot.values()) to.setItemSlot(slot, from.getItemBySlot(slot).copy());
+            for (AttributeInstance attribute : from.getAttributes().getSyncableModifiers()) {
+                AttributeInstance mine = to.getAttributes().getInstance(attribute.getAttribute());
+                if (mine == null) continue;
+                mine.setBaseValue(attribute.getBaseValue());
+                mine.removeModifiers();
+                attribute.getModifiers().forEach(mine::addTransientModifier);
+            }
         }
         for (AttachmentType<?> type : NeoForgeRegistries.ATTACHMENT_TYPES) syncData(type, source, twin);
     }

@@ -142,6 +142,7 @@ public final class Launcher {
         GameCommands.register(dispatcher, buildContext, this);
         ItemCommands.register(dispatcher, buildContext);
         if (client != null) ClientCommands.register(dispatcher, buildContext, client);
+        if (client != null) ScreenCommands.register(dispatcher, client);
         SpellCommands.register(dispatcher, buildContext);
         DamageCommands.register(dispatcher);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher, buildContext));

@@ -58,7 +58,7 @@ public class Minecraft {
     public final SoundManager soundManager = new SoundManager();
     public final ToastComponent toasts = new ToastComponent();
     public final LanguageManager languageManager = new LanguageManager();
-    public ResourceManager resourceManager = new Classpath();
+    public ResourceManager resourceManager = new Packs(List.of());
     private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
     protected Minecraft() {
@@ -146,8 +146,14 @@ public class Minecraft {
         return languageManager;
     }
 
-    /** Resources read from assets/<namespace>/<path> on the classpath. */
-    private static final class Classpath implements ResourceManager {
+    /** Resources read from assets/<namespace>/<path> on the classpath, then from each resource pack folder above it. */
+    public static final class Packs implements ResourceManager {
+        private final List<java.nio.file.Path> packs;
+
+        public Packs(List<java.nio.file.Path> packs) {
+            this.packs = packs;
+        }
+
         @Override
         public Optional<Resource> getResource(ResourceLocation id) {
             List<Resource> stack = getResourceStack(id);
@@ -157,36 +163,46 @@ public class Minecraft {
         @Override
         public List<Resource> getResourceStack(ResourceLocation id) {
             List<Resource> out = new ArrayList<>();
+            String path = "assets/" + id.getNamespace() + "/" + id.getPath();
             try {
-                for (URL url : Collections.list(Minecraft.class.getClassLoader()
-                        .getResources("assets/" + id.getNamespace() + "/" + id.getPath()))) {
+                for (URL url : Collections.list(Minecraft.class.getClassLoader().getResources(path))) {
                     out.add(new Resource(url.toString(), url::openStream));
                 }
             } catch (IOException ignored) {
                 // no such resource
             }
+            for (java.nio.file.Path pack : packs) {
+                java.nio.file.Path file = pack.resolve(path);
+                if (java.nio.file.Files.isRegularFile(file)) out.add(new Resource("file/" + pack.getFileName(), () -> java.nio.file.Files.newInputStream(file)));
+            }
             return out;
         }
 
-        /** The folders under assets/ in every classpath root (directories and jars). */
+        /** The folders under assets/ in every classpath root (directories and jars) and pack. */
         @Override
         public Set<String> getNamespaces() {
             Set<String> namespaces = new java.util.TreeSet<>();
             try {
                 for (URL url : Collections.list(Minecraft.class.getClassLoader().getResources("assets"))) {
                     if (url.getProtocol().equals("file")) {
-                        try (var dirs = java.nio.file.Files.list(java.nio.file.Path.of(url.toURI()))) {
-                            dirs.filter(java.nio.file.Files::isDirectory).forEach(d -> namespaces.add(d.getFileName().toString()));
-                        }
+                        namespaces.addAll(folders(java.nio.file.Path.of(url.toURI())));
                     } else if (url.openConnection() instanceof java.net.JarURLConnection jar) {
                         jar.getJarFile().stream().map(e -> e.getName().split("/"))
                                 .filter(parts -> parts.length > 2 && parts[0].equals("assets")).forEach(parts -> namespaces.add(parts[1]));
                     }
                 }
+                for (java.nio.file.Path pack : packs) namespaces.addAll(folders(pack.resolve("assets")));
             } catch (IOException | java.net.URISyntaxException ignored) {
                 // an unreadable root adds no namespaces
             }
             return namespaces;
+        }
+
+        private static List<String> folders(java.nio.file.Path dir) throws IOException {
+            if (!java.nio.file.Files.isDirectory(dir)) return List.of();
+            try (var dirs = java.nio.file.Files.list(dir)) {
+                return dirs.filter(java.nio.file.Files::isDirectory).map(d -> d.getFileName().toString()).toList();
+            }
         }
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Language: en_us translations loaded from every assets/<ns>/lang/en_us.json on the classpath.
+// Stand-in for Minecraft's Language: en_us translations loaded from every assets/<ns>/lang/en_us.json on the classpath,
+// until the client injects its selected language.
 package net.minecraft.locale;
 
 import com.google.gson.JsonElement;
@@ -31,13 +32,13 @@ import java.util.jar.JarFile;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
-public final class Language {
+public class Language {
     private static final Pattern LANG_FILE = Pattern.compile("assets/[^/]+/lang/en_us\\.json");
     private static volatile Language instance;
 
     private final Map<String, String> entries;
 
-    private Language(Map<String, String> entries) {
+    protected Language(Map<String, String> entries) {
         this.entries = Collections.unmodifiableMap(entries);
     }
 
@@ -53,6 +54,11 @@ public final class Language {
             }
         }
         return current;
+    }
+
+    /** The language translations come from from now on. */
+    public static void inject(Language language) {
+        instance = language;
     }
 
     public boolean has(String key) {

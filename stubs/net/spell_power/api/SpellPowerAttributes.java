@@ -22,7 +22,7 @@ public final class SpellPowerAttributes {
         if (existing.isPresent()) {
             return existing.get();
         }
-        Attribute attribute = new RangedAttribute("attribute.name." + NAMESPACE + "." + path, defaultValue, min, max);
+        Attribute attribute = new RangedAttribute("attribute.name." + NAMESPACE + "." + path, defaultValue, min, max).setSyncable(true);
         return Registry.registerForHolder(BuiltInRegistries.ATTRIBUTE, id, attribute);
     }
 

@@ -1,10 +1,11 @@
 // Stand-in for NeoForge's PacketDistributor: sends server-to-client payloads to chosen players.
-// Each send encodes the payload with its registered codec and hands the decoded copy to the registered handler.
+// Each send encodes the payload with its registered codec and hands the decoded copy to the receiving connection.
 package net.neoforged.neoforge.network;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Consumer;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -19,6 +20,14 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.jetbrains.annotations.Nullable;
 
 public final class PacketDistributor {
+    /** Host plumbing: how a payload for one player is handled; a client in this process replaces it. */
+    public interface Connection {
+        void receive(ServerPlayer target, Consumer<IPayloadContext> handling);
+    }
+
+    /** Without a client in this process the handler runs at once, on the sending thread, for the server player. */
+    public static Connection connection = (target, handling) -> handling.accept(new Context(target));
+
     private PacketDistributor() {
     }
 
@@ -103,10 +112,10 @@ public final class PacketDistributor {
         RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(target.level().registryAccess());
         codec.encode(buf, (T) payload);
         T copy = codec.decode(buf);
-        registration.handler().handle(copy, new Context(target));
+        connection.receive(target, context -> registration.handler().handle(copy, context));
     }
 
-    /** Delivery context: work queued by the handler runs right away, on the sending thread. */
+    /** Delivery context without a client: work queued by the handler runs right away, on the sending thread. */
     private record Context(Player player) implements IPayloadContext {
         @Override
         public CompletableFuture<Void> enqueueWork(Runnable task) {

@@ -1,7 +1,15 @@
-// Stand-in for Minecraft's LanguageManager: the selected language code.
+// Stand-in for Minecraft's LanguageManager: the selected language code; on each resource reload it injects
+// en_us with the selected language over it.
 package net.minecraft.client.resources.language;
 
-public class LanguageManager {
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.locale.Language;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
+
+public class LanguageManager implements ResourceManagerReloadListener {
     private String selected = "en_us";
 
     public String getSelected() {
@@ -10,5 +18,12 @@ public class LanguageManager {
 
     public void setSelected(String selected) {
         this.selected = selected;
+    }
+
+    @Override
+    public void onResourceManagerReload(ResourceManager resourceManager) {
+        List<String> codes = new ArrayList<>(List.of("en_us"));
+        if (!selected.equals("en_us")) codes.add(selected);
+        Language.inject(ClientLanguage.loadFrom(resourceManager, codes, false));
     }
 }

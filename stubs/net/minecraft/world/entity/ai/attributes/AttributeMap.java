@@ -26,6 +26,11 @@ public class AttributeMap {
         return instances.get(attribute.value());
     }
 
+    /** The instances of attributes that the server sends to the clients. */
+    public java.util.List<AttributeInstance> getSyncableModifiers() {
+        return instances.values().stream().filter(i -> i.getAttribute().value().isClientSyncable()).toList();
+    }
+
     public boolean hasAttribute(Holder<Attribute> attribute) {
         return instances.containsKey(attribute.value());
     }
