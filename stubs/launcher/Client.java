@@ -1,6 +1,7 @@
 // Stand-in for the game's client half (Minecraft with NeoForge's client hooks), run beside the server in one process.
 package launcher;
 
+import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.selberio.blightcaller.Blightcaller;
 import com.selberio.blightcaller.BlightcallerClient;
@@ -40,7 +41,10 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -61,6 +65,10 @@ import net.neoforged.neoforge.client.event.RenderNameTagEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
+
+import net.rpg_foundation.armor_api.client.ArmorRenderers;
+import net.rpg_foundation.armor_api.client.GeoArmorRenderer;
+import net.spell_engine.entity.SpellProjectile;
 
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
@@ -115,7 +123,9 @@ final class Client {
         particles.getSpriteSets().forEach((type, sprites) -> mc.particleEngine.register((ParticleType) type, sprites));
         EntityRenderersEvent.RegisterRenderers renderers = modBus.post(new EntityRenderersEvent.RegisterRenderers());
         renderers.getRenderers().forEach((type, provider) -> mc.entityRenderDispatcher.register((EntityType) type, (EntityRendererProvider) provider));
-        modBus.post(new ModelEvent.RegisterAdditional());
+        for (var model : modBus.post(new ModelEvent.RegisterAdditional()).getModels()) {
+            mc.getModelManager().bake(model, mc.getResourceManager());
+        }
         modBus.post(new ModelEvent.BakingCompleted());
         RegisterClientReloadListenersEvent reload = modBus.post(new RegisterClientReloadListenersEvent());
         reload.getListeners().forEach(listener -> listener.onResourceManagerReload(mc.getResourceManager()));
@@ -246,6 +256,8 @@ final class Client {
             from.getActiveEffectsMap().forEach((effect, instance) -> to.getActiveEffectsMap().put(effect, new MobEffectInstance(instance)));
             for (EquipmentSlot slot : EquipmentSlot.values()) to.setItemSlot(slot, from.getItemBySlot(slot).copy());
         }
+        if (source instanceof SpellProjectile from && twin instanceof SpellProjectile to) to.setSpellEntry(from.getSpellEntry());
+        if (source instanceof Player from && twin instanceof Player to) to.setSpellCastProcess(from.getSpellCastProcess());
         for (AttachmentType<?> type : NeoForgeRegistries.ATTACHMENT_TYPES) syncData(type, source, twin);
     }
 
@@ -295,6 +307,7 @@ final class Client {
             NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, pose, projection, mc.getTimer(), camera, frustum));
             buffers.endBatch();
         }
+        if (view == mc.player && mc.options.getCameraType().isFirstPerson()) renderHand(camera, buffers);
         Map<String, Integer> level = new LinkedHashMap<>(buffers.drawn);
         buffers.drawn.clear();
         GuiGraphics gui = new GuiGraphics(mc, buffers);
@@ -309,20 +322,56 @@ final class Client {
                 gui.blits.stream().map(Object::toString).toList(), List.copyOf(mc.font.drawn), particles, sounds);
     }
 
-    /** Entities in view (not the first-person camera entity itself), each drawn and asked about its name tag. */
+    /**
+     * Entities in view (not the camera entity itself in first person), each drawn with its worn geo armour and held
+     * items, and asked about its name tag.
+     */
     private void renderEntities(Entity view, Frustum frustum, Vec3 cam, PoseStack pose,
                                 MultiBufferSource.BufferSource buffers, float partialTick) {
         for (Entity entity : mc.level.entitiesForRendering()) {
-            if (entity == view || entity.distanceToSqr(cam) > 64 * 64 || !frustum.isVisible(entity.getBoundingBoxForCulling())) continue;
+            if (entity == view && mc.options.getCameraType().isFirstPerson()) continue;
+            if (entity.distanceToSqr(cam) > 64 * 64 || !frustum.isVisible(entity.getBoundingBoxForCulling())) continue;
             @SuppressWarnings("unchecked")
             EntityRenderer<Entity> renderer = (EntityRenderer<Entity>) mc.entityRenderDispatcher.getRenderer(entity);
             Vec3 at = entity.getPosition(partialTick).subtract(cam);
             pose.pushPose();
             pose.translate(at.x, at.y, at.z);
             renderer.render(entity, entity.getYRot(), partialTick, pose, buffers, LightTexture.FULL_BRIGHT);
+            if (entity instanceof LivingEntity living) renderWorn(living, pose, buffers, partialTick);
             NeoForge.EVENT_BUS.post(new RenderNameTagEvent(entity, renderer, partialTick));
             pose.popPose();
         }
+    }
+
+    /** The armour layer (pieces with a geo renderer) and the items in both hands, turned with the body. */
+    private void renderWorn(LivingEntity living, PoseStack pose, MultiBufferSource buffers, float partialTick) {
+        pose.pushPose();
+        pose.mulPose(new Quaternionf().rotationY((float) Math.toRadians(180f - Mth.rotLerp(partialTick, living.yBodyRotO, living.yBodyRot))));
+        for (EquipmentSlot slot : new EquipmentSlot[] {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET}) {
+            GeoArmorRenderer armour = ArmorRenderers.get(living.getItemBySlot(slot).getItem());
+            if (armour != null) armour.render(living, slot, pose, buffers, LightTexture.FULL_BRIGHT);
+        }
+        for (boolean left : new boolean[] {false, true}) {
+            pose.pushPose();
+            pose.translate(left ? 0.375 : -0.375, living.getBbHeight() * 0.4, -0.1);
+            mc.gameRenderer.itemInHandRenderer.renderItem(living, left ? living.getItemBySlot(EquipmentSlot.OFFHAND) : living.getMainHandItem(),
+                    left ? ItemDisplayContext.THIRD_PERSON_LEFT_HAND : ItemDisplayContext.THIRD_PERSON_RIGHT_HAND, left, pose,
+                    buffers, LightTexture.FULL_BRIGHT);
+            pose.popPose();
+        }
+        pose.popPose();
+    }
+
+    /** First person: the main-hand item, drawn after the level with the hand's own projection, right of and below the eye. */
+    private void renderHand(Camera camera, MultiBufferSource.BufferSource buffers) {
+        RenderSystem.setProjectionMatrix(new Matrix4f().perspective((float) Math.toRadians(70),
+                (float) mc.getWindow().getWidth() / mc.getWindow().getHeight(), 0.05f, 1024f));
+        PoseStack hand = new PoseStack();
+        hand.mulPose(camera.rotation());
+        hand.translate(0.56f, -0.52f, -0.72f);
+        mc.gameRenderer.itemInHandRenderer.renderItem(mc.player, mc.player.getMainHandItem(),
+                ItemDisplayContext.FIRST_PERSON_RIGHT_HAND, false, hand, buffers, LightTexture.FULL_BRIGHT);
+        buffers.endBatch();
     }
 
     ModContainer container() {

@@ -140,6 +140,7 @@ public final class Launcher {
         ServerLifecycleHooks.handleServerAboutToStart(server);
         CommandBuildContext buildContext = new CommandBuildContext(registryAccess);
         GameCommands.register(dispatcher, buildContext, this);
+        if (client != null) ViewCommands.register(dispatcher, client);
         ItemCommands.register(dispatcher, buildContext);
         if (client != null) ClientCommands.register(dispatcher, buildContext, client);
         SpellCommands.register(dispatcher, buildContext);

@@ -22,6 +22,7 @@ import net.spell_engine.api.spell.event.SpellEvents;
 import net.spell_engine.api.spell.event.SpellHandlers;
 import net.spell_engine.entity.SpellCloud;
 import net.spell_engine.entity.SpellProjectile;
+import net.spell_engine.internals.casting.SpellCast;
 import net.spell_engine.internals.casting.SpellCaster;
 import net.spell_engine.internals.container.SpellContainerSource;
 import net.spell_engine.internals.impact.SpellImpacts;
@@ -40,6 +41,8 @@ public final class SpellHelper {
     private record Channel(LivingEntity caster, Holder<Spell> spell, List<Entity> targets, int index, long due) {}
 
     private static final List<Channel> CHANNELS = new ArrayList<>();
+    /** Players seen casting: the cast lasts from the press through its cast time, and at least the tick after it. */
+    private static final List<Player> CASTING = new ArrayList<>();
 
     private SpellHelper() {}
 
@@ -53,8 +56,17 @@ public final class SpellHelper {
                     release(channel.caster(), channel.spell(), channel.targets(), channel.index());
                 }
             }
+            CASTING.removeIf(player -> {
+                SpellCast.Process process = player.getSpellCastProcess();
+                if (process != null && process.spellCastTicksSoFar(player.level().getGameTime()) <= Math.max(1, process.length())) return false;
+                player.setSpellCastProcess(null);
+                return true;
+            });
         });
-        NeoForge.EVENT_BUS.addListener(ServerStoppedEvent.class, event -> CHANNELS.clear());
+        NeoForge.EVENT_BUS.addListener(ServerStoppedEvent.class, event -> {
+            CHANNELS.clear();
+            CASTING.clear();
+        });
     }
 
     /**
@@ -72,6 +84,10 @@ public final class SpellHelper {
         SpellEvents.SPELL_CAST.invoke(listener -> listener.onSpellCast(new SpellEvents.CastArgs(caster, spell, targets)));
         trigger("SPELL_CAST", caster, spell, targets.isEmpty() ? caster : targets.get(0));
         Spell.Cast cast = spell.value().active == null ? null : spell.value().active.cast;
+        if (caster instanceof Player player) {
+            player.setSpellCastProcess(new SpellCast.Process(spell, caster.level().getGameTime(), cast == null ? 0 : Math.round(cast.duration * 20F)));
+            if (!CASTING.contains(player)) CASTING.add(player);
+        }
         if (SpellParameters.isChanneled(spell.value())) {
             int every = Math.max(1, Math.round(cast.duration * 20F / cast.channelTicks()));
             long now = caster.level().getGameTime();

@@ -18,6 +18,10 @@ public final class RenderSystem {
         blend = false;
     }
 
+    public static void setProjectionMatrix(Matrix4f projection) {
+        PROJECTION.set(projection);
+    }
+
     public static Matrix4f getProjectionMatrix() {
         return PROJECTION;
     }

@@ -3,8 +3,9 @@ package net.minecraft.client.player;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.world.entity.player.Player;
+import net.spell_engine.internals.casting.SpellCaster;
 
-public class LocalPlayer extends Player {
+public class LocalPlayer extends Player implements SpellCaster.Entity {
     public LocalPlayer(ClientLevel level) {
         super(level);
     }

@@ -16,7 +16,7 @@ import net.minecraft.world.level.GameType;
 import net.spell_engine.internals.casting.SpellCaster;
 import net.spell_engine.internals.casting.SpellCooldownManager;
 
-public class ServerPlayer extends Player implements SpellCaster.Player {
+public class ServerPlayer extends Player implements SpellCaster.Player, SpellCaster.Entity {
     private final SpellCooldownManager spellCooldowns = new SpellCooldownManager();
     private final MinecraftServer server;
     private final GameProfile gameProfile;

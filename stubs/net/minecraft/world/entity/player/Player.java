@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Player: a living entity with game-mode flags, item cooldowns and carried stacks.
+// Stand-in for Minecraft's Player: a living entity with game-mode flags, item cooldowns and carried stacks, and the
+// spell being cast (Spell Engine adds that to players; the concrete players take on its SpellCaster.Entity).
 package net.minecraft.world.entity.player;
 
 import java.util.ArrayList;
@@ -13,11 +14,15 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+import net.spell_engine.internals.casting.SpellCast;
+
+import org.jetbrains.annotations.Nullable;
 
 public abstract class Player extends LivingEntity {
     private final ItemCooldowns cooldowns = new ItemCooldowns();
     /** The stacks carried beside the equipment slots, oldest first (the inventory, without its grid). */
     private final List<ItemStack> carried = new ArrayList<>();
+    @Nullable private SpellCast.Process spellCastProcess;
 
     protected Player(Level level) {
         super(EntityType.PLAYER, level);
@@ -40,6 +45,14 @@ public abstract class Player extends LivingEntity {
 
     public ItemCooldowns getCooldowns() {
         return cooldowns;
+    }
+
+    public @Nullable SpellCast.Process getSpellCastProcess() {
+        return spellCastProcess;
+    }
+
+    public void setSpellCastProcess(@Nullable SpellCast.Process process) {
+        spellCastProcess = process;
     }
 
     public List<ItemStack> getCarried() {

@@ -1,12 +1,14 @@
-// Stand-in for rpg_foundation's GeoArmorModel: the armor's geo bones as ModelPart trees (head only here).
+// Stand-in for rpg_foundation's GeoArmorModel: the armor's geo bones as ModelPart trees, one per body part.
 package net.rpg_foundation.armor_api.client.model;
 
 import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.rpg_foundation.armor_api.client.geo.GeoModel;
 
 public class GeoArmorModel {
@@ -15,13 +17,28 @@ public class GeoArmorModel {
     public boolean young;
     /** The head part; each bone named armorHead hangs under it, by name. */
     public final ModelPart head;
+    /** The body parts by slot: the bones named armor<Part> that each slot wears, under one part. */
+    private final Map<EquipmentSlot, ModelPart> slots = new EnumMap<>(EquipmentSlot.class);
 
     public GeoArmorModel(GeoModel geo) {
+        head = bones(geo, "armorHead");
+        slots.put(EquipmentSlot.HEAD, head);
+        slots.put(EquipmentSlot.CHEST, bones(geo, "armorBody", "armorRightArm", "armorLeftArm"));
+        slots.put(EquipmentSlot.LEGS, bones(geo, "armorRightLeg", "armorLeftLeg"));
+        slots.put(EquipmentSlot.FEET, bones(geo, "armorRightBoot", "armorLeftBoot"));
+    }
+
+    private static ModelPart bones(GeoModel geo, String... names) {
         Map<String, ModelPart> parts = new LinkedHashMap<>();
         for (GeoModel.GeoBone bone : geo.bones()) {
-            if ("armorHead".equals(bone.name())) parts.put(bone.name(), part(geo, bone, HEAD_PIVOT));
+            if (List.of(names).contains(bone.name())) parts.put(bone.name(), part(geo, bone, HEAD_PIVOT));
         }
-        head = new ModelPart(List.of(), parts);
+        return new ModelPart(List.of(), parts);
+    }
+
+    /** What the slot's piece draws. */
+    public ModelPart part(EquipmentSlot slot) {
+        return slots.getOrDefault(slot, new ModelPart(List.of(), Map.of()));
     }
 
     /**
