@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's ServerLevel: stores entities, answers queries by id, UUID, box, class and
 // predicate, advances game time and ticks its entities. Particles and sounds have no clients to reach;
-// the sounds played are kept in a list.
+// the sounds played are kept.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -34,6 +34,8 @@ public class ServerLevel extends Level {
     private final Map<Integer, Entity> byId = new LinkedHashMap<>();
     private final Map<UUID, Entity> byUuid = new LinkedHashMap<>();
     private final List<SoundEvent> playedSounds = new ArrayList<>();
+    /** The sounds played, in order: "{@code <id> at <x> <y> <z>}". */
+    public final List<String> playedSoundsAt = new ArrayList<>();
 
     public ServerLevel(MinecraftServer server) {
         super(false, server.registryAccess());
@@ -161,6 +163,7 @@ public class ServerLevel extends Level {
     public void playSound(@Nullable Player except, double x, double y, double z,
                           SoundEvent sound, SoundSource source, float volume, float pitch) {
         playedSounds.add(sound);
+        playedSoundsAt.add(sound.getLocation() + " at " + x + " " + y + " " + z);
     }
 
     /** Every sound played in this level, oldest first. */
