@@ -144,6 +144,7 @@ public final class Launcher {
         ServerLifecycleHooks.handleServerAboutToStart(server);
         CommandBuildContext buildContext = new CommandBuildContext(registryAccess);
         GameCommands.register(dispatcher, buildContext, this);
+        if (client != null) ViewCommands.register(dispatcher, client);
         ItemCommands.register(dispatcher, buildContext);
         if (client != null) ClientCommands.register(dispatcher, buildContext, client);
         if (client != null) ScreenCommands.register(dispatcher, client);
