@@ -23,14 +23,6 @@ public final class PlatformEvents {
         MODIFIERS.computeIfAbsent(tab, key -> new ArrayList<>()).add(modifier);
     }
 
-    /** Runs the callbacks of the tab in registration order (called where the tab contents are built). */
-    public static void buildTab(ResourceKey<CreativeModeTab> tab, CreativeModeTab.Output content,
-                                CreativeModeTab.ItemDisplayParameters parameters) {
-        for (ItemGroupModifier modifier : List.copyOf(MODIFIERS.getOrDefault(tab, List.of()))) {
-            modifier.modify(content, parameters);
-        }
-    }
-
     public static List<ItemGroupModifier> modifiersOf(ResourceKey<CreativeModeTab> tab) {
         return List.copyOf(MODIFIERS.getOrDefault(tab, List.of()));
     }

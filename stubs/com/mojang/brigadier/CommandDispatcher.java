@@ -30,10 +30,6 @@ public class CommandDispatcher<S> {
 
     private final RootCommandNode<S> root = new RootCommandNode<>();
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     /** Adds a top-level command; registering the same name again merges the trees. */
     @SuppressWarnings("unchecked")
     public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
@@ -49,46 +45,6 @@ public class CommandDispatcher<S> {
         final Parsed<S> parsed = parse(root, new StringReader(input), source, new LinkedHashMap<>());
         if (parsed.error != null) throw parsed.error;
         return parsed.node.getCommand().run(new CommandContext<>(source, input, parsed.arguments));
-    }
-
-    /** Completions for the last (unfinished) word of {@code input}. */
-    public CompletableFuture<Suggestions> getCompletionSuggestions(String input, S source) {
-        CommandNode<S> node = root;
-        StringReader reader = new StringReader(input);
-        Map<String, Object> arguments = new LinkedHashMap<>();
-        descend:
-        while (true) {
-            // follow a child whose word is complete, i.e. followed by a space
-            for (CommandNode<S> child : usableChildren(node, source)) {
-                final StringReader r = new StringReader(reader);
-                final Map<String, Object> a = new LinkedHashMap<>(arguments);
-                try {
-                    child.parse(r, a);
-                } catch (CommandSyntaxException e) {
-                    continue;
-                }
-                if (r.canRead() && r.peek() == ' ') {
-                    r.skip();
-                    reader = r;
-                    arguments = a;
-                    node = child;
-                    continue descend;
-                }
-            }
-            break;
-        }
-        final int start = reader.getCursor();
-        if (input.indexOf(' ', start) >= 0) return Suggestions.empty();
-        final CommandContext<S> context = new CommandContext<>(source, input, arguments);
-        final List<Suggestion> all = new ArrayList<>();
-        for (CommandNode<S> child : usableChildren(node, source)) {
-            try {
-                all.addAll(child.listSuggestions(context, new SuggestionsBuilder(input, start)).join().getList());
-            } catch (CommandSyntaxException e) {
-                // a provider that fails offers nothing
-            }
-        }
-        return CompletableFuture.completedFuture(new Suggestions(all));
     }
 
     /** Children the source may use, fixed words before arguments. */

@@ -35,10 +35,6 @@ public class StringReader {
         this.cursor = cursor;
     }
 
-    public int getTotalLength() {
-        return string.length();
-    }
-
     public boolean canRead(int length) {
         return cursor + length <= string.length();
     }
@@ -57,10 +53,6 @@ public class StringReader {
 
     public void skip() {
         cursor++;
-    }
-
-    public String getRead() {
-        return string.substring(0, cursor);
     }
 
     public String getRemaining() {

@@ -58,10 +58,6 @@ public class CommandSourceStack {
         return position;
     }
 
-    public String getTextName() {
-        return textName;
-    }
-
     public @Nullable Entity getEntity() {
         return entity;
     }

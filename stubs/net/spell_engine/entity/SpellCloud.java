@@ -49,21 +49,12 @@ public class SpellCloud extends Entity {
     }
 
     @Nullable
-    public UUID getOwnerUuid() {
-        return ownerUuid;
-    }
-
-    @Nullable
     public Holder<Spell> getSpellEntry() {
         return spellEntry;
     }
 
     public void setSpellEntry(@Nullable Holder<Spell> spell) {
         this.spellEntry = spell;
-    }
-
-    public int getAge() {
-        return age;
     }
 
     public boolean isDespawning() {

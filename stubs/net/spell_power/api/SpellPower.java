@@ -70,11 +70,6 @@ public final class SpellPower {
             }
             return new Value(amount, critical);
         }
-
-        /** The value without a critical strike and without vulnerability. */
-        public double nonCriticalValue() {
-            return baseValue;
-        }
     }
 
     /** One rolled value. */

@@ -23,10 +23,6 @@ public class CommandSyntaxException extends Exception {
         this.cursor = cursor;
     }
 
-    public Message getRawMessage() {
-        return message;
-    }
-
     public @Nullable String getInput() {
         return input;
     }

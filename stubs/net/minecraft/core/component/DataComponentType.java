@@ -33,11 +33,6 @@ public interface DataComponentType<T> {
             return this;
         }
 
-        public Builder<T> networkSynchronized(StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec) {
-            this.streamCodec = streamCodec;
-            return this;
-        }
-
         public DataComponentType<T> build() {
             return new SimpleType<>(codec, streamCodec);
         }

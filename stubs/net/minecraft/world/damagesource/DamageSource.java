@@ -35,20 +35,10 @@ public class DamageSource {
         return type.value();
     }
 
-    public Holder<DamageType> typeHolder() {
-        return type;
-    }
-
     /** The entity responsible for the damage (the caster, the shooter...). */
     @Nullable
     public Entity getEntity() {
         return causingEntity;
-    }
-
-    /** The entity that actually touched the victim (a projectile...). */
-    @Nullable
-    public Entity getDirectEntity() {
-        return directEntity;
     }
 
     public boolean is(ResourceKey<DamageType> key) {

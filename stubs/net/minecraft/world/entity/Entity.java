@@ -285,33 +285,16 @@ public abstract class Entity {
         return inWater;
     }
 
-    /** Plumbing: set by whoever knows the fluid around the entity. */
-    public void setInWater(boolean inWater) {
-        this.inWater = inWater;
-    }
-
     public boolean isInLava() {
         return inLava;
-    }
-
-    public void setInLava(boolean inLava) {
-        this.inLava = inLava;
     }
 
     public boolean isNoGravity() {
         return noGravity;
     }
 
-    public void setNoGravity(boolean noGravity) {
-        this.noGravity = noGravity;
-    }
-
     public boolean isSilent() {
         return silent;
-    }
-
-    public void setSilent(boolean silent) {
-        this.silent = silent;
     }
 
     public boolean isInvisible() {
@@ -362,16 +345,6 @@ public abstract class Entity {
         return !passengers.isEmpty();
     }
 
-    /** Seats this entity on the vehicle. */
-    public boolean startRiding(Entity vehicle) {
-        if (vehicle == this || this.vehicle != null) {
-            return false;
-        }
-        this.vehicle = vehicle;
-        vehicle.passengers.add(this);
-        return true;
-    }
-
     public void stopRiding() {
         if (vehicle != null) {
             vehicle.passengers.remove(this);
@@ -420,10 +393,6 @@ public abstract class Entity {
 
         RemovalReason(boolean destroy) {
             this.destroy = destroy;
-        }
-
-        public boolean shouldDestroy() {
-            return destroy;
         }
     }
 
@@ -505,11 +474,6 @@ public abstract class Entity {
     @Nullable
     public <T> T removeData(Supplier<AttachmentType<T>> type) {
         return removeData(type.get());
-    }
-
-    /** Plumbing: the live attachment map (for saving and, later, syncing). */
-    public Map<AttachmentType<?>, Object> attachmentMap() {
-        return attachments;
     }
 
     @Override

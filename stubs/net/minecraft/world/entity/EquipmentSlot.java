@@ -21,10 +21,6 @@ public enum EquipmentSlot {
         return type;
     }
 
-    public boolean isArmor() {
-        return type == Type.HUMANOID_ARMOR;
-    }
-
     public String getName() {
         return name().toLowerCase(Locale.ROOT);
     }

@@ -393,10 +393,6 @@ public abstract class LivingEntity extends Entity {
         return attributes.getValue(attribute);
     }
 
-    public double getAttributeBaseValue(Holder<Attribute> attribute) {
-        return attributes.getBaseValue(attribute);
-    }
-
     // ---- equipment ----
 
     public ItemStack getItemBySlot(EquipmentSlot slot) {

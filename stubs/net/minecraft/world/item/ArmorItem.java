@@ -31,10 +31,6 @@ public class ArmorItem extends Item {
         return material.value().getDefense(type);
     }
 
-    public float getToughness() {
-        return material.value().toughness();
-    }
-
     public enum Type {
         HELMET(EquipmentSlot.HEAD, 11, "helmet"),
         CHESTPLATE(EquipmentSlot.CHEST, 16, "chestplate"),
@@ -53,11 +49,6 @@ public class ArmorItem extends Item {
 
         public EquipmentSlot getSlot() {
             return slot;
-        }
-
-        /** Durability of this piece for a material durability factor. */
-        public int getDurability(int factor) {
-            return unitDurability * factor;
         }
 
         public String getName() {

@@ -35,14 +35,6 @@ public class CreativeModeTab {
         return displayName;
     }
 
-    /** The icon stack, made by the icon supplier on first use. */
-    public ItemStack getIconItem() {
-        if (iconItemStack == null) {
-            iconItemStack = iconGenerator.get();
-        }
-        return iconItemStack;
-    }
-
     /**
      * Rebuilds the display items: the tab's own generator first, then each extra generator
      * (content added to this tab from outside), in order. Empty stacks are skipped.

@@ -40,15 +40,6 @@ public class Item implements ItemLike {
         return components;
     }
 
-    public int getDefaultMaxStackSize() {
-        Object size = components.get(DataComponents.MAX_STACK_SIZE);
-        return size instanceof Integer i ? i : 64;
-    }
-
-    public boolean isFireResistant() {
-        return fireResistant;
-    }
-
     /** "item.namespace.path" from the registry id; "item.unregistered" before registration. */
     public String getDescriptionId() {
         if (descriptionId == null) {

@@ -26,10 +26,6 @@ public class ItemCooldowns {
         cooldowns.put(item, new Cooldown(tickCount, tickCount + ticks));
     }
 
-    public void removeCooldown(Item item) {
-        cooldowns.remove(item);
-    }
-
     /** Advances one tick and drops the cooldowns that ran out; the owning player calls it every tick. */
     public void tick() {
         tickCount++;

@@ -86,10 +86,6 @@ public final class ItemStack implements net.spell_engine.mixin.client.ItemStackT
         grow(-amount);
     }
 
-    public int getMaxStackSize() {
-        return getOrDefault(DataComponents.MAX_STACK_SIZE, 1);
-    }
-
     public ItemStack copy() {
         return isEmpty() ? EMPTY : new ItemStack(item, count, components);
     }
@@ -124,10 +120,6 @@ public final class ItemStack implements net.spell_engine.mixin.client.ItemStackT
     public <T> T remove(DataComponentType<? extends T> type) {
         if (this == EMPTY) return null;
         return (T) components.remove(type);
-    }
-
-    public Rarity getRarity() {
-        return getOrDefault(DataComponents.RARITY, Rarity.COMMON);
     }
 
     @Override

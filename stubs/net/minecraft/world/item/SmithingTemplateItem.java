@@ -50,20 +50,4 @@ public class SmithingTemplateItem extends Item {
         tooltipComponents.add(INGREDIENTS_TITLE);
         tooltipComponents.add(CommonComponents.space().append(ingredients));
     }
-
-    public Component getBaseSlotDescription() {
-        return baseSlotDescription;
-    }
-
-    public Component getAdditionSlotDescription() {
-        return additionsSlotDescription;
-    }
-
-    public List<ResourceLocation> getBaseSlotEmptyIcons() {
-        return baseSlotEmptyIcons;
-    }
-
-    public List<ResourceLocation> getAdditionalSlotEmptyIcons() {
-        return additionalSlotEmptyIcons;
-    }
 }

@@ -80,17 +80,6 @@ public abstract class Level implements BlockGetter {
         return blocks.getOrDefault(key(x, y, z), Blocks.AIR.defaultBlockState());
     }
 
-    /** Puts a block state at the position; air clears it. Returns true (the change always applies). */
-    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
-        long key = key(pos.getX(), pos.getY(), pos.getZ());
-        if (state.isAir()) {
-            blocks.remove(key);
-        } else {
-            blocks.put(key, state);
-        }
-        return true;
-    }
-
     /** True when no block collision shape overlaps the box. */
     public boolean noCollision(@Nullable Entity entity, AABB box) {
         int x0 = (int) Math.floor(box.minX);

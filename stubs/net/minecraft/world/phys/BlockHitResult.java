@@ -24,10 +24,6 @@ public class BlockHitResult extends HitResult {
         return new BlockHitResult(true, location, direction, blockPos);
     }
 
-    public BlockPos getBlockPos() {
-        return blockPos;
-    }
-
     public Direction getDirection() {
         return direction;
     }

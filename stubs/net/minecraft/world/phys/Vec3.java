@@ -87,10 +87,6 @@ public class Vec3 {
         return Math.sqrt(x * x + z * z);
     }
 
-    public double horizontalDistanceSqr() {
-        return x * x + z * z;
-    }
-
     public double distanceTo(Vec3 other) {
         return Math.sqrt(distanceToSqr(other));
     }
@@ -104,10 +100,6 @@ public class Vec3 {
         double dy = oy - y;
         double dz = oz - z;
         return dx * dx + dy * dy + dz * dz;
-    }
-
-    public Vector3f toVector3f() {
-        return new Vector3f((float) x, (float) y, (float) z);
     }
 
     @Override

@@ -339,9 +339,5 @@ public class ModConfigSpec {
         protected @Nullable List<? extends T> convert(Object raw) {
             return raw instanceof List<?> list ? List.copyOf((List<T>) list) : null;
         }
-
-        public Supplier<T> getNewElementSupplier() {
-            return newElementSupplier;
-        }
     }
 }

@@ -51,11 +51,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
         return key;
     }
 
-    /** True once the entry exists in its registry. */
-    public boolean isBound() {
-        return bind() != null;
-    }
-
     @Override
     public boolean is(ResourceLocation location) {
         return key.location().equals(location);

@@ -187,10 +187,6 @@ public final class CategoryConfig {
         return experience;
     }
 
-    public boolean isDisposed() {
-        return disposed;
-    }
-
     public void dispose(DisposeContext context) {
         disposed = true;
     }

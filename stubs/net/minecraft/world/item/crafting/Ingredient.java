@@ -34,15 +34,6 @@ public final class Ingredient implements Predicate<ItemStack> {
         return stack != null && !stack.isEmpty() && items.contains(stack.getItem());
     }
 
-    /** One stack per accepted item. */
-    public ItemStack[] getItems() {
-        ItemStack[] stacks = new ItemStack[items.size()];
-        for (int i = 0; i < stacks.length; i++) {
-            stacks[i] = new ItemStack(items.get(i));
-        }
-        return stacks;
-    }
-
     public boolean isEmpty() {
         return items.isEmpty();
     }

@@ -26,28 +26,4 @@ public class MerchantOffer {
     public ItemStack getResult() {
         return result;
     }
-
-    public int getMaxUses() {
-        return maxUses;
-    }
-
-    public int getXp() {
-        return xp;
-    }
-
-    public float getPriceMultiplier() {
-        return priceMultiplier;
-    }
-
-    public int getUses() {
-        return uses;
-    }
-
-    public void increaseUses() {
-        uses++;
-    }
-
-    public boolean isOutOfStock() {
-        return uses >= maxUses;
-    }
 }

@@ -34,8 +34,4 @@ public class RenderNameTagEvent extends Event {
     public TriState canRender() {
         return canRender;
     }
-
-    public void setCanRender(TriState canRender) {
-        this.canRender = canRender;
-    }
 }

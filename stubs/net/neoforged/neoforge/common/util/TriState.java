@@ -11,8 +11,4 @@ public enum TriState {
     public boolean isDefault() {
         return this == DEFAULT;
     }
-
-    public boolean isFalse() {
-        return this == FALSE;
-    }
 }

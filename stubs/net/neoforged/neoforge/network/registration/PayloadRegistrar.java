@@ -24,10 +24,6 @@ public class PayloadRegistrar {
         return new PayloadRegistrar(version, true);
     }
 
-    public PayloadRegistrar versioned(String version) {
-        return new PayloadRegistrar(version, optional);
-    }
-
     /** Registers a server-to-client payload: its codec and the handler run on the client. */
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {

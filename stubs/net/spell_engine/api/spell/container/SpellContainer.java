@@ -35,10 +35,6 @@ public record SpellContainer(ContentType content, @Nullable String pool, List<St
         return new SpellContainer(content, pool, ids);
     }
 
-    public SpellContainer withPool(@Nullable String pool) {
-        return new SpellContainer(content, pool, spell_ids);
-    }
-
     public boolean isEmpty() {
         return spell_ids.isEmpty() && pool == null;
     }

@@ -35,9 +35,5 @@ public final class SpellEvents {
                 call.accept(listener);
             }
         }
-
-        public boolean isListened() {
-            return !listeners.isEmpty();
-        }
     }
 }

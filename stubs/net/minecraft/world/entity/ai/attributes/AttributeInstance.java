@@ -43,11 +43,6 @@ public class AttributeInstance {
         return Collections.unmodifiableCollection(new ArrayList<>(modifiers.values()));
     }
 
-    @Nullable
-    public AttributeModifier getModifier(ResourceLocation id) {
-        return modifiers.get(id);
-    }
-
     public boolean hasModifier(ResourceLocation id) {
         return modifiers.containsKey(id);
     }

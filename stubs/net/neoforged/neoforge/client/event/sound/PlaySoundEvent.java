@@ -15,16 +15,8 @@ public class PlaySoundEvent extends Event {
         this.sound = sound;
     }
 
-    public SoundInstance getOriginalSound() {
-        return originalSound;
-    }
-
     /** The sound that will play; null when a listener dropped it. */
     public @Nullable SoundInstance getSound() {
         return sound;
-    }
-
-    public void setSound(@Nullable SoundInstance sound) {
-        this.sound = sound;
     }
 }

@@ -28,8 +28,4 @@ public class LivingIncomingDamageEvent extends LivingEvent implements ICancellab
     public void setAmount(float amount) {
         this.amount = amount;
     }
-
-    public float getOriginalAmount() {
-        return originalAmount;
-    }
 }
