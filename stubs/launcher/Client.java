@@ -92,9 +92,12 @@ import snownee.jade.impl.WailaRegistration;
  * level with a twin of each server entity, and each tick runs the client tick and one recorded frame.
  */
 final class Client {
-    /** What one frame drew: vertices per render type, GUI sprites and text, live particles and new sounds. */
-    record Frame(long number, long gameTime, Map<String, Integer> level, Map<String, Integer> gui, List<String> blits,
-                 List<String> text, Map<String, Integer> particles, List<String> sounds) {}
+    /**
+     * What one frame drew: vertices per render type (in the level also the lowest vertex alpha), GUI sprites and text,
+     * live particles and new sounds.
+     */
+    record Frame(long number, long gameTime, Map<String, Integer> level, Map<String, Integer> levelAlpha, Map<String, Integer> gui,
+                 List<String> blits, List<String> text, Map<String, Integer> particles, List<String> sounds) {}
 
     final Minecraft mc = Minecraft.getInstance();
     /** Jade's registrations and plugin settings, when Jade runs. */
@@ -331,6 +334,7 @@ final class Client {
         frustum.prepare(cam.x, cam.y, cam.z);
         MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
         buffers.drawn.clear();
+        buffers.faintest.clear();
         mc.font.drawn.clear();
         float partialTick = mc.getTimer().getGameTimeDeltaPartialTick(false);
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(mc.getTimer()));
@@ -352,6 +356,7 @@ final class Client {
         }
         if (view == mc.player && mc.options.getCameraType().isFirstPerson()) renderHand(camera, buffers);
         Map<String, Integer> level = new LinkedHashMap<>(buffers.drawn);
+        Map<String, Integer> levelAlpha = new LinkedHashMap<>(buffers.faintest);
         buffers.drawn.clear();
         GuiGraphics gui = new GuiGraphics(mc, buffers);
         NeoForge.EVENT_BUS.post(new RenderGuiEvent.Pre(gui, mc.getTimer()));
@@ -361,7 +366,7 @@ final class Client {
         List<String> sounds = mc.getSoundManager().played.subList(soundsSeen, mc.getSoundManager().played.size())
                 .stream().map(Object::toString).toList();
         soundsSeen = mc.getSoundManager().played.size();
-        last = new Frame(++frames, mc.level.getGameTime(), level, new LinkedHashMap<>(buffers.drawn),
+        last = new Frame(++frames, mc.level.getGameTime(), level, levelAlpha, new LinkedHashMap<>(buffers.drawn),
                 gui.blits.stream().map(Object::toString).toList(), List.copyOf(mc.font.drawn), particles, sounds);
     }
 

@@ -150,20 +150,21 @@ final class ClientCommands {
         }
         List<String> out = new ArrayList<>();
         out.add("Frame " + frame.number() + " at game time " + frame.gameTime());
-        out.add("Level draws: " + counts(frame.level()));
-        out.add("GUI draws: " + counts(frame.gui()));
+        out.add("Level draws: " + counts(frame.level(), frame.levelAlpha()));
+        out.add("GUI draws: " + counts(frame.gui(), Map.of()));
         out.add("GUI sprites: " + (frame.blits().isEmpty() ? "none" : String.join(", ", frame.blits())));
         out.add("Text: " + (frame.text().isEmpty() ? "none" : String.join(" | ", frame.text())));
-        out.add("Particles: " + counts(frame.particles()));
+        out.add("Particles: " + counts(frame.particles(), Map.of()));
         out.add("Sounds: " + (frame.sounds().isEmpty() ? "none" : String.join(", ", frame.sounds())));
         out.forEach(line -> ctx.getSource().sendSuccess(() -> Component.literal(line), false));
         return 1;
     }
 
-    private static String counts(Map<String, Integer> counts) {
+    /** Each name with its count, and with its lowest alpha where that is known and under 255. */
+    private static String counts(Map<String, Integer> counts, Map<String, Integer> alphas) {
         if (counts.isEmpty()) return "none";
         List<String> parts = new ArrayList<>();
-        counts.forEach((name, n) -> parts.add(name + " " + n));
+        counts.forEach((name, n) -> parts.add(name + " " + n + (alphas.getOrDefault(name, 255) < 255 ? " (alpha " + alphas.get(name) + ")" : "")));
         return String.join(", ", parts);
     }
 

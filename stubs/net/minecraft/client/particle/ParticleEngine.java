@@ -30,8 +30,9 @@ public class ParticleEngine {
     private final Map<ParticleType<?>, ParticleProvider<?>> providers = new HashMap<>();
     /** The live particles, in the order they were added. */
     public final List<Particle> particles = new ArrayList<>();
-    /** The type id of each live particle made through a provider. */
+    /** The type id of each live particle made through a provider, or added with a sprite of a type's sprite set. */
     public final Map<Particle, ResourceLocation> types = new java.util.IdentityHashMap<>();
+    private final Map<TextureAtlasSprite, ResourceLocation> spriteTypes = new java.util.IdentityHashMap<>();
 
     public ParticleEngine(TextureAtlas textureAtlas) {
         this.textureAtlas = textureAtlas;
@@ -50,6 +51,7 @@ public class ParticleEngine {
             if (in != null) {
                 JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
                 for (JsonElement e : json.getAsJsonArray("textures")) sprites.add(textureAtlas.getSprite(ResourceLocation.parse(e.getAsString())));
+                sprites.forEach(sprite -> spriteTypes.putIfAbsent(sprite, id));
             }
         } catch (Exception e) {
             throw new IllegalStateException("Bad particle definition " + path, e);
@@ -81,6 +83,7 @@ public class ParticleEngine {
 
     public void add(Particle particle) {
         particles.add(particle);
+        if (particle instanceof TextureSheetParticle sheet && spriteTypes.containsKey(sheet.sprite)) types.put(particle, spriteTypes.get(sheet.sprite));
     }
 
     public void tick() {

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's MultiBufferSource: hands out a vertex sink per render type.
-// BufferSource records instead of drawing: vertices per render type name, counted on flush.
+// BufferSource records instead of drawing: vertices and the lowest vertex alpha per render type name, on flush.
 package net.minecraft.client.renderer;
 
 import java.util.LinkedHashMap;
@@ -14,6 +14,8 @@ public interface MultiBufferSource {
     class BufferSource implements MultiBufferSource {
         /** Vertices drawn (flushed) so far, by render type name. */
         public final Map<String, Integer> drawn = new LinkedHashMap<>();
+        /** The lowest alpha (0-255) of the vertices drawn so far, by render type name. */
+        public final Map<String, Integer> faintest = new LinkedHashMap<>();
         private final Map<RenderType, Counter> pending = new LinkedHashMap<>();
 
         @Override
@@ -27,13 +29,17 @@ public interface MultiBufferSource {
 
         public void endBatch(RenderType type) {
             Counter counter = pending.remove(type);
-            if (counter != null && counter.vertices > 0) drawn.merge(type.name, counter.vertices, Integer::sum);
+            if (counter != null && counter.vertices > 0) {
+                drawn.merge(type.name, counter.vertices, Integer::sum);
+                faintest.merge(type.name, counter.faintest, Math::min);
+            }
         }
     }
 
-    /** A vertex sink that only counts the vertices begun. */
+    /** A vertex sink that only counts the vertices begun and keeps the lowest alpha set. */
     class Counter implements VertexConsumer {
         public int vertices;
+        public int faintest = 255;
 
         @Override
         public VertexConsumer addVertex(float x, float y, float z) {
@@ -43,6 +49,7 @@ public interface MultiBufferSource {
 
         @Override
         public VertexConsumer setColor(int r, int g, int b, int a) {
+            faintest = Math.min(faintest, a);
             return this;
         }
 

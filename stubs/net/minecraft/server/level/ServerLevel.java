@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's ServerLevel: stores entities, answers queries by id, UUID, box, class and
-// predicate, advances game time and ticks its entities. Particles and sounds have no clients to reach;
-// the sounds played are kept in a list.
+// predicate, advances game time and ticks its entities. Particles have no clients to reach; the sounds
+// played are kept in a list and sent to the players near them.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -23,6 +23,7 @@ import net.neoforged.neoforge.entity.PartEntity;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -156,11 +157,21 @@ public class ServerLevel extends Level {
         return reached;
     }
 
-    /** The stand-in has no client connections, so a played sound reaches no one; it is only recorded. */
+    /**
+     * Records the sound and sends it to each player but {@code except} within 16 blocks (16 times the volume when
+     * louder): the player's client plays it there, through the connection payloads take.
+     */
     @Override
     public void playSound(@Nullable Player except, double x, double y, double z,
                           SoundEvent sound, SoundSource source, float volume, float pitch) {
         playedSounds.add(sound);
+        double range = 16.0 * Math.max(1.0F, volume);
+        for (ServerPlayer player : players()) {
+            if (player != except && player.position().distanceToSqr(x, y, z) < range * range) {
+                PacketDistributor.connection.receive(player,
+                        ctx -> ctx.player().level().playLocalSound(x, y, z, sound, source, volume, pitch, false));
+            }
+        }
     }
 
     /** Every sound played in this level, oldest first. */
