@@ -10,7 +10,10 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Client mode: the curse visuals of jobs F1, F4-F8 and F10 as the frame records them, and the level-of-detail rules. */
+/**
+ * Client mode: the curse visuals of jobs F1 and F4-F10 as the frame records them, and the rules behind them: level of
+ * detail by distance and crowding, the icon blink and the entity caps.
+ */
 @GameTest.ClientMode
 class ClientVisualsTest extends GameTest {
 
@@ -24,6 +27,12 @@ class ClientVisualsTest extends GameTest {
     /** Vertices the frame drew with a render type in the level (0 for none). */
     private static int drawn(String frame, String type) {
         Matcher m = Pattern.compile("Level draws: .*\\b" + type + " (\\d+)").matcher(frame);
+        return m.find() ? Integer.parseInt(m.group(1)) : 0;
+    }
+
+    /** Live particles of a type in the frame (0 for none). */
+    private static int particles(String frame, String type) {
+        Matcher m = Pattern.compile("Particles: .*\\b" + type + " (\\d+)").matcher(frame);
         return m.find() ? Integer.parseInt(m.group(1)) : 0;
     }
 
@@ -98,5 +107,79 @@ class ClientVisualsTest extends GameTest {
         int far = drawn(run("frame"), "entity_cutout") - 24;
         // The near link model has four boxes (96 vertices), the far one a single box (24).
         assertTrue(near > 0 && near % 96 == 0 && far > 0 && far % 96 != 0, near + " " + far);
+    }
+
+    @Test
+    void curseMomentsBloomRingAndRotWithTheirSounds() {
+        run("item replace entity Player weapon.mainhand with minecraft:air", "summon minecraft:zombie 0 64 6", "tick step 5",
+                "cast Player blightcaller:enfeeble @e[type=minecraft:zombie]", "tick step 1");
+        String bloom = run("frame");
+        // The rune circle around a zombie has 13 runes; the curse's own head runes may come on top.
+        assertTrue(particles(bloom, "blightcaller:rune") >= 13 && bloom.contains("Sounds: blightcaller:moment.enfeeble.sag\n"), bloom);
+        run("cast Player blightcaller:soul_rot @e[type=minecraft:zombie]", "cast Player blightcaller:gravebind", "tick step 1");
+        String ring = run("frame");
+        assertTrue(particles(ring, "blightcaller:hex_ember") == 18 && ring.contains("Sounds: blightcaller:moment.curse_level\n"), ring);
+        run("kill @e[type=minecraft:zombie]", "tick step 3");
+        assertTrue(run("frame").contains("Sounds: none\n"));
+        run("tick step 1");
+        assertTrue(run("frame").contains("Sounds: blightcaller:moment.death\n"));
+    }
+
+    @Test
+    void pestilenceJumpingToANewCarrierSwarmsAndSounds() {
+        run("summon minecraft:zombie 0 64 6", "summon minecraft:zombie 3 64 6", "cast Player blightcaller:pestilence", "tick step 20");
+        assertTrue(run("frame").contains("Sounds: blightcaller:moment.pestilence.jump\n"));
+        run("tick step 11");
+        // The two carriers alone shed at most 33 spores by now; the swarm's flight adds at least 48.
+        String frame = run("frame");
+        assertTrue(particles(frame, "blightcaller:spore") >= 48, frame);
+    }
+
+    @Test
+    void hexBoltTrailsAWispWithoutTheSlimeBall() {
+        run("summon minecraft:zombie 0 64 14", "cast Player blightcaller:hex_bolt @e[type=minecraft:zombie]", "tick step 3");
+        int wisp = drawn(run("frame"), "entity_translucent_emissive");
+        // Blight Burst's ball alone is a sphere mesh of 1280 vertices.
+        assertTrue(wisp > 0 && wisp < 1280, "" + wisp);
+    }
+
+    @Test
+    void chainsPastTheTwelveNearestBoundMobsUseTheFarLinkModel() {
+        for (int x = -6; x <= 5; x++) run("summon minecraft:zombie " + x + " 64 8");
+        run("blightcaller curse apply @e[type=minecraft:zombie] blightcaller:gravebind 10", "tick step 20");
+        int twelve = drawn(run("frame"), "entity_cutout") - 12 * 24;
+        run("summon minecraft:zombie 6 64 8", "tick step 5", "blightcaller curse apply @e[type=minecraft:zombie] blightcaller:gravebind 10",
+                "tick step 20");
+        int thirteen = drawn(run("frame"), "entity_cutout") - 13 * 24;
+        assertTrue(twelve > 0 && twelve % 96 == 0 && thirteen % 96 != 0, twelve + " " + thirteen);
+    }
+
+    /** The lowest vertex alpha of the icon tiles over the next eight frames (255 when opaque throughout). */
+    private static int faintestIconOverEightFrames() {
+        int lowest = 255;
+        for (int i = 0; i < 8; i++) {
+            Matcher m = Pattern.compile("Level draws: .*\\btext \\d+ \\(alpha (\\d+)\\)").matcher(run("tick step 1", "frame"));
+            if (m.find()) lowest = Math.min(lowest, Integer.parseInt(m.group(1)));
+        }
+        return lowest;
+    }
+
+    @Test
+    void iconsBlinkOnlyInTheLastFortyTicks() {
+        run("summon minecraft:zombie 0 64 6", "cast Player blightcaller:enfeeble @e[type=minecraft:zombie]", "tick step 100");
+        assertEquals(255, faintestIconOverEightFrames());
+        run("tick step 20");
+        // The blink takes the alpha down to a quarter once in its eight-tick period.
+        assertEquals(64, faintestIconOverEightFrames(), 1);
+    }
+
+    @Test
+    void atMostThirtyTwoEnfeebleGhostsAndOneSagSoundAtOnce() {
+        for (int i = 0; i < 33; i++) run("summon minecraft:zombie " + (i % 11 - 5) + " 64 " + (8 + i / 11 * 2));
+        run("tick step 5", "blightcaller curse apply @e[type=minecraft:zombie] blightcaller:enfeeble 10", "tick step 1");
+        String bloom = run("frame");
+        assertTrue(particles(bloom, "blightcaller:rune") >= 33 * 13 && bloom.contains("Sounds: blightcaller:moment.enfeeble.sag\n"), bloom);
+        run("tick step 1");
+        assertEquals(32 * 24, drawn(run("frame"), "blightcaller_ghost"));
     }
 }
