@@ -144,6 +144,16 @@ class ClientVisualsTest extends GameTest {
     }
 
     @Test
+    void chainsPastMidRangeLoseTheirSheenAndVeil() {
+        run("summon minecraft:zombie 0 64 30", "blightcaller curse apply @e[type=minecraft:zombie] blightcaller:gravebind 10", "tick step 20");
+        int far = drawn(run("frame"), "eyes");
+        run("kill @e[type=minecraft:zombie]", "tick step 30", "summon minecraft:zombie 0 64 50",
+                "blightcaller curse apply @e[type=minecraft:zombie] blightcaller:gravebind 10", "tick step 20");
+        String midRange = run("frame");
+        assertTrue(far > 0 && drawn(midRange, "eyes") == 0 && drawn(midRange, "entity_cutout") > 24, far + " " + midRange);
+    }
+
+    @Test
     void chainsPastTheTwelveNearestBoundMobsUseTheFarLinkModel() {
         for (int x = -6; x <= 5; x++) run("summon minecraft:zombie " + x + " 64 8");
         run("blightcaller curse apply @e[type=minecraft:zombie] blightcaller:gravebind 10", "tick step 20");
