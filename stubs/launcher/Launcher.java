@@ -28,6 +28,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
@@ -204,6 +205,7 @@ public final class Launcher {
         String command = line.strip();
         if (command.startsWith("/")) command = command.substring(1);
         if (command.isEmpty() || command.startsWith("#")) return 0;
+        int seen = player.getSystemMessages().size();
         try {
             return dispatcher.execute(command, console);
         } catch (CommandSyntaxException e) {
@@ -211,6 +213,12 @@ public final class Launcher {
         } catch (RuntimeException e) {
             out.println("An unexpected error occurred trying to execute that command: " + e);
             Blightcaller.LOGGER.error("Command '{}' failed", command, e);
+        } finally {
+            // What the player was told meanwhile shows as its chat.
+            List<Component> chat = player.getSystemMessages();
+            for (Component message : chat.subList(seen, chat.size())) {
+                out.println("[Player's chat] " + message.getString());
+            }
         }
         return 0;
     }
