@@ -7,6 +7,8 @@ import com.selberio.blightcaller.curse.CurseApplication;
 import com.selberio.blightcaller.curse.CurseEffects;
 import com.selberio.blightcaller.curse.Curses;
 
+import java.util.List;
+
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -85,6 +87,20 @@ class CurseLifecycleTest extends GameTest {
         AttributeInstance resistant = dragon.getAttribute(SpellEngineAttributes.DAMAGE_TAKEN.entry);
         assertEquals(normal.getValue() - 1.0, 2 * (resistant.getValue() - 1.0), 1e-9);
         assertTrue(normal.getValue() > 1.0);
+    }
+
+    @Test
+    void rejoiningRestoresTheCurseModifiersThatWereNotSaved() {
+        run("blightcaller curse apply @p blightcaller:gravebind 30");
+        AttributeInstance speed = game.player().getAttribute(Attributes.MOVEMENT_SPEED);
+        double slowed = speed.getValue();
+        assertTrue(slowed < speed.getBaseValue());
+        game.server().getPlayerList().remove(game.player());
+        // Attribute modifiers are transient: a player loaded from its save comes back without them.
+        for (var modifier : List.copyOf(speed.getModifiers())) speed.removeModifier(modifier.id());
+        game.server().getPlayerList().placeNewPlayer(game.player());
+        assertEquals(slowed, speed.getValue(), 1e-9);
+        run("blightcaller curse clear @p");
     }
 
     @Test
