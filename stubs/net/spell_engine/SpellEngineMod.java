@@ -1,4 +1,4 @@
-// Stand-in plumbing for Spell Engine and Spell Power's own mod setup: attributes on entities, the damage-taken
+// Stand-in for the mod setup of Spell Engine and Spell Power: attributes on entities, the damage-taken
 // multiplier, the casting engine and its projectile type.
 package net.spell_engine;
 

@@ -1,4 +1,4 @@
-// Stand-in helper of Spell Power: registers its attributes in the built-in attribute registry and reads their values.
+// Stand-in for Spell Power's attribute registration: registers its attributes in the built-in attribute registry and reads their values.
 package net.spell_power.api;
 
 import net.minecraft.core.Holder;

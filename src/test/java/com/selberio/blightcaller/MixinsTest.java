@@ -4,21 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.selberio.blightcaller.compat.skilltree.ClassLockPayload;
-import com.selberio.blightcaller.compat.skilltree.SkillTab;
-import com.selberio.blightcaller.compat.skilltree.client.ClassLockClient;
-import com.selberio.blightcaller.config.BlightcallerClientConfig;
 import com.selberio.blightcaller.curse.CurseDamage;
 import com.selberio.blightcaller.mixin.client.AbstractSoundInstanceAccessor;
 import com.selberio.blightcaller.mixin.client.EntityRendererInvoker;
 import com.selberio.blightcaller.mixin.skills.SkillsMixinPlugin;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.NoopRenderer;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
@@ -30,16 +23,10 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
-import net.neoforged.fml.config.ModConfig;
-import net.neoforged.neoforge.network.PacketDistributor;
-import net.puffish.skillsmod.SkillsMod;
-import net.puffish.skillsmod.api.Skill;
-import net.puffish.skillsmod.client.config.ClientCategoryConfig;
-import net.puffish.skillsmod.client.config.skill.ClientSkillConfig;
-import net.puffish.skillsmod.client.data.ClientCategoryData;
 
 import org.junit.jupiter.api.Test;
 
+@GameTest.ClientMode
 class MixinsTest extends GameTest {
 
     @Test
@@ -54,19 +41,12 @@ class MixinsTest extends GameTest {
     }
 
     @Test
-    void clientCurseTickFlashAndSoundFollowTheClientConfig() throws Exception {
-        game.container().registerConfig(ModConfig.Type.CLIENT, BlightcallerClientConfig.SPEC);
-        ModConfig config = game.container().getConfigs().stream()
-                .filter(c -> c.getType() == ModConfig.Type.CLIENT).findFirst().orElseThrow();
-        Path dir = gameDir.resolve("config");
-        Files.createDirectories(dir);
+    void clientCurseTickFlashAndSoundFollowTheClientConfig() {
         DamageSource curse = new DamageSource(CurseDamage.type(game.server().overworld()));
         List<ResourceLocation> played = Minecraft.getInstance().getSoundManager().played;
         for (boolean flash : new boolean[] {true, false}) {
-            Files.writeString(dir.resolve(config.getFileName()),
-                    "[curse_ticks]\nflash = " + flash + "\nhurt_sound = " + !flash + "\n");
-            config.load(dir);
-            Zombie zombie = new Zombie(EntityType.ZOMBIE, new ClientLevel(game.server().registryAccess()));
+            run("config blightcaller set curse_ticks.flash " + flash, "config blightcaller set curse_ticks.hurt_sound " + !flash);
+            Zombie zombie = new Zombie(EntityType.ZOMBIE, Minecraft.getInstance().level);
             played.clear();
             zombie.handleDamageEvent(curse);
             assertEquals(flash ? 10 : 0, zombie.hurtTime);
@@ -90,13 +70,7 @@ class MixinsTest extends GameTest {
     }
 
     @Test
-    void skillsHooksAreReadyOnceSkillsLoadsItsConfigAndTheClassLockLocksRoots() {
-        SkillsMod.getInstance().loadModConfig(game.server());
+    void skillsHooksAreReadyOnceSkillsLoadedItsConfig() {
         assertTrue(SkillsMixinPlugin.hooksReady());
-
-        ClassLockClient.init();
-        PacketDistributor.sendToPlayer(game.player(), new ClassLockPayload(true, true, List.of(), false, 0));
-        ClientCategoryData own = new ClientCategoryData(new ClientCategoryConfig(SkillTab.BLIGHTCALLER_CATEGORY));
-        assertEquals(Skill.State.LOCKED, own.getSkillState(new ClientSkillConfig("root", true)));
     }
 }

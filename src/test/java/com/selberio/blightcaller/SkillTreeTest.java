@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selberio.blightcaller.compat.skilltree.SkillTab;
-import com.selberio.blightcaller.compat.skilltree.client.ClassLockClient;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.toasts.SystemToast;
@@ -13,21 +12,15 @@ import net.puffish.skillsmod.client.config.skill.ClientSkillConfig;
 import net.puffish.skillsmod.client.data.ClientCategoryData;
 import net.skill_tree_rpgs.utils.SkillHelper;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Jobs D1 and D2: the own tab from the built-in pack inside Skill Tree's reset, and the class lock with its client side. */
+@GameTest.ClientMode
 class SkillTreeTest extends GameTest {
 
     private static final String UNLOCK_ROOT = "puffish_skills skills unlock @p blightcaller:blightcaller root";
     private static final String UNLOCK_CLASS = "puffish_skills skills unlock @p skill_tree_rpgs:class_skills wizard";
-
-    /** The client's side, as BlightcallerClient sets it up. */
-    @BeforeAll
-    static void client() {
-        ClassLockClient.init();
-    }
 
     @BeforeEach
     void ownTabAndNoSkills() {
@@ -36,9 +29,9 @@ class SkillTreeTest extends GameTest {
         Minecraft.getInstance().getToasts().toasts.clear();
     }
 
-    /** The toast the client shows, and the state it shows for a root of the category. */
+    /** The toast the client shows after its next tick, and the state it shows for a root of the category. */
     private static String client(ResourceLocation category, String rootId) {
-        Minecraft.getInstance().runTasks();
+        run("tick step 1");
         SystemToast toast = Minecraft.getInstance().getToasts().toasts.get(SystemToast.SystemToastId.PERIODIC_NOTIFICATION);
         ClientCategoryData data = ClientCategoryData.get(category).orElseThrow();
         ClientSkillConfig root = data.getSkills().stream().filter(skill -> skill.id().equals(rootId)).findFirst().orElseThrow();

@@ -2,7 +2,6 @@ package com.selberio.blightcaller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.selberio.blightcaller.attribute.BlightcallerAttributes;
 import com.selberio.blightcaller.trinket.BlightcallerTrinkets;
@@ -12,7 +11,6 @@ import java.io.IOException;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.level.GameType;
-import net.spell_engine.api.spell.registry.SpellRegistry;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -83,12 +81,10 @@ class TrinketsTest extends GameTest {
 
     @Test
     void relicStaysOnWhileItsSpellCoolsDown() {
-        var spell = SpellRegistry.from(game.server().overworld()).getHolder(BlightcallerTrinkets.BLIGHT_SURGE_SPELL);
-        assumeTrue(spell.isPresent(), "the relic spells come with the spell data");
-        run("item replace entity Player curios:spell_trinket with blightcaller:blight_orb");
-        game.player().getCooldownManager().set(spell.get(), 20);
+        run("item replace entity Player curios:spell_trinket with blightcaller:blight_orb", "cast Player blightcaller:blight_surge");
         assertEquals("No targets accepted item into slot curios:spell_trinket\n", run(TAKE_OFF_RELIC));
-        run("tick step 20");
+        // The spell's cooldown is 30 seconds.
+        run("tick step 600");
         assertTrue(run(TAKE_OFF_RELIC).startsWith("Replaced a slot on Player"));
     }
 
