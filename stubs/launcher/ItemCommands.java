@@ -2,7 +2,6 @@
 package launcher;
 
 import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -49,12 +48,6 @@ final class ItemCommands {
     private static final Map<String, EquipmentSlot> SLOTS = Map.of("weapon.mainhand", EquipmentSlot.MAINHAND,
             "weapon.offhand", EquipmentSlot.OFFHAND, "armor.head", EquipmentSlot.HEAD, "armor.chest", EquipmentSlot.CHEST,
             "armor.legs", EquipmentSlot.LEGS, "armor.feet", EquipmentSlot.FEET);
-    /** A slot name: everything up to the next space. */
-    private static final ArgumentType<String> SLOT = reader -> {
-        int start = reader.getCursor();
-        while (reader.canRead() && reader.peek() != ' ') reader.skip();
-        return reader.getString().substring(start, reader.getCursor());
-    };
 
     private ItemCommands() {}
 
@@ -68,7 +61,7 @@ final class ItemCommands {
         dispatcher.register(Commands.literal("item").requires(s -> s.hasPermission(2))
                 .then(Commands.literal("replace").then(Commands.literal("entity")
                         .then(Commands.argument("targets", EntityArgument.entities())
-                                .then(Commands.argument("slot", SLOT).then(Commands.literal("with")
+                                .then(Commands.argument("slot", SkillCommands.WORD).then(Commands.literal("with")
                                         .then(Commands.argument("item", ResourceArgument.resource(context, Registries.ITEM))
                                                 .executes(ctx -> replace(ctx, 1))
                                                 .then(Commands.argument("count", IntegerArgumentType.integer(1))

@@ -2,7 +2,6 @@
 package launcher;
 
 import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 
 import java.util.List;
@@ -15,19 +14,12 @@ import net.skill_tree_rpgs.utils.TranslationUtil;
 
 /** {@code language <code>} and {@code tooltip skill <skill id>}. */
 final class ScreenCommands {
-    /** One word up to the next space. */
-    private static final ArgumentType<String> WORD = reader -> {
-        int start = reader.getCursor();
-        while (reader.canRead() && reader.peek() != ' ') reader.skip();
-        return reader.getString().substring(start, reader.getCursor());
-    };
-
     private ScreenCommands() {}
 
     static void register(CommandDispatcher<CommandSourceStack> dispatcher, Client client) {
-        dispatcher.register(Commands.literal("language").then(Commands.argument("code", WORD).executes(ctx -> language(ctx, client))));
+        dispatcher.register(Commands.literal("language").then(Commands.argument("code", SkillCommands.WORD).executes(ctx -> language(ctx, client))));
         dispatcher.register(Commands.literal("tooltip").then(Commands.literal("skill")
-                .then(Commands.argument("skill", WORD).executes(ScreenCommands::skill))));
+                .then(Commands.argument("skill", SkillCommands.WORD).executes(ScreenCommands::skill))));
     }
 
     /** Picking a language on the language screen: the choice is kept and the resources reload. */

@@ -35,8 +35,8 @@ import net.skill_tree_rpgs.utils.SkillHelper;
  * {@code puffish_skills experience add <players> <category> <amount>}, {@code skill_tree_rpgs reset <players>}, {@code reload}.
  */
 final class SkillCommands {
-    /** One word up to the next space (ids with a namespace included). */
-    private static final ArgumentType<String> WORD = reader -> {
+    /** One word up to the next space (ids with a namespace included); the other launcher commands use it too. */
+    static final ArgumentType<String> WORD = reader -> {
         int start = reader.getCursor();
         while (reader.canRead() && reader.peek() != ' ') reader.skip();
         return reader.getString().substring(start, reader.getCursor());
