@@ -30,8 +30,6 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.trading.MerchantOffer;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 import net.spell_engine.PlatformEvents;
 import net.spell_engine.api.spell.SpellDataComponents;
 import net.spell_engine.api.spell.container.SpellContainer;
@@ -146,11 +144,8 @@ final class ItemCommands {
         int done = 0;
         for (Entity entity : EntityArgument.getEntities(ctx, "targets")) {
             if (!(entity instanceof LivingEntity living) || living.getMainHandItem().isEmpty()) continue;
-            ItemStack stack = living.getMainHandItem();
-            List<Component> lines = new ArrayList<>();
-            lines.add(stack.getItem().getName(stack));
-            stack.getItem().appendHoverText(stack, Item.TooltipContext.of(living.level()), lines, TooltipFlag.NORMAL);
-            NeoForge.EVENT_BUS.post(new ItemTooltipEvent(stack, living instanceof Player p ? p : null, lines, TooltipFlag.NORMAL));
+            List<Component> lines = living.getMainHandItem().getTooltipLines(Item.TooltipContext.of(living.level()),
+                    living instanceof Player p ? p : null, TooltipFlag.NORMAL);
             lines.forEach(line -> ctx.getSource().sendSuccess(() -> line, false));
             done++;
         }
