@@ -45,9 +45,8 @@ import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.client.gui.ConfigurationScreen;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.ModConfigSpec;
-import net.spell_engine.api.spell.Spell;
+import net.skill_tree_rpgs.utils.TranslationUtil;
 import net.spell_engine.api.spell.registry.SpellRegistry;
-import net.spell_engine.api.spell.tooltip.TooltipTokens;
 
 /**
  * {@code frame}, {@code tooltip item|spell <id>}, {@code jade <target>}, {@code jade config <key> <value>},
@@ -63,7 +62,7 @@ final class ClientCommands {
                 .then(Commands.literal("item").then(Commands.argument("item", ResourceArgument.resource(context, Registries.ITEM))
                         .executes(ctx -> item(ctx, client, ResourceArgument.getResource(ctx, "item", Registries.ITEM)))))
                 .then(Commands.literal("spell").then(Commands.argument("spell", ResourceArgument.resource(context, SpellRegistry.KEY))
-                        .executes(ctx -> spell(ctx, client, ResourceArgument.getResource(ctx, "spell", SpellRegistry.KEY))))));
+                        .executes(ctx -> spell(ctx, ResourceArgument.getResource(ctx, "spell", SpellRegistry.KEY).key().location())))));
         LiteralArgumentBuilder<CommandSourceStack> jade = Commands.literal("jade")
                 .then(Commands.argument("target", EntityArgument.entities()).executes(ctx -> jade(ctx, client)));
         LiteralArgumentBuilder<CommandSourceStack> jadeConfig = Commands.literal("config");
@@ -176,15 +175,11 @@ final class ClientCommands {
         return lines.size();
     }
 
-    /** The spell's tooltip: its name, then its description as the spell's tooltip appender leaves it. */
-    private static int spell(CommandContext<CommandSourceStack> ctx, Client client, Holder.Reference<Spell> spell) {
-        ResourceLocation id = spell.key().location();
-        String prefix = "spell." + id.getNamespace() + "." + id.getPath();
-        String description = I18n.get(prefix + ".description");
-        var custom = TooltipTokens.customFor(id);
-        if (custom != null) description = custom.apply(new TooltipTokens.Args(description, spell, client.mc.player));
-        ctx.getSource().sendSuccess(() -> Component.translatable(prefix + ".name"), false);
-        for (String line : description.split("\n")) ctx.getSource().sendSuccess(() -> Component.literal(line), false);
+    /** The spell's tooltip: its name, then its description as the spell's tooltip appender leaves it (Skill Tree's detail lines). */
+    private static int spell(CommandContext<CommandSourceStack> ctx, ResourceLocation id) {
+        List<Component> details = TranslationUtil.resolveSpellDetails(id);
+        ctx.getSource().sendSuccess(() -> details.get(0), false);
+        for (String line : details.get(1).getString().split("\n")) ctx.getSource().sendSuccess(() -> Component.literal(line), false);
         return 1;
     }
 
