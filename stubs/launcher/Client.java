@@ -3,13 +3,9 @@ package launcher;
 
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
-import com.selberio.blightcaller.Blightcaller;
 import com.selberio.blightcaller.BlightcallerClient;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.JarURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -163,34 +159,26 @@ final class Client {
         reloadListeners.forEach(listener -> listener.onResourceManagerReload(mc.getResourceManager()));
     }
 
-    /** The classes of the mod marked {@link WailaPlugin} whose mod is loaded, as Jade finds them. */
+    /** The mod's classes (com/selberio on the classpath) marked {@link WailaPlugin} whose mod is loaded, as Jade finds them. */
     private static List<IWailaPlugin> jadePlugins() throws IOException {
         List<IWailaPlugin> plugins = new ArrayList<>();
-        URL root = Blightcaller.class.getProtectionDomain().getCodeSource().getLocation();
-        List<String> names;
         try {
-            if (root.getPath().endsWith(".jar")) {
-                try (var jar = ((JarURLConnection) new URL("jar:" + root + "!/").openConnection()).getJarFile()) {
-                    names = jar.stream().map(e -> e.getName()).toList();
+            for (Path root : DataPacks.roots("com/selberio")) {
+                List<Path> classes;
+                try (Stream<Path> files = Files.walk(root)) {
+                    classes = files.filter(f -> f.toString().endsWith(".class")).toList();
                 }
-            } else {
-                Path dir = Path.of(root.toURI());
-                try (Stream<Path> files = Files.walk(dir)) {
-                    names = files.map(f -> dir.relativize(f).toString().replace('\\', '/')).toList();
-                }
-            }
-            for (String name : names) {
-                if (!name.startsWith("com/selberio/") || !name.endsWith(".class")) continue;
-                try (InputStream in = Blightcaller.class.getClassLoader().getResourceAsStream(name)) {
-                    if (!new String(in.readAllBytes(), java.nio.charset.StandardCharsets.ISO_8859_1).contains("Lsnownee/jade/api/WailaPlugin;")) continue;
-                }
-                Class<?> type = Class.forName(name.substring(0, name.length() - 6).replace('/', '.'));
-                WailaPlugin mark = type.getAnnotation(WailaPlugin.class);
-                if (mark != null && (mark.value().isEmpty() || ModList.get().isLoaded(mark.value()))) {
-                    plugins.add((IWailaPlugin) type.getDeclaredConstructor().newInstance());
+                for (Path file : classes) {
+                    if (!new String(Files.readAllBytes(file), java.nio.charset.StandardCharsets.ISO_8859_1).contains("Lsnownee/jade/api/WailaPlugin;")) continue;
+                    String name = "com/selberio/" + root.relativize(file).toString().replace('\\', '/');
+                    Class<?> type = Class.forName(name.substring(0, name.length() - 6).replace('/', '.'));
+                    WailaPlugin mark = type.getAnnotation(WailaPlugin.class);
+                    if (mark != null && (mark.value().isEmpty() || ModList.get().isLoaded(mark.value()))) {
+                        plugins.add((IWailaPlugin) type.getDeclaredConstructor().newInstance());
+                    }
                 }
             }
-        } catch (ReflectiveOperationException | java.net.URISyntaxException e) {
+        } catch (ReflectiveOperationException e) {
             throw new IOException("Jade plugins could not be read", e);
         }
         return plugins;

@@ -130,19 +130,11 @@ public final class DataPacks implements ResourceManager {
         return pack.isEmpty() ? "mod_resources" : pack.substring(0, pack.length() - 1);
     }
 
-    private static List<URL> urls(String name) {
-        try {
-            return Collections.list(DataPacks.class.getClassLoader().getResources(name));
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** The directories (on disk or inside jars) that the classpath holds under this name. */
-    private static List<Path> roots(String name) {
+    static List<Path> roots(String name) {
         List<Path> roots = new ArrayList<>();
-        for (URL url : urls(name)) {
-            try {
+        try {
+            for (URL url : Collections.list(DataPacks.class.getClassLoader().getResources(name))) {
                 URI uri = url.toURI();
                 if ("jar".equals(uri.getScheme())) {
                     FileSystem fs;
@@ -155,9 +147,9 @@ public final class DataPacks implements ResourceManager {
                 } else {
                     roots.add(Path.of(uri));
                 }
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
             }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
         return roots;
     }
