@@ -2,7 +2,6 @@
 package launcher;
 
 import com.electronwill.nightconfig.core.Config;
-import com.electronwill.nightconfig.toml.TomlParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -12,7 +11,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
-import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -44,7 +42,6 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.IModBusEvent;
-import net.neoforged.fml.loading.LoadingModList;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddPackFindersEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -84,12 +81,10 @@ public final class Launcher {
 
     private Launcher(Path gameDir, Collection<String> otherMods, PrintStream out, boolean clientMode) throws IOException {
         this.out = out;
-        Config toml = readModsToml();
-        Config mod = toml.<List<Config>>get("mods").get(0);
+        Config mod = MixinAgent.mod;
         List<String> mods = new ArrayList<>(otherMods);
         mods.add(mod.get("modId"));
         ModList.get().setLoadedMods(mods);
-        LoadingModList.set(mods);
         ConfigManager.rootDirectory = gameDir.resolve("config");
         Bootstrap.bootStrap();
 
@@ -174,13 +169,6 @@ public final class Launcher {
             return new Launcher(gameDir, otherMods, out, clientMode);
         } catch (IOException e) {
             throw new IllegalStateException(e);
-        }
-    }
-
-    private static Config readModsToml() throws IOException {
-        try (Reader reader = new InputStreamReader(Launcher.class.getResourceAsStream("/META-INF/neoforge.mods.toml"),
-                StandardCharsets.UTF_8)) {
-            return new TomlParser().parse(reader);
         }
     }
 

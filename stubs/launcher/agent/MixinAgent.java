@@ -29,7 +29,8 @@ import org.spongepowered.asm.service.MixinService;
 /**
  * A java agent, {@code -javaagent:<jar>=<side>[,-<mod id>...]}: the side (CLIENT or SERVER) whose mixins
  * apply, and stand-in mods this game runs without. Before any game class loads it publishes the mods
- * found (the mod of neoforge.mods.toml and the stand-in mods) in {@link LoadingModList}, adds the
+ * found (the mod of neoforge.mods.toml, kept in {@link #mod} for the launcher, and the stand-in mods) in
+ * {@link LoadingModList}, adds the
  * mixin configs that {@code [[mixins]]} names and prepares them; from then on every class of the
  * class path passes through Mixin's transformer, in the one class loader.
  */
@@ -38,6 +39,8 @@ public final class MixinAgent implements ClassFileTransformer {
     public static final Set<String> STAND_IN_MODS = Set.of("minecraft", "neoforge", "spell_engine", "spell_power",
             "tiny_config", "rpg_foundation", "curios", "puffish_skills", "skill_tree_rpgs", "jade", "healthbars",
             "wizards", "runes");
+    /** The {@code [[mods]]} entry of neoforge.mods.toml (modId, version, ...), read before the game starts. */
+    public static Config mod;
     private static final ThreadLocal<Boolean> BUSY = ThreadLocal.withInitial(() -> false);
     private final IMixinTransformer transformer;
 
@@ -56,7 +59,8 @@ public final class MixinAgent implements ClassFileTransformer {
         for (String mod : STAND_IN_MODS) {
             if (!options.contains("-" + mod)) mods.add(mod);
         }
-        mods.add(toml.<List<Config>>get("mods").get(0).get("modId"));
+        mod = toml.<List<Config>>get("mods").get(0);
+        mods.add(mod.get("modId"));
         LoadingModList.set(mods);
 
         MixinBootstrap.init();
