@@ -422,11 +422,6 @@ final class Client {
         return last;
     }
 
-    /** The server entity behind a client twin, or the twin of a server entity. */
-    Entity twin(Entity entity) {
-        return entity.level().isClientSide() ? serverLevel.getEntity(entity.getId()) : mc.level.getEntity(entity.getId());
-    }
-
     /** Jade's tooltip of an entity, as the local player looking at it would see it: one string per line. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     List<String> jadeTooltip(Entity target) {

@@ -103,11 +103,6 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public Optional<ResourceKey<T>> getResourceKey(T value) {
-        return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key);
-    }
-
-    @Override
     public Optional<Holder.Reference<T>> getHolder(ResourceLocation location) {
         return Optional.ofNullable(location == null ? null : byLocation.get(location));
     }

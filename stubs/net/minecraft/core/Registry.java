@@ -18,8 +18,6 @@ public interface Registry<T> extends Iterable<T> {
 
     @Nullable ResourceLocation getKey(T value);
 
-    Optional<ResourceKey<T>> getResourceKey(T value);
-
     Optional<Holder.Reference<T>> getHolder(ResourceLocation location);
 
     Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key);

@@ -32,8 +32,4 @@ public final class Bootstrap {
         }
         isBootstrapped = true;
     }
-
-    public static boolean isBootstrapped() {
-        return isBootstrapped;
-    }
 }

@@ -25,10 +25,6 @@ public class MinecraftServer {
         this.playerList = new PlayerList(this);
     }
 
-    public MinecraftServer(RegistryAccess registryAccess) {
-        this(registryAccess, ResourceManager.Empty.INSTANCE);
-    }
-
     public RegistryAccess registryAccess() {
         return registryAccess;
     }

@@ -77,10 +77,6 @@ public final class SpellExecution {
             return power;
         }
 
-        public float channel() {
-            return channel;
-        }
-
         public float distance() {
             return distance;
         }

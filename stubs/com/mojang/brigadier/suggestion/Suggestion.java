@@ -1,18 +1,11 @@
-// Stand-in for brigadier's Suggestion: one completion text that replaces the input from a position on.
+// Stand-in for brigadier's Suggestion: one completion text for the input after the builder's start.
 package com.mojang.brigadier.suggestion;
 
 public class Suggestion {
-    private final int start;
     private final String text;
 
-    public Suggestion(int start, String text) {
-        this.start = start;
+    public Suggestion(String text) {
         this.text = text;
-    }
-
-    /** position in the input where the text would be put */
-    public int getStart() {
-        return start;
     }
 
     @Override

@@ -20,10 +20,6 @@ public class SuggestionsBuilder {
         return input;
     }
 
-    public int getStart() {
-        return start;
-    }
-
     /** the text being completed */
     public String getRemaining() {
         return input.substring(start);
@@ -34,7 +30,7 @@ public class SuggestionsBuilder {
     }
 
     public SuggestionsBuilder suggest(String text) {
-        if (!text.equals(getRemaining()) || text.isEmpty()) result.add(new Suggestion(start, text));
+        if (!text.equals(getRemaining()) || text.isEmpty()) result.add(new Suggestion(text));
         return this;
     }
 

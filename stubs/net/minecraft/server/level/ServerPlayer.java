@@ -59,10 +59,6 @@ public class ServerPlayer extends Player implements SpellCaster.Player, SpellCas
         return Component.literal(gameProfile.getName());
     }
 
-    public GameType gameMode() {
-        return gameMode;
-    }
-
     public void setGameMode(GameType gameMode) {
         this.gameMode = gameMode;
     }

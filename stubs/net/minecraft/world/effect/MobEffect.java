@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MobEffect: category, colour, tick hooks and attribute modifier hooks.
+// Stand-in for Minecraft's MobEffect: category, tick hooks and attribute modifier hooks.
 package net.minecraft.world.effect;
 
 import java.util.function.BiConsumer;
@@ -18,21 +18,15 @@ import org.jetbrains.annotations.Nullable;
 
 public class MobEffect {
     private final MobEffectCategory category;
-    private final int color;
     @Nullable
     private String descriptionId;
 
     protected MobEffect(MobEffectCategory category, int color) {
         this.category = category;
-        this.color = color;
     }
 
     public MobEffectCategory getCategory() {
         return category;
-    }
-
-    public int getColor() {
-        return color;
     }
 
     /** "effect.<ns>.<path>" from the registry id; "effect.unregistered" before registration. */

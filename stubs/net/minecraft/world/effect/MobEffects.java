@@ -23,10 +23,6 @@ public final class MobEffects {
         return Registry.registerForHolder(BuiltInRegistries.MOB_EFFECT, ResourceLocation.withDefaultNamespace(name), effect);
     }
 
-    /** Plumbing: forces the static registrations (Bootstrap). */
-    public static void bootstrap() {
-    }
-
     /** Scales movement speed by amount x (amplifier + 1), as a multiplier on the total. */
     private static final class SpeedEffect extends MobEffect {
         private final ResourceLocation modifierId;

@@ -4,18 +4,14 @@ package net.minecraft.world.entity;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
-public record EntityDimensions(float width, float height, boolean fixed) {
+public record EntityDimensions(float width, float height) {
 
     public static EntityDimensions scalable(float width, float height) {
-        return new EntityDimensions(width, height, false);
-    }
-
-    public static EntityDimensions fixed(float width, float height) {
-        return new EntityDimensions(width, height, true);
+        return new EntityDimensions(width, height);
     }
 
     public EntityDimensions scale(float factor) {
-        return fixed ? this : new EntityDimensions(width * factor, height * factor, false);
+        return new EntityDimensions(width * factor, height * factor);
     }
 
     /** The box standing on (x, y, z): width around x/z, height upward from y. */

@@ -69,10 +69,6 @@ public class EntityType<T extends Entity> {
         return type;
     }
 
-    /** Plumbing: forces the static registrations (Bootstrap). */
-    public static void bootstrap() {
-    }
-
     @Nullable
     public static ResourceLocation getKey(EntityType<?> type) {
         return BuiltInRegistries.ENTITY_TYPE.getKey(type);

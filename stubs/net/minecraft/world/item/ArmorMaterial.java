@@ -20,31 +20,6 @@ public record ArmorMaterial(Map<ArmorItem.Type, Integer> defense, int enchantmen
     }
 
     /** One texture layer of the armor, named by an asset id. */
-    public static final class Layer {
-        private final ResourceLocation assetName;
-        private final String suffix;
-        private final boolean dyeable;
-
-        public Layer(ResourceLocation assetName) {
-            this(assetName, "", false);
-        }
-
-        public Layer(ResourceLocation assetName, String suffix, boolean dyeable) {
-            this.assetName = assetName;
-            this.suffix = suffix;
-            this.dyeable = dyeable;
-        }
-
-        public ResourceLocation assetName() {
-            return assetName;
-        }
-
-        public String suffix() {
-            return suffix;
-        }
-
-        public boolean dyeable() {
-            return dyeable;
-        }
+    public record Layer(ResourceLocation assetName) {
     }
 }

@@ -16,15 +16,12 @@ import org.jetbrains.annotations.Nullable;
 public class CreativeModeTab {
     private final Component displayName;
     private final Supplier<ItemStack> iconGenerator;
-    private final DisplayItemsGenerator displayItemsGenerator;
     private final List<ItemStack> displayItems = new ArrayList<>();
     private @Nullable ItemStack iconItemStack;
 
-    private CreativeModeTab(Component displayName, Supplier<ItemStack> iconGenerator,
-                            DisplayItemsGenerator displayItemsGenerator) {
+    private CreativeModeTab(Component displayName, Supplier<ItemStack> iconGenerator) {
         this.displayName = displayName;
         this.iconGenerator = iconGenerator;
-        this.displayItemsGenerator = displayItemsGenerator;
     }
 
     public static Builder builder() {
@@ -36,15 +33,14 @@ public class CreativeModeTab {
     }
 
     /**
-     * Rebuilds the display items: the tab's own generator first, then each extra generator
-     * (content added to this tab from outside), in order. Empty stacks are skipped.
+     * Rebuilds the display items from each generator (content added to this tab from outside), in
+     * order. Empty stacks are skipped.
      */
     public void buildContents(ItemDisplayParameters parameters, List<DisplayItemsGenerator> extra) {
         displayItems.clear();
         Output output = stack -> {
             if (!stack.isEmpty()) displayItems.add(stack);
         };
-        displayItemsGenerator.accept(parameters, output);
         for (DisplayItemsGenerator generator : extra) {
             generator.accept(parameters, output);
         }
@@ -88,7 +84,6 @@ public class CreativeModeTab {
     public static class Builder {
         private Component displayName = Component.empty();
         private Supplier<ItemStack> iconGenerator = () -> ItemStack.EMPTY;
-        private DisplayItemsGenerator displayItemsGenerator = (parameters, output) -> {};
 
         public Builder title(Component displayName) {
             this.displayName = displayName;
@@ -100,13 +95,8 @@ public class CreativeModeTab {
             return this;
         }
 
-        public Builder displayItems(DisplayItemsGenerator displayItemsGenerator) {
-            this.displayItemsGenerator = displayItemsGenerator;
-            return this;
-        }
-
         public CreativeModeTab build() {
-            return new CreativeModeTab(displayName, iconGenerator, displayItemsGenerator);
+            return new CreativeModeTab(displayName, iconGenerator);
         }
     }
 }

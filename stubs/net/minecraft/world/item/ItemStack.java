@@ -82,10 +82,6 @@ public final class ItemStack implements net.spell_engine.mixin.client.ItemStackT
         setCount(count + amount);
     }
 
-    public void shrink(int amount) {
-        grow(-amount);
-    }
-
     public ItemStack copy() {
         return isEmpty() ? EMPTY : new ItemStack(item, count, components);
     }

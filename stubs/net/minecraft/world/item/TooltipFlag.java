@@ -1,20 +1,12 @@
-// Stand-in for Minecraft's TooltipFlag: whether advanced tooltips (F3+H) and creative mode are on.
+// Stand-in for Minecraft's TooltipFlag: whether creative mode is on (advanced tooltips, F3+H, are never on here).
 package net.minecraft.world.item;
 
 public interface TooltipFlag {
-    TooltipFlag NORMAL = new Default(false, false);
-    TooltipFlag ADVANCED = new Default(true, false);
-
-    boolean isAdvanced();
+    TooltipFlag NORMAL = new Default(false);
 
     boolean isCreative();
 
-    record Default(boolean advanced, boolean creative) implements TooltipFlag {
-        @Override
-        public boolean isAdvanced() {
-            return advanced;
-        }
-
+    record Default(boolean creative) implements TooltipFlag {
         @Override
         public boolean isCreative() {
             return creative;

@@ -10,14 +10,12 @@ public class ClipContext {
     private final Vec3 from;
     private final Vec3 to;
     private final Block block;
-    private final Fluid fluid;
     private final @Nullable Entity entity;
 
     public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, @Nullable Entity entity) {
         this.from = from;
         this.to = to;
         this.block = block;
-        this.fluid = fluid;
         this.entity = entity;
     }
 
@@ -31,10 +29,6 @@ public class ClipContext {
 
     public Block block() {
         return block;
-    }
-
-    public Fluid fluid() {
-        return fluid;
     }
 
     public @Nullable Entity entity() {

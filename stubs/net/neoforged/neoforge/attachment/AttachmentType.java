@@ -14,13 +14,11 @@ import org.jetbrains.annotations.Nullable;
 public final class AttachmentType<T> {
     private final Supplier<T> defaultValueSupplier;
     private final @Nullable Codec<T> codec;
-    private final Predicate<? super T> shouldSerialize;
     private final @Nullable StreamCodec<? super RegistryFriendlyByteBuf, T> syncCodec;
 
     private AttachmentType(Builder<T> builder) {
         this.defaultValueSupplier = builder.defaultValueSupplier;
         this.codec = builder.codec;
-        this.shouldSerialize = builder.shouldSerialize;
         this.syncCodec = builder.syncCodec;
     }
 
@@ -38,11 +36,6 @@ public final class AttachmentType<T> {
         return codec;
     }
 
-    /** Decides per value whether it is saved; only meaningful when {@link #codec()} is set. */
-    public Predicate<? super T> shouldSerialize() {
-        return shouldSerialize;
-    }
-
     /** The codec that sends the data to clients, or null when it is not synced. */
     public @Nullable StreamCodec<? super RegistryFriendlyByteBuf, T> syncCodec() {
         return syncCodec;
@@ -51,7 +44,6 @@ public final class AttachmentType<T> {
     public static final class Builder<T> {
         private final Supplier<T> defaultValueSupplier;
         private @Nullable Codec<T> codec;
-        private Predicate<? super T> shouldSerialize = value -> true;
         private @Nullable StreamCodec<? super RegistryFriendlyByteBuf, T> syncCodec;
 
         private Builder(Supplier<T> defaultValueSupplier) {
@@ -63,10 +55,9 @@ public final class AttachmentType<T> {
             return serialize(codec, value -> true);
         }
 
-        /** Saves the data with {@code codec}, but only values that pass {@code shouldSerialize}. */
+        /** Saves the data with {@code codec}, but only values that pass {@code shouldSerialize} (not kept: nothing here saves). */
         public Builder<T> serialize(Codec<T> codec, Predicate<? super T> shouldSerialize) {
             this.codec = codec;
-            this.shouldSerialize = shouldSerialize;
             return this;
         }
 

@@ -232,20 +232,14 @@ public class ModConfigSpec {
             }
             return null;
         }
-
-        public boolean getAsBoolean() {
-            return get();
-        }
     }
 
     public static class IntValue extends ConfigValue<Integer> {
         private final int min;
-        private final int max;
 
         IntValue(List<String> path, int defaultValue, int min, int max) {
             super(path, () -> defaultValue, raw -> raw instanceof Integer i && i >= min && i <= max);
             this.min = min;
-            this.max = max;
         }
 
         @Override
@@ -261,14 +255,6 @@ public class ModConfigSpec {
 
         public int getMin() {
             return min;
-        }
-
-        public int getMax() {
-            return max;
-        }
-
-        public int getAsInt() {
-            return get();
         }
     }
 
@@ -293,10 +279,6 @@ public class ModConfigSpec {
 
         public double getMax() {
             return max;
-        }
-
-        public double getAsDouble() {
-            return get();
         }
     }
 

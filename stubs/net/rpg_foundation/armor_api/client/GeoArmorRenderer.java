@@ -51,11 +51,6 @@ public final class GeoArmorRenderer {
         return config;
     }
 
-    /** The layers in order. */
-    public List<ArmorRenderLayer> layers() {
-        return layers;
-    }
-
     /**
      * Draws the piece worn in the slot, at the entity's feet in the given pose: the slot's bones with the texture
      * (and full-bright again with glow), then the layers.

@@ -16,23 +16,4 @@ public interface ResourceManager {
 
     Set<String> getNamespaces();
 
-    /** A manager with no packs. */
-    enum Empty implements ResourceManager {
-        INSTANCE;
-
-        @Override
-        public Optional<Resource> getResource(ResourceLocation location) {
-            return Optional.empty();
-        }
-
-        @Override
-        public List<Resource> getResourceStack(ResourceLocation location) {
-            return List.of();
-        }
-
-        @Override
-        public Set<String> getNamespaces() {
-            return Set.of();
-        }
-    }
 }

@@ -17,8 +17,6 @@ import net.minecraft.world.item.trading.MerchantOffer;
 import org.jetbrains.annotations.Nullable;
 
 public final class VillagerTrades {
-    private static final float DEFAULT_PRICE_MULTIPLIER = 0.05f;
-
     /** The listings of each profession by merchant level 1..5; filled when the server starts. */
     public static final Map<VillagerProfession, Map<Integer, List<ItemListing>>> TRADES = new HashMap<>();
 
@@ -33,27 +31,21 @@ public final class VillagerTrades {
     public static class ItemsForEmeralds implements ItemListing {
         private final ItemStack itemStack;
         private final int emeraldCost;
-        private final int maxUses;
-        private final int villagerXp;
-        private final float priceMultiplier;
 
+        /** The trade's use limit, experience and price multiplier are not kept: offers are only listed here. */
         public ItemsForEmeralds(Item item, int emeraldCost, int numberOfItems, int maxUses, int villagerXp,
                                 float priceMultiplier) {
-            this.itemStack = new ItemStack(item, numberOfItems);
-            this.emeraldCost = emeraldCost;
-            this.maxUses = maxUses;
-            this.villagerXp = villagerXp;
-            this.priceMultiplier = priceMultiplier;
+            this(item, emeraldCost, numberOfItems, maxUses, villagerXp);
         }
 
         public ItemsForEmeralds(Item item, int emeraldCost, int numberOfItems, int maxUses, int villagerXp) {
-            this(item, emeraldCost, numberOfItems, maxUses, villagerXp, DEFAULT_PRICE_MULTIPLIER);
+            this.itemStack = new ItemStack(item, numberOfItems);
+            this.emeraldCost = emeraldCost;
         }
 
         @Override
         public MerchantOffer getOffer(Entity trader, RandomSource random) {
-            return new MerchantOffer(new ItemStack(Items.EMERALD, emeraldCost), itemStack.copy(), maxUses,
-                    villagerXp, priceMultiplier);
+            return new MerchantOffer(new ItemStack(Items.EMERALD, emeraldCost), itemStack.copy());
         }
     }
 
@@ -64,29 +56,19 @@ public final class VillagerTrades {
     public static class EnchantedItemForEmeralds implements ItemListing {
         private final ItemStack itemStack;
         private final int baseEmeraldCost;
-        private final int maxUses;
-        private final int villagerXp;
-        private final float priceMultiplier;
 
+        /** The trade's use limit, experience and price multiplier are not kept: offers are only listed here. */
         public EnchantedItemForEmeralds(Item item, int baseEmeraldCost, int maxUses, int villagerXp,
                                         float priceMultiplier) {
             this.itemStack = new ItemStack(item);
             this.baseEmeraldCost = baseEmeraldCost;
-            this.maxUses = maxUses;
-            this.villagerXp = villagerXp;
-            this.priceMultiplier = priceMultiplier;
-        }
-
-        public EnchantedItemForEmeralds(Item item, int baseEmeraldCost, int maxUses, int villagerXp) {
-            this(item, baseEmeraldCost, maxUses, villagerXp, DEFAULT_PRICE_MULTIPLIER);
         }
 
         @Override
         public MerchantOffer getOffer(Entity trader, RandomSource random) {
             int level = 5 + random.nextInt(15);
             int price = Math.min(baseEmeraldCost + level, 64);
-            return new MerchantOffer(new ItemStack(Items.EMERALD, price), itemStack.copy(), maxUses, villagerXp,
-                    priceMultiplier);
+            return new MerchantOffer(new ItemStack(Items.EMERALD, price), itemStack.copy());
         }
     }
 }

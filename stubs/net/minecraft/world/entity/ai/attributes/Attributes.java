@@ -18,8 +18,4 @@ public final class Attributes {
     private static Holder<Attribute> register(String name, Attribute attribute) {
         return Registry.registerForHolder(BuiltInRegistries.ATTRIBUTE, ResourceLocation.withDefaultNamespace(name), attribute);
     }
-
-    /** Plumbing: forces the static registrations (Bootstrap). */
-    public static void bootstrap() {
-    }
 }
