@@ -23,13 +23,17 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.client.particle.ParticleProvider;
+import net.minecraft.client.particle.ParticleRenderType;
+import net.minecraft.client.particle.TextureSheetParticle;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleType;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.server.level.ServerLevel;
@@ -43,7 +47,10 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -70,6 +77,7 @@ import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import net.rpg_foundation.armor_api.client.ArmorRenderers;
 import net.rpg_foundation.armor_api.client.GeoArmorRenderer;
 import net.spell_engine.entity.SpellProjectile;
+import net.spell_engine.internals.casting.SpellCast;
 
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
@@ -105,7 +113,25 @@ final class Client {
     private Frame last;
     private long frames;
     private int soundsSeen;
+    /** The game time the client took the local player's cast on. */
+    private long castTaken;
     private final List<ResourceManagerReloadListener> reloadListeners = new ArrayList<>();
+
+    /** The game's own particle of a type: a quad with the type's sprite, moving at its speed until its lifetime ends. */
+    private static final class PlainParticle extends TextureSheetParticle {
+        PlainParticle(ParticleOptions options, ClientLevel level, double x, double y, double z, double xd, double yd, double zd) {
+            super(level, x, y, z);
+            this.xd = xd;
+            this.yd = yd;
+            this.zd = zd;
+            setSprite(Minecraft.getInstance().particleEngine.textureAtlas.getSprite(BuiltInRegistries.PARTICLE_TYPE.getKey(options.getType())));
+        }
+
+        @Override
+        public ParticleRenderType getRenderType() {
+            return ParticleRenderType.PARTICLE_SHEET_TRANSLUCENT;
+        }
+    }
 
     /** Right after the mod's common class: constructs its client class on the same mod bus. */
     Client(IEventBus modBus, ModContainer container) {
@@ -115,8 +141,9 @@ final class Client {
     }
 
     /**
-     * The CLIENT config, then client setup, particle providers, entity renderers, models, reload listeners run on the
-     * resources (the classpath, then each folder of {@code <game dir>/resourcepacks} holding a pack.mcmeta, by name), Jade.
+     * The CLIENT config, then client setup, particle providers (a plain particle for each type the mods give none),
+     * entity renderers, models, reload listeners run on the resources (the classpath, then each folder of
+     * {@code <game dir>/resourcepacks} holding a pack.mcmeta, by name), Jade.
      */
     void load(Path gameDir) throws IOException {
         configDir = gameDir.resolve("config");
@@ -126,6 +153,7 @@ final class Client {
         FMLClientSetupEvent setup = new FMLClientSetupEvent();
         modBus.post(setup);
         setup.runEnqueuedWork();
+        for (ParticleType<?> type : BuiltInRegistries.PARTICLE_TYPE) mc.particleEngine.register((ParticleType) type, (ParticleProvider) PlainParticle::new);
         RegisterParticleProvidersEvent particles = modBus.post(new RegisterParticleProvidersEvent());
         particles.getSpecial().forEach((type, provider) -> mc.particleEngine.register((ParticleType) type, (ParticleProvider) provider));
         particles.getSpriteSets().forEach((type, sprites) -> mc.particleEngine.register((ParticleType) type, sprites));
@@ -222,6 +250,7 @@ final class Client {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         for (Entity entity : mc.level.entitiesForRendering()) {
             entity.tickCount++;
+            if (entity instanceof LivingEntity living && living.hurtTime > 0) living.hurtTime--;
             if (!NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(entity)).isCanceled()) {
                 NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
             }
@@ -258,6 +287,16 @@ final class Client {
                 level.removeEntity(twin.getId());
             }
         }
+        // The local player's cast is the client's own, begun in the client's tick after the press: it lasts from there
+        // through its cast time and at least the tick after, as the server's lasts from the press.
+        SpellCast.Process cast = ((Player) serverLevel.getEntity(mc.player.getId())).getSpellCastProcess();
+        if (cast != null && cast != mc.player.getSpellCastProcess()) {
+            mc.player.setSpellCastProcess(cast);
+            castTaken = level.getGameTime();
+        } else if (cast == null && mc.player.getSpellCastProcess() != null
+                && level.getGameTime() - castTaken > Math.max(1, mc.player.getSpellCastProcess().length())) {
+            mc.player.setSpellCastProcess(null);
+        }
     }
 
     private static void copy(Entity source, Entity twin) {
@@ -275,7 +314,6 @@ final class Client {
         twin.setPose(source.getPose());
         if (source instanceof LivingEntity from && twin instanceof LivingEntity to) {
             to.setHealth(from.getHealth());
-            to.hurtTime = from.hurtTime;
             to.deathTime = from.deathTime;
             to.yBodyRot = from.yBodyRot;
             to.yBodyRotO = from.yBodyRotO;
@@ -291,7 +329,7 @@ final class Client {
             }
         }
         if (source instanceof SpellProjectile from && twin instanceof SpellProjectile to) to.setSpellEntry(from.getSpellEntry());
-        if (source instanceof Player from && twin instanceof Player to) to.setSpellCastProcess(from.getSpellCastProcess());
+        if (source instanceof Player from && twin instanceof Player to && !(to instanceof LocalPlayer)) to.setSpellCastProcess(from.getSpellCastProcess());
         for (AttachmentType<?> type : NeoForgeRegistries.ATTACHMENT_TYPES) syncData(type, source, twin);
     }
 
@@ -309,9 +347,13 @@ final class Client {
         twin.setData(type, codec.decode(buf));
     }
 
-    /** One frame seen from the camera entity: entities with name tags, level stages, particles, then the GUI. */
+    /**
+     * One frame seen from the camera entity: the pick of the entity under the crosshair, entities with name tags, level
+     * stages, particles, then the GUI.
+     */
     private void frame() {
         Entity view = mc.getCameraEntity();
+        pick(view);
         Camera camera = mc.gameRenderer.getMainCamera();
         camera.setup(view.getEyePosition(0f), view.getYRot(), view.getXRot());
         mc.entityRenderDispatcher.camera = camera;
@@ -356,6 +398,15 @@ final class Client {
         soundsSeen = mc.getSoundManager().played.size();
         last = new Frame(++frames, mc.level.getGameTime(), level, levelAlpha, new LinkedHashMap<>(buffers.drawn),
                 gui.blits.stream().map(Object::toString).toList(), List.copyOf(mc.font.drawn), particles, sounds);
+    }
+
+    /** The entity under the crosshair: the nearest one whose box the camera's look line meets within the player's reach. */
+    private void pick(Entity view) {
+        Vec3 eye = view.getEyePosition(1f);
+        Vec3 end = eye.add(view.getViewVector(1f).scale(mc.player.entityInteractionRange()));
+        EntityHitResult hit = ProjectileUtil.getEntityHitResult(view, eye, end, new AABB(eye, end).inflate(1.0),
+                entity -> !entity.isSpectator() && entity.isPickable(), eye.distanceToSqr(end));
+        mc.crosshairPickEntity = hit == null ? null : hit.getEntity();
     }
 
     /**

@@ -9,40 +9,55 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.util.Collection;
 import java.util.List;
 
+import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.commands.arguments.ResourceArgument;
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 
-/** {@code damage <target> <amount>} (generic damage) and {@code sounds}, which prints and forgets the sounds played. */
+/**
+ * {@code damage <target> <amount> [<damage type>] [by <entity>]} (generic damage unless a type is named; the entity is
+ * the attacker) and {@code sounds}, which prints and forgets the sounds played.
+ */
 final class DamageCommands {
-    private static final DamageSource GENERIC = new DamageSource(Holder.direct(new DamageType("generic", 0.0F)));
+    private static final ResourceKey<DamageType> GENERIC = ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.withDefaultNamespace("generic"));
 
     private DamageCommands() {}
 
-    static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
+    static void register(CommandDispatcher<CommandSourceStack> dispatcher, CommandBuildContext context) {
         dispatcher.register(Commands.literal("damage").requires(s -> s.hasPermission(2))
                 .then(Commands.argument("target", EntityArgument.entities())
                         .then(Commands.argument("amount", DoubleArgumentType.doubleArg(0.0))
-                                .executes(DamageCommands::damage))));
+                                .executes(ctx -> damage(ctx, ctx.getSource().getLevel().registryAccess()
+                                        .registryOrThrow(Registries.DAMAGE_TYPE).getHolderOrThrow(GENERIC), false))
+                                .then(Commands.argument("type", ResourceArgument.resource(context, Registries.DAMAGE_TYPE))
+                                        .executes(ctx -> damage(ctx, ResourceArgument.getResource(ctx, "type", Registries.DAMAGE_TYPE), false))
+                                        .then(Commands.literal("by").then(Commands.argument("attacker", EntityArgument.entities())
+                                                .executes(ctx -> damage(ctx, ResourceArgument.getResource(ctx, "type", Registries.DAMAGE_TYPE), true))))))));
         dispatcher.register(Commands.literal("sounds").requires(s -> s.hasPermission(2)).executes(DamageCommands::sounds));
     }
 
-    private static int damage(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
+    private static int damage(CommandContext<CommandSourceStack> ctx, Holder<DamageType> type, boolean by) throws CommandSyntaxException {
         Collection<? extends Entity> targets = EntityArgument.getEntities(ctx, "target");
+        Collection<? extends Entity> attackers = by ? EntityArgument.getEntities(ctx, "attacker") : List.of();
         float amount = (float) DoubleArgumentType.getDouble(ctx, "amount");
-        if (targets.size() > 1) {
+        if (targets.size() > 1 || attackers.size() > 1) {
             ctx.getSource().sendFailure(Component.literal("Only one entity is allowed, but the provided selector allows more than one"));
             return 0;
         }
         Entity target = targets.iterator().next();
-        if (!(target instanceof LivingEntity living) || !living.hurt(GENERIC, amount)) {
+        Entity attacker = by ? attackers.iterator().next() : null;
+        if (!(target instanceof LivingEntity living) || !living.hurt(new DamageSource(type, attacker), amount)) {
             ctx.getSource().sendFailure(Component.literal("Target is invulnerable to the given damage type"));
             return 0;
         }

@@ -8,6 +8,8 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
@@ -27,9 +29,11 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.phys.Vec3;
 
-/** summon, kill, tick step, effect give|clear, attribute ... base set|get, data get entity ... Health, stop. */
+/** summon, kill, tick step, effect give|clear, attribute ... base set|get, data get entity ... Health, data merge entity ... {Motion:[x,y,z]}, stop. */
 final class GameCommands {
     private static final DamageSource KILL = new DamageSource(Holder.direct(new DamageType("genericKill", 0.0F)), null, null);
+    /** The one entity datum that can be merged: the motion, three doubles (the d suffix optional). */
+    private static final Pattern MOTION = Pattern.compile("\\{Motion:\\[(-?[0-9.]+)d?,(-?[0-9.]+)d?,(-?[0-9.]+)d?]}");
 
     private GameCommands() {}
 
@@ -71,7 +75,9 @@ final class GameCommands {
                                                 .executes(ctx -> attribute(ctx, DoubleArgumentType.getDouble(ctx, "value")))))))));
         dispatcher.register(Commands.literal("data").requires(s -> s.hasPermission(2))
                 .then(Commands.literal("get").then(Commands.literal("entity").then(Commands.argument("target", EntityArgument.entities())
-                        .then(Commands.literal("Health").executes(GameCommands::health))))));
+                        .then(Commands.literal("Health").executes(GameCommands::health)))))
+                .then(Commands.literal("merge").then(Commands.literal("entity").then(Commands.argument("target", EntityArgument.entities())
+                        .then(Commands.argument("nbt", SkillCommands.WORD).executes(GameCommands::merge))))));
         dispatcher.register(Commands.literal("stop").requires(s -> s.hasPermission(4)).executes(ctx -> {
             ctx.getSource().sendSuccess(() -> Component.literal("Stopping the server"), true);
             launcher.stop();
@@ -141,6 +147,22 @@ final class GameCommands {
             if (!(entity instanceof LivingEntity living)) continue;
             ctx.getSource().sendSuccess(() -> living.getDisplayName().copy()
                     .append(Component.literal(" has the following entity data: " + living.getHealth() + "f")), false);
+            done++;
+        }
+        return done;
+    }
+
+    private static int merge(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
+        Matcher motion = MOTION.matcher(ctx.getArgument("nbt", String.class));
+        if (!motion.matches()) {
+            ctx.getSource().sendFailure(Component.literal("Only {Motion:[x,y,z]} can be merged into entity data here"));
+            return 0;
+        }
+        int done = 0;
+        for (Entity entity : EntityArgument.getEntities(ctx, "target")) {
+            entity.setDeltaMovement(new Vec3(Double.parseDouble(motion.group(1)), Double.parseDouble(motion.group(2)),
+                    Double.parseDouble(motion.group(3))));
+            ctx.getSource().sendSuccess(() -> Component.literal("Modified entity data of ").append(entity.getDisplayName()), true);
             done++;
         }
         return done;

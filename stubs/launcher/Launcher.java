@@ -41,6 +41,7 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.loading.LoadingModList;
 import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddPackFindersEvent;
@@ -146,7 +147,7 @@ public final class Launcher {
         if (client != null) ScreenCommands.register(dispatcher, client);
         SpellCommands.register(dispatcher, buildContext);
         SkillCommands.register(dispatcher, this);
-        DamageCommands.register(dispatcher);
+        DamageCommands.register(dispatcher, buildContext);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher, buildContext));
         console = CommandSourceStack.console(server, out);
         ServerLifecycleHooks.handleServerStarted(server);
@@ -225,15 +226,19 @@ public final class Launcher {
         ServerLifecycleHooks.handleServerStopped(server);
     }
 
-    /** {@code [--dir <game dir>] [--side SERVER|CLIENT]}: the server console, on the client side with a client; one command a line. */
+    /**
+     * {@code [--dir <game dir>] [--side SERVER|CLIENT[,-<mod id>...]]}: the server console, on the client side with a
+     * client; one command a line. The mods are those the java agent found (it leaves out the {@code -<mod id>} ones).
+     */
     public static void main(String[] args) throws IOException {
         Path dir = Path.of(".");
         boolean clientMode = false;
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--dir")) dir = Path.of(args[++i]);
-            if (args[i].equals("--side")) clientMode = args[++i].equals("CLIENT");
+            if (args[i].equals("--side")) clientMode = args[++i].split(",")[0].equals("CLIENT");
         }
-        Launcher launcher = start(dir, STAND_IN_MODS, System.out, clientMode);
+        List<String> mods = STAND_IN_MODS.stream().filter(id -> LoadingModList.get().getModFileById(id) != null).toList();
+        Launcher launcher = start(dir, mods, System.out, clientMode);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; launcher.running() && (line = in.readLine()) != null; ) {
             launcher.run(line);

@@ -1,5 +1,5 @@
 // Stand-in for the mod setup of Spell Engine and Spell Power: attributes on entities, the damage-taken
-// multiplier, the casting engine and its projectile type.
+// multiplier, the casting engine, its projectile type, particle types and items.
 package net.spell_engine;
 
 import java.util.ArrayList;
@@ -19,7 +19,9 @@ import net.neoforged.neoforge.event.entity.EntityAttributeModificationEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.spell_engine.api.entity.SpellEngineAttributes;
 import net.spell_engine.entity.SpellProjectile;
+import net.spell_engine.fx.SpellEngineParticles;
 import net.spell_engine.internals.SpellHelper;
+import net.spell_engine.item.SpellEngineItems;
 import net.spell_power.api.SpellPowerMechanics;
 import net.spell_power.api.SpellSchools;
 
@@ -38,6 +40,9 @@ public final class SpellEngineMod {
         NeoForge.EVENT_BUS.addListener(EventPriority.LOW, LivingIncomingDamageEvent.class, SpellEngineMod::onIncomingDamage);
         SpellHelper.init();
         SpellProjectile.TYPE.toString();
+        SpellEngineParticles.magic_skull.toString();
+        SpellEngineItems.SPELL_BOOK.get();
+        SpellEngineItems.SCROLL.get();
     }
 
     /** Players get the spell power attributes; every living type with attributes gets damage taken. */

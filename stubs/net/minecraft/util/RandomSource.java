@@ -30,6 +30,11 @@ public interface RandomSource {
             public boolean nextBoolean() {
                 return random.nextBoolean();
             }
+
+            @Override
+            public double nextGaussian() {
+                return random.nextGaussian();
+            }
         };
     }
 
@@ -40,4 +45,6 @@ public interface RandomSource {
     double nextDouble();
 
     boolean nextBoolean();
+
+    double nextGaussian();
 }

@@ -1,4 +1,5 @@
-// Stand-in for Spell Engine's SpellEngineParticles: its particle kinds, registered as simple particle types.
+// Stand-in for Spell Engine's SpellEngineParticles: its particle kinds, registered as simple particle types, and the
+// magic skull, a particle group type.
 package net.spell_engine.fx;
 
 import net.minecraft.core.Registry;
@@ -8,6 +9,9 @@ import net.minecraft.resources.ResourceLocation;
 
 public final class SpellEngineParticles {
     public static final Entry smoke_medium = new Entry("smoke_medium");
+    /** The floating magic skull; its options carry an appearance. */
+    public static final ParticleGroupType magic_skull = Registry.register(BuiltInRegistries.PARTICLE_TYPE,
+            ResourceLocation.fromNamespaceAndPath("spell_engine", "magic_skull"), new ParticleGroupType());
 
     private SpellEngineParticles() {}
 

@@ -85,7 +85,7 @@ public final class SpellHelper {
         trigger("SPELL_CAST", caster, spell, targets.isEmpty() ? caster : targets.get(0));
         Spell.Cast cast = spell.value().active == null ? null : spell.value().active.cast;
         if (caster instanceof Player player) {
-            player.setSpellCastProcess(new SpellCast.Process(spell, caster.level().getGameTime(), cast == null ? 0 : Math.round(cast.duration * 20F)));
+            player.setSpellCastProcess(new SpellCast.Process(spell, caster.level().getGameTime(), cast == null ? 0 : Math.round(cast.duration * 20F), targets));
             if (!CASTING.contains(player)) CASTING.add(player);
         }
         if (SpellParameters.isChanneled(spell.value())) {

@@ -71,6 +71,7 @@ public class ClientLevel extends Level {
         return skyDarken;
     }
 
+    @Override
     public void addParticle(ParticleOptions options, double x, double y, double z, double xd, double yd, double zd) {
         addParticle(options, false, x, y, z, xd, yd, zd);
     }

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's ServerLevel: stores entities, answers queries by id, UUID, box, class and
-// predicate, advances game time and ticks its entities. Particles have no clients to reach; the sounds
-// played are kept in a list and sent to the players near them.
+// predicate, advances game time and ticks its entities. Particles, hits and sounds are sent to the clients
+// of the players near them; the sounds played are also kept in a list.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -14,7 +14,9 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
@@ -147,14 +149,42 @@ public class ServerLevel extends Level {
 
     // ---- particles and sounds ----
 
-    /** Sends a particle burst to the players within 32 blocks; returns how many players that is. */
+    /**
+     * Sends a particle burst to the players within 32 blocks; returns how many players that is. Each player's client
+     * adds the count particles, spread around the point by the distances (normally distributed), at random speeds.
+     */
     public <T extends ParticleOptions> int sendParticles(T type, double x, double y, double z, int count,
                                                          double xDist, double yDist, double zDist, double speed) {
         int reached = 0;
         for (ServerPlayer player : players()) {
-            if (player.position().distanceToSqr(x, y, z) < PARTICLE_RANGE * PARTICLE_RANGE) reached++;
+            if (player.position().distanceToSqr(x, y, z) >= PARTICLE_RANGE * PARTICLE_RANGE) continue;
+            reached++;
+            PacketDistributor.connection.receive(player, ctx -> {
+                Level level = ctx.player().level();
+                for (int i = 0; i < count; i++) {
+                    level.addParticle(type, x + level.random.nextGaussian() * xDist, y + level.random.nextGaussian() * yDist,
+                            z + level.random.nextGaussian() * zDist, level.random.nextGaussian() * speed,
+                            level.random.nextGaussian() * speed, level.random.nextGaussian() * speed);
+                }
+            });
         }
         return reached;
+    }
+
+    /**
+     * Tells the clients of the level's players of a hit: each client gives its copy of the entity the hit, with the
+     * source's damage type and its copy of the attacker.
+     */
+    public void broadcastDamageEvent(Entity entity, DamageSource source) {
+        for (ServerPlayer player : players()) {
+            PacketDistributor.connection.receive(player, ctx -> {
+                Level level = ctx.player().level();
+                Entity attacker = source.getEntity() == null ? null : level.getEntity(source.getEntity().getId());
+                if (level.getEntity(entity.getId()) instanceof LivingEntity twin) {
+                    twin.handleDamageEvent(new DamageSource(source.typeHolder(), attacker));
+                }
+            });
+        }
     }
 
     /**

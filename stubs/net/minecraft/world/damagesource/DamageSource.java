@@ -35,6 +35,10 @@ public class DamageSource {
         return type.value();
     }
 
+    public Holder<DamageType> typeHolder() {
+        return type;
+    }
+
     /** The entity responsible for the damage (the caster, the shooter...). */
     @Nullable
     public Entity getEntity() {

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's LivingEntity: health, hurt/death with NeoForge events, effects, attributes and equipment.
+// Stand-in for Minecraft's LivingEntity: health, hurt/death with NeoForge events, effects, attributes, equipment, and
+// moving by its motion.
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -6,6 +7,7 @@ import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
@@ -108,7 +110,8 @@ public abstract class LivingEntity extends Entity {
     /**
      * Server-side hit: posts LivingIncomingDamageEvent (cancel = no damage, the amount may change),
      * honours the invulnerability window, takes the health, records the source and the attacker,
-     * plays the hurt sound, and dies when the health reaches 0. True when damage was dealt.
+     * tells the clients of a fresh hit, plays the hurt sound, and dies when the health reaches 0.
+     * True when damage was dealt.
      */
     public boolean hurt(DamageSource source, float amount) {
         if (level().isClientSide() || isRemoved() || isDeadOrDying()) {
@@ -152,6 +155,9 @@ public abstract class LivingEntity extends Entity {
         }
         lastDamageSource = source;
         lastDamageStamp = level().getGameTime();
+        if (freshHit && level() instanceof ServerLevel server) {
+            server.broadcastDamageEvent(this, source);
+        }
 
         if (isDeadOrDying()) {
             die(source);
@@ -242,6 +248,13 @@ public abstract class LivingEntity extends Entity {
             tickDeath();
         }
         tickEffects();
+        // The motion moves it where no block is in the way; it stands on the ground when not flying and its feet rest on
+        // a block top.
+        if (getDeltaMovement().lengthSqr() > 0 && level().noCollision(this, getBoundingBox().move(getDeltaMovement()))) {
+            setPos(position().add(getDeltaMovement()));
+        }
+        setOnGround(!isNoGravity() && getY() == Math.floor(getY())
+                && level().getBlockState(BlockPos.containing(getX(), getY() - 1, getZ())).blocksMotion());
         yBodyRotO = yBodyRot;
     }
 

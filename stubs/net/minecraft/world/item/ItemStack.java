@@ -9,10 +9,14 @@ import java.util.Map;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ItemLike;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
+import net.spell_engine.api.spell.SpellDataComponents;
+import net.spell_engine.api.spell.container.SpellContainer;
+import net.spell_engine.api.spell.tooltip.TooltipTokens;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -49,11 +53,20 @@ public final class ItemStack implements net.spell_engine.mixin.client.ItemStackT
         return item == null ? Component.empty() : item.getName(this);
     }
 
-    /** The name, the item's own lines, then NeoForge's ItemTooltipEvent may change them. */
+    /**
+     * The name, the item's own lines, the name and description lines of each spell it holds (Spell Engine's mixin adds
+     * them), then NeoForge's ItemTooltipEvent may change them.
+     */
     public List<Component> getTooltipLines(Item.TooltipContext context, @Nullable Player player, TooltipFlag flag) {
         List<Component> lines = new ArrayList<>();
         lines.add(getHoverName());
         if (item != null) item.appendHoverText(this, context, lines, flag);
+        SpellContainer spells = get(SpellDataComponents.SPELL_CONTAINER);
+        for (String spell : spells == null ? List.<String>of() : spells.spell_ids()) {
+            List<Component> details = TooltipTokens.spellDetails(ResourceLocation.parse(spell));
+            lines.add(details.get(0));
+            for (String line : details.get(1).getString().split("\n")) lines.add(Component.literal(line));
+        }
         NeoForge.EVENT_BUS.post(new ItemTooltipEvent(this, player, lines, flag));
         return lines;
     }

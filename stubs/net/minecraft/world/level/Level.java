@@ -1,11 +1,9 @@
-// Stand-in for Minecraft's Level: side flag, game time, registries, randomness, a sparse block map
-// (unset positions are air), block ray casts and entity queries. No chunks, fluids, light or weather.
+// Stand-in for Minecraft's Level: side flag, game time, registries, randomness, the blocks of a flat world
+// (solid below y = 64, air above), block ray casts and entity queries. No chunks, fluids, light or weather.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
@@ -13,12 +11,14 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.Vec3i;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -28,10 +28,13 @@ import net.minecraft.world.phys.Vec3;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class Level implements BlockGetter {
+    /** The top of the flat world's ground: every block below this height is solid. */
+    private static final int GROUND_TOP = 64;
+    private static final BlockState GROUND = new Block(Block.Properties.of()).defaultBlockState();
+
     public final RandomSource random = RandomSource.create();
     private final boolean isClientSide;
     private final RegistryAccess registryAccess;
-    private final Map<Long, BlockState> blocks = new HashMap<>();
     private long gameTime;
 
     protected Level(boolean isClientSide, RegistryAccess registryAccess) {
@@ -67,17 +70,13 @@ public abstract class Level implements BlockGetter {
 
     // ---- blocks ----
 
-    private static long key(int x, int y, int z) {
-        return ((long) (x & 0x3FFFFFF) << 38) | ((long) (z & 0x3FFFFFF) << 12) | (y & 0xFFF);
-    }
-
     @Override
     public BlockState getBlockState(BlockPos pos) {
         return blockAt(pos.getX(), pos.getY(), pos.getZ());
     }
 
     private BlockState blockAt(int x, int y, int z) {
-        return blocks.getOrDefault(key(x, y, z), Blocks.AIR.defaultBlockState());
+        return y < GROUND_TOP ? GROUND : Blocks.AIR.defaultBlockState();
     }
 
     /** True when no block collision shape overlaps the box. */
@@ -88,7 +87,6 @@ public abstract class Level implements BlockGetter {
         int x1 = (int) Math.floor(box.maxX);
         int y1 = (int) Math.floor(box.maxY);
         int z1 = (int) Math.floor(box.maxZ);
-        if (blocks.isEmpty()) return true;
         for (int x = x0; x <= x1; x++) {
             for (int y = y0; y <= y1; y++) {
                 for (int z = z0; z <= z1; z++) {
@@ -127,28 +125,26 @@ public abstract class Level implements BlockGetter {
         double t = 0.0;
         // The face entered last; for the starting cell it is the face facing back along the ray.
         Vec3 enteredNormal = delta.scale(-1.0);
-        if (!blocks.isEmpty()) {
-            while (t <= 1.0) {
-                BlockState state = blockAt(x, y, z);
-                if (!state.isAir() && !state.getCollisionShape(this, BlockPos.containing(x, y, z)).isEmpty()) {
-                    return new BlockHitResult(from.add(delta.scale(t)), nearest(enteredNormal), BlockPos.containing(x, y, z));
-                }
-                if (tMaxX <= tMaxY && tMaxX <= tMaxZ) {
-                    t = tMaxX;
-                    tMaxX += tDeltaX;
-                    x += stepX;
-                    enteredNormal = new Vec3(-stepX, 0, 0);
-                } else if (tMaxY <= tMaxZ) {
-                    t = tMaxY;
-                    tMaxY += tDeltaY;
-                    y += stepY;
-                    enteredNormal = new Vec3(0, -stepY, 0);
-                } else {
-                    t = tMaxZ;
-                    tMaxZ += tDeltaZ;
-                    z += stepZ;
-                    enteredNormal = new Vec3(0, 0, -stepZ);
-                }
+        while (t <= 1.0) {
+            BlockState state = blockAt(x, y, z);
+            if (!state.isAir() && !state.getCollisionShape(this, BlockPos.containing(x, y, z)).isEmpty()) {
+                return new BlockHitResult(from.add(delta.scale(t)), nearest(enteredNormal), BlockPos.containing(x, y, z));
+            }
+            if (tMaxX <= tMaxY && tMaxX <= tMaxZ) {
+                t = tMaxX;
+                tMaxX += tDeltaX;
+                x += stepX;
+                enteredNormal = new Vec3(-stepX, 0, 0);
+            } else if (tMaxY <= tMaxZ) {
+                t = tMaxY;
+                tMaxY += tDeltaY;
+                y += stepY;
+                enteredNormal = new Vec3(0, -stepY, 0);
+            } else {
+                t = tMaxZ;
+                tMaxZ += tDeltaZ;
+                z += stepZ;
+                enteredNormal = new Vec3(0, 0, -stepZ);
             }
         }
         return BlockHitResult.miss(to, nearest(delta.scale(-1.0)), BlockPos.containing(to.x, to.y, to.z));
@@ -194,7 +190,11 @@ public abstract class Level implements BlockGetter {
         return getEntitiesOfClass(type, box, entity -> true);
     }
 
-    // ---- sounds ----
+    // ---- particles and sounds ----
+
+    /** Shows a particle on this machine; a level with no one to show it to adds nothing. */
+    public void addParticle(ParticleOptions options, double x, double y, double z, double xd, double yd, double zd) {
+    }
 
     /** Plays a sound to the players near the position, except {@code except}. */
     public abstract void playSound(@Nullable Player except, double x, double y, double z,

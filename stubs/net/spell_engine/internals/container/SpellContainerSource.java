@@ -1,4 +1,4 @@
-// Stand-in for Spell Engine's SpellContainerSource: the spells a player has from gear and from registered sources.
+// Stand-in for Spell Engine's SpellContainerSource: the spells a player has from gear, worn trinkets and registered sources.
 package net.spell_engine.internals.container;
 
 import java.util.ArrayList;
@@ -18,6 +18,8 @@ import net.spell_engine.api.spell.SpellDataComponents;
 import net.spell_engine.api.spell.container.SpellContainer;
 import net.spell_engine.api.spell.registry.SpellRegistry;
 
+import top.theillusivec4.curios.api.CuriosSlots;
+
 public final class SpellContainerSource {
     /** Extra sources of spell ids by name (for example a skill tree), asked after the gear. */
     private static final Map<String, Function<Player, List<ResourceLocation>>> SOURCES = new LinkedHashMap<>();
@@ -36,11 +38,20 @@ public final class SpellContainerSource {
         SOURCES.put(name, source);
     }
 
-    /** The spells of the player's gear containers and of the registered sources, resolved in the level's registry. */
+    /**
+     * The spells of the containers of the player's gear and of the trinkets in its Curios slots, and of the registered
+     * sources, resolved in the level's registry.
+     */
     public static SourcedSpells getSpellsOf(Player player) {
         LinkedHashSet<ResourceLocation> ids = new LinkedHashSet<>();
+        List<ItemStack> worn = new ArrayList<>();
         for (EquipmentSlot slot : GEAR) {
-            ItemStack stack = player.getItemBySlot(slot);
+            worn.add(player.getItemBySlot(slot));
+        }
+        for (String slot : CuriosSlots.slotsOf(player)) {
+            worn.add(CuriosSlots.get(player, slot));
+        }
+        for (ItemStack stack : worn) {
             if (stack == null || stack.isEmpty()) {
                 continue;
             }

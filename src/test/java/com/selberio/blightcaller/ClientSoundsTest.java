@@ -11,8 +11,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Client mode with a resource pack in the game folder: job F11, sound layers with delays and an unknown sound, and
- * the Last Rites moment, whose payload names a mob the client has not seen before it arrives.
+ * Client mode with a resource pack in the game folder: job F11, sound layers with delays and an unknown sound, the
+ * Last Rites moment, whose payload names a mob the client has not seen before it arrives, and job A7 on the client.
  */
 @GameTest.ClientMode
 class ClientSoundsTest extends GameTest {
@@ -53,6 +53,18 @@ class ClientSoundsTest extends GameTest {
                 "cast Player blightcaller:soul_rot @e[type=minecraft:zombie]", "cast Player blightcaller:last_rites", "tick step 1");
         run("tick step 5");
         String frame = run("frame");
-        assertTrue(frame.contains("Sounds: blightcaller:moment.last_rites.burst\n") && frame.contains("blightcaller:hex_ember"), frame);
+        assertTrue(frame.contains("Sounds: blightcaller:moment.last_rites.burst\n") && frame.contains("blightcaller:hex_ember")
+                && frame.contains("spell_engine:magic_skull"), frame);
+    }
+
+    @Test
+    void curseTicksSoundOnTheClientAsItsConfigSaysAndPlainHitsAlways() {
+        run("summon minecraft:zombie 0 64 4", "blightcaller curse apply @e[type=minecraft:zombie] blightcaller:soul_rot 10 8 0.5",
+                "config blightcaller set curse_ticks.hurt_sound true", "tick step 20");
+        assertTrue(run("frame").contains("Sounds: minecraft:entity.generic.hurt\n"));
+        run("config blightcaller set curse_ticks.hurt_sound false", "tick step 20");
+        assertTrue(run("frame").contains("Sounds: none\n"));
+        run("damage @e[type=minecraft:zombie] 1", "tick step 1");
+        assertTrue(run("frame").contains("Sounds: minecraft:entity.generic.hurt\n"));
     }
 }

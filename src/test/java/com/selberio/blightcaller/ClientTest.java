@@ -15,7 +15,7 @@ import net.spell_power.api.SpellSchools;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Client mode with Jade and Health Bars: jobs E1, E2 and F2, and the Jade rules behind them. */
+/** Client mode with Jade and Health Bars: jobs E1, E2, F2, F3 and F10's HUD row, and the Jade rules behind them. */
 @GameTest.ClientMode
 class ClientTest extends GameTest {
 
@@ -67,9 +67,30 @@ class ClientTest extends GameTest {
     }
 
     @Test
-    void gravemotherItemsShowTheirLoreUnderTheName() {
-        assertEquals("Grave Mother's Wand\nCut from the bones of the Grave Mother's brood.\n",
-                run("tooltip item blightcaller:wand_gravemother"));
-        assertEquals("Blight Wand\n", run("tooltip item blightcaller:wand_blight"));
+    void itemTooltipsShowTheLoreUnderTheNameThenTheSpellsWithTheirCurseFigures() {
+        assertTrue(run("tooltip item blightcaller:wand_gravemother")
+                .startsWith("Grave Mother's Wand\nCut from the bones of the Grave Mother's brood.\nHex Bolt\n"));
+        run("attribute Player spell_power:soul base set 8", "tick step 1");
+        try {
+            assertEquals("Blight Wand\nHex Bolt\nHurls a bolt of hexed soul that deals damage and sets the target on Soulburn."
+                    + " Soulburn: 0.8 damage per second for 4 s, 3.2 in total\n", run("tooltip item blightcaller:wand_blight"));
+        } finally {
+            run("attribute Player spell_power:soul base set 0");
+        }
+    }
+
+    @Test
+    void theCursedMobInTheCrosshairGetsTheHudRowAndUnderJadeNoIcons() {
+        run("config blightcaller set curse_display.priority AUTO", "summon minecraft:zombie 0 64 2",
+                "blightcaller curse apply @e[type=minecraft:zombie] blightcaller:soul_rot 10", "tick step 1");
+        String frame = run("frame");
+        assertTrue(frame.contains("GUI draws: blightcaller_flat") && frame.contains("Level draws: entity_cutout 24, blightcaller_flat"), frame);
+        run("config blightcaller set curse_display.priority JADE", "config blightcaller set curse_display.hud_row OFF", "tick step 1");
+        try {
+            frame = run("frame");
+            assertTrue(frame.contains("GUI draws: none") && !frame.contains("Level draws: entity_cutout 24, blightcaller_flat"), frame);
+        } finally {
+            run("config blightcaller set curse_display.hud_row AUTO");
+        }
     }
 }

@@ -20,8 +20,10 @@ class ClientVisualsTest extends GameTest {
     @BeforeEach
     void emptyWorldFirstPerson() {
         clearWorld();
+        // Curse ticks play no hurt sound here, so each frame's sounds are the moments' own (ClientSoundsTest has the hurt sound).
         run("perspective first_person", "item replace entity Player weapon.mainhand with blightcaller:wand_gravemother",
-                "item replace entity Player armor.head with minecraft:air", "tick step 100");
+                "item replace entity Player armor.head with minecraft:air", "config blightcaller set curse_ticks.hurt_sound false",
+                "tick step 100");
     }
 
     /** Vertices the frame drew with a render type in the level (0 for none). */
@@ -67,6 +69,23 @@ class ClientVisualsTest extends GameTest {
     }
 
     @Test
+    void graveboundMobOnTheGroundDrawsFloorAnchorsAndOneInTheAirNone() {
+        run("summon minecraft:zombie 0 64 6", "blightcaller curse apply @e[type=minecraft:zombie] blightcaller:gravebind 10", "tick step 20");
+        int grounded = drawn(run("frame"), "entity_cutout");
+        run("kill @e[type=minecraft:zombie]", "tick step 30", "summon minecraft:zombie 0 70 6",
+                "blightcaller curse apply @e[type=minecraft:zombie] blightcaller:gravebind 10", "tick step 20");
+        int airborne = drawn(run("frame"), "entity_cutout");
+        assertTrue(grounded > airborne + 24 * 10 && airborne > 24, grounded + " " + airborne);
+    }
+
+    @Test
+    void drainSoulBeamEndsAtTheCastsTargetBesideTheView() {
+        run("summon minecraft:pig 4 64 1", "cast Player blightcaller:drain_soul @e[type=minecraft:pig]", "tick step 4");
+        String frame = run("frame");
+        assertTrue(drawn(frame, "entity_translucent_emissive") > 0 && drawn(frame, "blightcaller_ghost") > 0, frame);
+    }
+
+    @Test
     void drainSoulDrawsItsBeamOnlyWhileChannelled() {
         run("summon minecraft:zombie 0 64 6", "cast Player blightcaller:drain_soul @e[type=minecraft:zombie]", "tick step 4");
         assertTrue(drawn(run("frame"), "entity_translucent_emissive") > 0);
@@ -85,9 +104,33 @@ class ClientVisualsTest extends GameTest {
         run("perspective third_person_back", "summon minecraft:zombie 0 64 6", "cast Player blightcaller:enfeeble @e[type=minecraft:zombie]",
                 "tick step 1");
         assertTrue(run("frame").contains("blightcaller:hex_ember 1"));
+        run("perspective first_person", "tick step 100");
+        // In first person three casts in five spark: twenty without a spark is a one-in-10^8 case. The ticks between
+        // the casts leave no earlier tip of the wand to draw on.
+        boolean sparked = false;
+        for (int cast = 0; cast < 20 && !sparked; cast++) {
+            sparked = run("tick step 5", "cast Player blightcaller:enfeeble @e[type=minecraft:zombie]", "tick step 2", "frame")
+                    .contains("blightcaller:hex_ember");
+        }
+        assertTrue(sparked);
         run("tick step 100", "item replace entity Player weapon.mainhand with minecraft:air",
                 "cast Player blightcaller:enfeeble @e[type=minecraft:zombie]", "tick step 1");
         assertFalse(run("frame").contains("blightcaller:hex_ember"));
+    }
+
+    @Test
+    void theServersParticlesAndTheGamesOwnTypesShowOnTheClient() {
+        run("attribute Player spell_power:soul base set 10", "spell learn Player blightcaller:blightbloom", "summon minecraft:zombie 0 64 5",
+                "blightcaller curse apply @e[type=minecraft:zombie] blightcaller:soulburn 10", "tick step 20");
+        try {
+            assertTrue(particles(run("frame"), "minecraft:sculk_soul") > 0);
+            run("cast Player blightcaller:soul_rot @e[type=minecraft:zombie]", "kill @e[type=minecraft:zombie]", "tick step 1");
+            assertTrue(particles(run("frame"), "minecraft:dust") > 0);
+            run("cast Player blightcaller:gravebind", "tick step 3");
+            assertTrue(particles(run("frame"), "spell_engine:smoke_medium") > 0);
+        } finally {
+            run("spell forget Player blightcaller:blightbloom", "attribute Player spell_power:soul base set 0");
+        }
     }
 
     @Test
@@ -105,8 +148,8 @@ class ClientVisualsTest extends GameTest {
         run("kill @e[type=minecraft:zombie]", "tick step 30", "summon minecraft:zombie 0 64 30",
                 "blightcaller curse apply @e[type=minecraft:zombie] blightcaller:gravebind 10", "tick step 2");
         int far = drawn(run("frame"), "entity_cutout") - 24;
-        // The near link model has four boxes (96 vertices), the far one a single box (24).
-        assertTrue(near > 0 && near % 96 == 0 && far > 0 && far % 96 != 0, near + " " + far);
+        // The near link model has four boxes (96 vertices), the far one a single box (24), for a few links less.
+        assertTrue(near > 0 && near % 96 == 0 && far > 0 && far % 24 == 0 && far * 2 < near, near + " " + far);
     }
 
     @Test

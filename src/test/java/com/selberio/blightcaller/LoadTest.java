@@ -36,6 +36,7 @@ class LoadTest extends GameTest {
         assertTrue(own(BuiltInRegistries.SOUND_EVENT) >= 32);
         assertTrue(own(BuiltInRegistries.ITEM) > 0);
         assertTrue(BuiltInRegistries.ENTITY_TYPE.containsKey(Blightcaller.id("grave_mould")));
+        assertEquals("Summoned new Grave Mould\n", run("summon blightcaller:grave_mould 0 64 0"));
         for (String payload : new String[] {"class_lock", "grave_wave", "rites", "swarm"}) {
             assertNotNull(NetworkRegistry.get(Blightcaller.id(payload)), payload);
         }

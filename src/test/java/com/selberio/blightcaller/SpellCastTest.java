@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selberio.blightcaller.curse.CurseEffects;
 import com.selberio.blightcaller.curse.Curses;
+import com.selberio.blightcaller.curse.GravebindFlight;
 import com.selberio.blightcaller.fx.GraveWave;
 import com.selberio.blightcaller.fx.MomentPackets;
 
@@ -68,6 +69,19 @@ class SpellCastTest extends GameTest {
         assertEquals(1, Curses.amplifier(zombie, CurseEffects.GRAVEBIND));
         assertEquals(0, Curses.amplifier(dragon, CurseEffects.GRAVEBIND));
         assertEquals(0, Curses.curseCount(far));
+    }
+
+    @Test
+    void gravebindHoldsBackAFlyingMobsMotionButNotAWalkersOnTheGround() {
+        LivingEntity bound = summon("minecraft:phantom", 2);
+        LivingEntity free = summon("minecraft:phantom", 4);
+        LivingEntity walker = summon("minecraft:zombie", 6);
+        run("blightcaller curse apply " + bound.getUUID() + " blightcaller:gravebind 10",
+                "blightcaller curse apply " + walker.getUUID() + " blightcaller:gravebind 10",
+                "data merge entity @e[type=!minecraft:player] {Motion:[0,0,0.5]}", "tick step 1");
+        assertEquals(0.5 * GravebindFlight.factor(Curses.amplifier(bound, CurseEffects.GRAVEBIND)), bound.getZ(), 1e-9);
+        assertEquals(0.5, free.getZ(), 1e-9);
+        assertEquals(0.5, walker.getZ(), 1e-9);
     }
 
     @Test

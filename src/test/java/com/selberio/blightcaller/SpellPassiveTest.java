@@ -44,6 +44,14 @@ class SpellPassiveTest extends GameTest {
     }
 
     @Test
+    void vengefulHexEnfeeblesWhoeverHitsThePlayer() {
+        learn("blightcaller:vengeful_hex");
+        LivingEntity zombie = summon("minecraft:zombie", 2);
+        run("damage Player 2 minecraft:generic by @e[type=minecraft:zombie]");
+        assertTrue(Curses.hasCurse(zombie, CurseEffects.ENFEEBLE));
+    }
+
+    @Test
     void blightbloomPutsSoulburnAroundTheCorpse() {
         learn("blightcaller:blightbloom");
         summon("minecraft:zombie", 2);

@@ -89,6 +89,19 @@ class TrinketsTest extends GameTest {
     }
 
     @Test
+    void wornRelicFiresOnItsTriggerAndStaysOnWhileItCoolsDown() {
+        run("summon minecraft:zombie 0 64 4", "item replace entity Player curios:spell_trinket with blightcaller:grave_candle");
+        // A quarter of the casts light the candle: forty casts all failing is a one-in-100,000 case.
+        for (int cast = 0; cast < 40 && !game.player().hasEffect(BlightcallerTrinkets.GRAVE_EMBER.entry); cast++) {
+            run("cast Player blightcaller:hex_bolt @e[type=minecraft:zombie]", "tick step 10");
+        }
+        assertTrue(game.player().hasEffect(BlightcallerTrinkets.GRAVE_EMBER.entry));
+        assertEquals("No targets accepted item into slot curios:spell_trinket\n", run(TAKE_OFF_RELIC));
+        run("effect clear Player", "kill @e[type=minecraft:zombie]", "tick step 400");
+        assertTrue(run(TAKE_OFF_RELIC).startsWith("Replaced a slot on Player"));
+    }
+
+    @Test
     void relicEffectTakesItsAttributesFromTrinketsJson() throws IOException {
         double before = curseDuration();
         run("effect give Player blightcaller:grave_ember 5");

@@ -1,14 +1,20 @@
-// Stand-in for Spell Engine's TooltipTokens: custom description appenders per spell id, and number formatting.
+// Stand-in for Spell Engine's TooltipTokens: custom description appenders per spell id, a spell's tooltip lines, and
+// number formatting.
 package net.spell_engine.api.spell.tooltip;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.resources.language.I18n;
 import net.minecraft.core.Holder;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
 import net.spell_engine.api.spell.Spell;
+import net.spell_engine.api.spell.registry.SpellRegistry;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -26,6 +32,20 @@ public final class TooltipTokens {
     @Nullable
     public static Function<Args, String> customFor(ResourceLocation spellId) {
         return CUSTOM.get(spellId);
+    }
+
+    /**
+     * The spell's name and description, from the keys spell.&lt;ns&gt;.&lt;path&gt;.name / .description; the
+     * description as the spell's custom appender leaves it, for the local player, when the client has the spell.
+     */
+    public static List<Component> spellDetails(ResourceLocation spellId) {
+        String key = "spell." + spellId.getNamespace() + "." + spellId.getPath();
+        String description = I18n.get(key + ".description");
+        Minecraft mc = Minecraft.getInstance();
+        var custom = customFor(spellId);
+        var spell = mc.level == null ? null : mc.level.registryAccess().registry(SpellRegistry.KEY).flatMap(r -> r.getHolder(spellId)).orElse(null);
+        if (custom != null && spell != null) description = custom.apply(new Args(description, spell, mc.player));
+        return List.of(Component.translatable(key + ".name"), Component.literal(description));
     }
 
     /** The number without trailing zeros, at most two decimals: 2.0 gives "2", 0.25 gives "0.25". */
