@@ -289,7 +289,7 @@ final class Client {
         }
         // The local player's cast is the client's own, begun in the client's tick after the press: it lasts from there
         // through its cast time and at least the tick after, as the server's lasts from the press.
-        SpellCast.Process cast = ((Player) serverLevel.getEntity(mc.player.getId())).getSpellCastProcess();
+        SpellCast.Process cast = serverLevel.getEntity(mc.player.getId()) instanceof Player from ? from.getSpellCastProcess() : null;
         if (cast != null && cast != mc.player.getSpellCastProcess()) {
             mc.player.setSpellCastProcess(cast);
             castTaken = level.getGameTime();
