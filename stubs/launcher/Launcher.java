@@ -154,6 +154,7 @@ public final class Launcher {
 
         player = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.nameUUIDFromBytes(new byte[] {1}), "Player"));
         player.setPos(0, 64, 0);
+        player.setOldPosAndRot();
         server.getPlayerList().placeNewPlayer(player);
         out.println("Player joined the game");
         if (client != null) client.login(server.overworld(), player);
