@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Client mode with a resource pack in the game folder: job F11, sound layers with delays and an unknown sound, the
+ * Client mode with a resource pack in the game folder: job F11, sound layers with delays, an unknown sound and loops, the
  * Last Rites moment, whose payload names a mob the client has not seen before it arrives, and job A7 on the client.
  */
 @GameTest.ClientMode
@@ -26,7 +26,10 @@ class ClientSoundsTest extends GameTest {
                   "_comment": "a bloom under the slime's death; two sounds later and an unknown one under its squish",
                   "minecraft:entity.slime.death": ["minecraft:block.sculk_catalyst.bloom"],
                   "minecraft:entity.slime.squish_small": [{"sound": "minecraft:particle.soul_escape", "delay": 3},
-                      "blightcaller:no_such_sound", {"sound": "minecraft:entity.generic.hurt", "delay": 1}]
+                      "blightcaller:no_such_sound", {"sound": "minecraft:entity.generic.hurt", "delay": 1}],
+                  "minecraft:item.armor.equip_gold": ["minecraft:item.armor.equip_gold"],
+                  "blightcaller:item.armor.equip_robe": ["blightcaller:item.armor.equip_hexbinder"],
+                  "blightcaller:item.armor.equip_hexbinder": ["blightcaller:item.armor.equip_robe"]
                 }
                 """);
     }
@@ -45,6 +48,13 @@ class ClientSoundsTest extends GameTest {
         assertTrue(run("frame").contains("Sounds: none\n"));
         run("tick step 1");
         assertTrue(run("frame").contains("Sounds: minecraft:particle.soul_escape\n"));
+    }
+
+    @Test
+    void aLayerLeadingBackToItsSoundPlaysItOnceMore() {
+        run("playsound minecraft:item.armor.equip_gold neutral @a", "playsound blightcaller:item.armor.equip_robe neutral @a", "tick step 1");
+        assertTrue(run("frame").contains("Sounds: minecraft:item.armor.equip_gold, minecraft:item.armor.equip_gold, blightcaller:item.armor.equip_robe,"
+                + " blightcaller:item.armor.equip_hexbinder, blightcaller:item.armor.equip_robe\n"));
     }
 
     @Test

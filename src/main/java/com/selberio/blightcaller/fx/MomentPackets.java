@@ -42,11 +42,13 @@ public final class MomentPackets {
         public static final CustomPacketPayload.Type<Rites> TYPE = new CustomPacketPayload.Type<>(Blightcaller.id("rites"));
         public static final StreamCodec<FriendlyByteBuf, Rites> STREAM_CODEC = StreamCodec.of((buf, p) -> {
             buf.writeVarInt(p.main);
-            buf.writeVarInt(p.targets.length);
+            // At most the 256 targets the decoder reads are written.
+            int n = Math.min(p.targets.length, 256);
+            buf.writeVarInt(n);
             // Each target id is written directly before its mask byte, so masks must be at least
             // as long as targets. Only the low 8 bits of each mask are sent, so every flag must
             // stay below 256.
-            for (int i = 0; i < p.targets.length; i++) { buf.writeVarInt(p.targets[i]); buf.writeByte(p.masks[i]); }
+            for (int i = 0; i < n; i++) { buf.writeVarInt(p.targets[i]); buf.writeByte(p.masks[i]); }
         }, buf -> {
             int main = buf.readVarInt();
             // The arrays are sized from this capped count. A bogus length therefore cannot force a

@@ -132,7 +132,7 @@ final class CurseIcons {
 		Map<Integer, List<CurseLines.Shown>> shownBy = new HashMap<>();
 		// Finished implosions are dropped, as are those starting in the future, which happens when
 		// game time jumps back.
-		IMPLODING.values().removeIf(i -> now - i.start() >= IMPLODE_TICKS || now < i.start());
+		IMPLODING.values().removeIf(i -> tick - i.start() + partialTick >= IMPLODE_TICKS || tick < i.start());
 		for (Map.Entry<Integer, Seen> e : SEEN.entrySet()) {
 			Implosion implosion = IMPLODING.get(e.getKey());
 			// Only entities seen in this frame count. Dead entities stay only while they implode.
@@ -141,7 +141,7 @@ final class CurseIcons {
 					|| !living.isAlive() && implosion == null) continue;
 			if (implosion != null) {
 				// Implosion progress from 0 to 1.
-				float k = Mth.clamp((now - implosion.start()) / IMPLODE_TICKS, 0.0f, 1.0f);
+				float k = Mth.clamp((tick - implosion.start() + partialTick) / IMPLODE_TICKS, 0.0f, 1.0f);
 				placed.add(place(base, cam, partialTick, living, e.getValue(), implosion.shown(), k));
 				continue;
 			}

@@ -514,7 +514,8 @@ public class BlightParticle extends TextureSheetParticle {
         float t = Mth.clamp((this.age + partialTicks) / this.lifetime, 0f, 1f);
         // The skull stays whole for the first third of its life, burns from bottom to top over the
         // middle third, and stays burnt for the last third. top is the flame front and solid, 0.30
-        // below it, is the fully burnt part. At burn 0.5, top is 0.65 and solid is 0.35.
+        // below it, is the fully burnt part; the front passes the top edge before solid reaches it.
+        // At burn 0.5, top is 0.65 and solid is 0.35; at burn 1, solid is 1.
         float burn = Mth.clamp((t - BURN_BONE) / BURN_FLAME, 0f, 1f);
         float size = this.getQuadSize(partialTicks);
         // Undoes the SKULL_EYE_RED scaling, so the burnt part shows the full red of the tint.
@@ -522,7 +523,7 @@ public class BlightParticle extends TextureSheetParticle {
         float eg = this.eyeG;
         float eb = this.eyeB;
         float top = Math.min(1f, burn * 1.3f);
-        float solid = Math.max(0f, top - BURN_FRONT);
+        float solid = Math.max(0f, burn - (1f - burn) * BURN_FRONT);
         if (solid < 1f) {
             band(buffer, q, x, y, z, size, this.sprite, solid, 1f,
                     this.alpha, this.alpha, this.rCol, this.gCol, this.bCol,

@@ -143,7 +143,7 @@ final class ChainVeil {
     /** A small quad along the shred axis. */
     private static void shred(VertexConsumer vc, PoseStack.Pose base, Shred s) {
         Vec3 side = s.along().cross(s.at());
-        side = side.lengthSqr() < 1.0E-12 ? new Vec3(0, 1, 0) : side.normalize().scale(s.width() * 0.5f);
+        side = (side.lengthSqr() < 1.0E-12 ? new Vec3(0, 1, 0) : side.normalize()).scale(s.width() * 0.5f);
         Vec3 half = s.along().scale(s.length() * 0.5f);
         var m = base.pose();
         float i = s.strength();

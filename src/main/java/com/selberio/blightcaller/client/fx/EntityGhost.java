@@ -72,8 +72,8 @@ public final class EntityGhost {
         // Emissive glow pass, skipped if the first pass disarmed the type.
         if (style.glow() > 0.003f && supported(entity.getType()))
             vertices += pass(renderer, entity, poseStack, partialTick, buffers, style, true);
-        // A visible entity that drew nothing marks its type as unsupported.
-        if (vertices == 0 && supported(entity.getType()) && !entity.isInvisible())
+        // A visible entity that drew nothing in a pass that ran marks its type as unsupported.
+        if (vertices == 0 && (style.alpha() > 0.003f || style.glow() > 0.003f) && supported(entity.getType()) && !entity.isInvisible())
             UNSUPPORTED.add(entity.getType());
         return vertices > 0;
     }

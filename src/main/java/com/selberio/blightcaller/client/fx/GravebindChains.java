@@ -609,8 +609,7 @@ public final class GravebindChains {
       Vec3 side = new Vec3(-Mth.sin(angle), 0, Mth.cos(angle));
       Vec3[] points = taut(from, leg.add(0, cuff * 0.5, 0), side, 0.02f * body.scale(), time, i);
       relative(points, cam);
-      drawer.chain(points, false, side,
-          style(size * 0.8f, far, light, sheen, time + i * 5f));
+      drawer.chain(points, false, side, style);
     }
   }
 

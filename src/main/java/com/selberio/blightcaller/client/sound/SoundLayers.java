@@ -9,8 +9,10 @@ import com.google.gson.JsonParser;
 import java.io.Reader;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.AbstractSoundInstance;
@@ -63,6 +65,11 @@ public final class SoundLayers {
      * layers into the future: after a delay only, gated at play time
      */
     private static final List<Pending> PENDING = new ArrayList<>();
+    /**
+     * the sounds whose undelayed layers are starting now: a layer that leads back to one of them
+     * plays without layers of its own
+     */
+    private static final Set<ResourceLocation> STARTING = new HashSet<>();
 
     public static int started;
 
@@ -128,7 +135,7 @@ public final class SoundLayers {
             if (parent == null || layers.isEmpty()) return;
             // The lookup uses the parent's sound event id, the same id as the JSON keys.
             final var list = layers.get(parent.getLocation());
-            if (list == null) return;
+            if (list == null || STARTING.contains(parent.getLocation())) return;
             // the original's volume and pitch are only reachable through the accessor
             float volume = 1f, pitch = 1f;
             // Parents that are not AbstractSoundInstance play their layers at volume and pitch 1.
@@ -147,7 +154,12 @@ public final class SoundLayers {
                     // notice.
                     if (PENDING.size() < 256) PENDING.add(new Pending(sound, layer.delay()));
                 } else {
-                    manager.play(sound);
+                    STARTING.add(parent.getLocation());
+                    try {
+                        manager.play(sound);
+                    } finally {
+                        STARTING.remove(parent.getLocation());
+                    }
                     started++;
                 }
             }

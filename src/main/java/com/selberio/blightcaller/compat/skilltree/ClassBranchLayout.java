@@ -67,8 +67,8 @@ final class ClassBranchLayout {
                     place != null && place.has("after") ? place.get("after").getAsString() : null,
                     place != null && place.has("before") ? place.get("before").getAsString() : null,
                     nodes,
-                    pairs(links.getAsJsonArray("normal"), nodes),
-                    pairs(links.getAsJsonArray("exclusive"), nodes)));
+                    pairs(links == null ? null : links.getAsJsonArray("normal"), nodes),
+                    pairs(links == null ? null : links.getAsJsonArray("exclusive"), nodes)));
         }
         if (forms.isEmpty()) throw new IllegalArgumentException("no forms");
         return new Settings(
