@@ -38,6 +38,12 @@ class ClientVisualsTest extends GameTest {
         return m.find() ? Integer.parseInt(m.group(1)) : 0;
     }
 
+    /** The frame drawn 20 ticks after a zombie summoned at {@code at} is Gravebound. */
+    private static String graveboundFrame(String at) {
+        run("summon minecraft:zombie " + at, "blightcaller curse apply @e[type=minecraft:zombie] blightcaller:gravebind 10", "tick step 20");
+        return run("frame");
+    }
+
     @Test
     void hexbinderHoodEyeGlowsForTheWearersCursesSeenFromOutside() {
         run("item replace entity Player armor.head with blightcaller:hexbinder_robe_head", "perspective third_person_back",
@@ -70,11 +76,9 @@ class ClientVisualsTest extends GameTest {
 
     @Test
     void graveboundMobOnTheGroundDrawsFloorAnchorsAndOneInTheAirNone() {
-        run("summon minecraft:zombie 0 64 6", "blightcaller curse apply @e[type=minecraft:zombie] blightcaller:gravebind 10", "tick step 20");
-        int grounded = drawn(run("frame"), "entity_cutout");
-        run("kill @e[type=minecraft:zombie]", "tick step 30", "summon minecraft:zombie 0 70 6",
-                "blightcaller curse apply @e[type=minecraft:zombie] blightcaller:gravebind 10", "tick step 20");
-        int airborne = drawn(run("frame"), "entity_cutout");
+        int grounded = drawn(graveboundFrame("0 64 6"), "entity_cutout");
+        run("kill @e[type=minecraft:zombie]", "tick step 30");
+        int airborne = drawn(graveboundFrame("0 70 6"), "entity_cutout");
         assertTrue(grounded > airborne + 24 * 10 && airborne > 24, grounded + " " + airborne);
     }
 
@@ -188,11 +192,9 @@ class ClientVisualsTest extends GameTest {
 
     @Test
     void chainsPastMidRangeLoseTheirSheenAndVeil() {
-        run("summon minecraft:zombie 0 64 30", "blightcaller curse apply @e[type=minecraft:zombie] blightcaller:gravebind 10", "tick step 20");
-        int far = drawn(run("frame"), "eyes");
-        run("kill @e[type=minecraft:zombie]", "tick step 30", "summon minecraft:zombie 0 64 50",
-                "blightcaller curse apply @e[type=minecraft:zombie] blightcaller:gravebind 10", "tick step 20");
-        String midRange = run("frame");
+        int far = drawn(graveboundFrame("0 64 30"), "eyes");
+        run("kill @e[type=minecraft:zombie]", "tick step 30");
+        String midRange = graveboundFrame("0 64 50");
         assertTrue(far > 0 && drawn(midRange, "eyes") == 0 && drawn(midRange, "entity_cutout") > 24, far + " " + midRange);
     }
 
