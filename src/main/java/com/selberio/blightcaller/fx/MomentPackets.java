@@ -40,10 +40,11 @@ public final class MomentPackets {
      */
     public record Rites(int main, int[] targets, byte[] masks) implements CustomPacketPayload {
         public static final CustomPacketPayload.Type<Rites> TYPE = new CustomPacketPayload.Type<>(Blightcaller.id("rites"));
+        /** The most targets one payload carries: the encoder writes no more than the decoder reads. */
+        static final int MAX_TARGETS = 256;
         public static final StreamCodec<FriendlyByteBuf, Rites> STREAM_CODEC = StreamCodec.of((buf, p) -> {
             buf.writeVarInt(p.main);
-            // At most the 256 targets the decoder reads are written.
-            int n = Math.min(p.targets.length, 256);
+            int n = Math.min(p.targets.length, MAX_TARGETS);
             buf.writeVarInt(n);
             // Each target id is written directly before its mask byte, so masks must be at least
             // as long as targets. Only the low 8 bits of each mask are sent, so every flag must
@@ -53,7 +54,7 @@ public final class MomentPackets {
             int main = buf.readVarInt();
             // The arrays are sized from this capped count. A bogus length therefore cannot force a
             // huge allocation.
-            int n = Math.min(buf.readVarInt(), 256); // cap against a malformed packet
+            int n = Math.min(buf.readVarInt(), MAX_TARGETS); // cap against a malformed packet
             int[] targets = new int[n];
             byte[] masks = new byte[n];
             for (int i = 0; i < n; i++) { targets[i] = buf.readVarInt(); masks[i] = buf.readByte(); }
