@@ -132,9 +132,8 @@ public final class BranchTransition {
 
 	/** Whether the category has an unlocked skill whose id does (or does not) start with our prefix. */
 	private static boolean has(CompoundTag categories, String categoryId, boolean ourOnes) {
-		// 10 is the compound tag type, and 8 below is the string tag type.
-		if (!categories.contains(categoryId, 10)) return false;
-		for (Tag id : categories.getCompound(categoryId).getList("unlocked_skills", 8)) {
+		if (!categories.contains(categoryId, Tag.TAG_COMPOUND)) return false;
+		for (Tag id : categories.getCompound(categoryId).getList("unlocked_skills", Tag.TAG_STRING)) {
 			if (id.getAsString().startsWith("blightcaller_") == ourOnes) return true;
 		}
 		return false;
@@ -160,11 +159,11 @@ public final class BranchTransition {
 	 * prefix is null; returns how many went.
 	 */
 	private static int strip(CompoundTag categories, String categoryId, String ourPrefix) {
-		if (!categories.contains(categoryId, 10)) return 0;
+		if (!categories.contains(categoryId, Tag.TAG_COMPOUND)) return 0;
 		CompoundTag category = categories.getCompound(categoryId);
 		ListTag kept = new ListTag();
 		int removed = 0;
-		for (Tag id : category.getList("unlocked_skills", 8)) {
+		for (Tag id : category.getList("unlocked_skills", Tag.TAG_STRING)) {
 			String skill = id.getAsString();
 			// A null prefix removes every unlock in the category.
 			if (ourPrefix == null || skill.startsWith(ourPrefix)) removed++;

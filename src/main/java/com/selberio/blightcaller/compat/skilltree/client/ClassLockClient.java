@@ -33,9 +33,9 @@ public final class ClassLockClient {
     private static void accept(ClassLockPayload payload) {
         state = payload;
         // 0: no toast, 1: Blightcaller toast, anything else: class toast
-        if (payload.toast() != 0) {
+        if (payload.toast() != ClassLockPayload.TOAST_NONE) {
             Minecraft mc = Minecraft.getInstance();
-            String body = payload.toast() == 1
+            String body = payload.toast() == ClassLockPayload.TOAST_BLIGHTCALLER
                     ? "blightcaller" : "class";
             // The toast is added through mc.execute on the client thread. addOrUpdate with the
             // same id replaces a toast that is still showing instead of stacking a second one.
