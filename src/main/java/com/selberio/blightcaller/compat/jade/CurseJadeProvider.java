@@ -118,21 +118,21 @@ public enum CurseJadeProvider implements IEntityComponentProvider, StreamServerD
 			// end always ends up real. mineEnd stays MIN_VALUE when the viewer cast none of them.
 			long end = Long.MIN_VALUE;
 			long mineEnd = Long.MIN_VALUE;
-			int surge = 0;
+			int bonus = 0;
 			for (CurseEntry stored : entry.getValue()) {
 				end = Math.max(end, stored.expires());
 				if (viewerId != null && stored.sameCaster(viewerId)) {
 					mineEnd = Math.max(mineEnd, stored.expires());
 					if (Curses.dealsDamage(holder.get().value())) {
 						// The viewer's damage bonus in percent.
-						surge = (int) Math.round(100 * DeepeningRot.currentBonus(viewer, stored));
+						bonus = (int) Math.round(100 * DeepeningRot.currentBonus(viewer, stored));
 					}
 				}
 			}
 			boolean own = mineEnd != Long.MIN_VALUE;
 			// The viewer's own expiry if they cast this curse, otherwise the longest one.
 			lines.add(new Line(holder.get(), data.get().amplifier(entry.getKey()),
-					own ? mineEnd : end, own, entry.getValue().size(), surge));
+					own ? mineEnd : end, own, entry.getValue().size(), bonus));
 		}
 		// Every curse may have been skipped as visible or unregistered, and then nothing is sent.
 		if (lines.isEmpty()) return null;
@@ -159,11 +159,11 @@ public enum CurseJadeProvider implements IEntityComponentProvider, StreamServerD
 		Component header = theme.danger(Component.translatable("jade.blightcaller.curse_level", data.level()));
 		if (!BlightcallerClientConfig.jadeShowsAllCurses()) {
 			// Only the curse level, with the highest damage bonus if there is one.
-			int surge = 0;
+			int bonus = 0;
 			// Only the highest bonus across all curses is shown.
-			for (Line line : data.lines()) surge = Math.max(surge, line.bonus());
-			tooltip.add(surge > 0
-					? theme.danger(Component.translatable("jade.blightcaller.curse_level_bonus", data.level(), surge))
+			for (Line line : data.lines()) bonus = Math.max(bonus, line.bonus());
+			tooltip.add(bonus > 0
+					? theme.danger(Component.translatable("jade.blightcaller.curse_level_bonus", data.level(), bonus))
 					: header);
 			return;
 		}
