@@ -234,17 +234,17 @@ final class ClassBranchLayout {
                 // radius plus shift.
                 double moveX = shift * Math.cos(toAngle), moveY = shift * Math.sin(toAngle);
                 List<Node> branch = branchOfRoot.get(root.id);
-                double[][] ids = new double[branch.size()][];
+                double[][] points = new double[branch.size()][];
                 for (int k = 0; k < branch.size(); k++) {
                     Node n = branch.get(k);
                     // Rotation about the origin by rotation. The root lands at toAngle and the
                     // rest of the branch keeps its shape.
-                    ids[k] = new double[] {
+                    points[k] = new double[] {
                             n.x * Math.cos(rotation) - n.y * Math.sin(rotation) + moveX,
                             n.x * Math.sin(rotation) + n.y * Math.cos(rotation) + moveY };
-                    moved.put(n.id, ids[k]);
+                    moved.put(n.id, points[k]);
                 }
-                pointGroups.add(ids);
+                pointGroups.add(points);
             }
             // Lines belong to the branch of their start.
             for (int i = 0; i < roots.size(); i++) lineGroups.add(new ArrayList<>());
@@ -293,15 +293,15 @@ final class ClassBranchLayout {
 
     /** Slot of the new branch: after the root named after, else before the before-root, else at the end. */
     private static int insertIndex(List<Node> roots, Form form) {
-        int a = -1, b = -1;
+        int after = -1, before = -1;
         for (int i = 0; i < roots.size(); i++) {
-            if (roots.get(i).definition.equals(form.after())) a = i;
-            if (roots.get(i).definition.equals(form.before())) b = i;
+            if (roots.get(i).definition.equals(form.after())) after = i;
+            if (roots.get(i).definition.equals(form.before())) before = i;
         }
         // "after" wins when "before" is missing or is its direct neighbour.
-        if (a >= 0 && (b < 0 || (a + 1) % roots.size() == b)) return a + 1;
-        if (b >= 0) return b;
-        if (a >= 0) return a + 1;
+        if (after >= 0 && (before < 0 || (after + 1) % roots.size() == before)) return after + 1;
+        if (before >= 0) return before;
+        if (after >= 0) return after + 1;
         return roots.size();
     }
 

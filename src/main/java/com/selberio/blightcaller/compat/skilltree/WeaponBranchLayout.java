@@ -83,16 +83,16 @@ public final class WeaponBranchLayout {
     }
 
     /** Places the group with no reserved positions and no peer group. */
-    public static Placement place(JsonObject targetNodes, JsonObject targetSpec,
+    public static Placement place(JsonObject targetNodes, JsonObject targetConnections,
                                   Settings s) throws ClassBranchLayout.NoPlace {
-        return place(targetNodes, targetSpec, s, List.of(), null);
+        return place(targetNodes, targetConnections, s, List.of(), null);
     }
 
     /**
      * Places the group. {@code reserved} are further positions the group must keep its distance
      * from; {@code peer} is an extra reference group, used when {@code near_peer} is set.
      */
-    public static Placement place(JsonObject targetNodes, JsonObject targetSpec, Settings s,
+    public static Placement place(JsonObject targetNodes, JsonObject targetConnections, Settings s,
                                   List<double[]> reserved, @Nullable Group peer)
             throws ClassBranchLayout.NoPlace {
 
@@ -118,9 +118,9 @@ public final class WeaponBranchLayout {
         // Connections: bidirectional and unidirectional alike for the neighbourhood.
         Map<String, List<String>> adj = new HashMap<>();
         for (String group : List.of("normal", "exclusive")) {
-            if (!targetSpec.has(group) || !targetSpec.get(group).isJsonObject()) continue;
+            if (!targetConnections.has(group) || !targetConnections.get(group).isJsonObject()) continue;
             for (String kind : List.of("bidirectional", "unidirectional")) {
-                var g = targetSpec.getAsJsonObject(group);
+                var g = targetConnections.getAsJsonObject(group);
                 if (!g.has(kind)) continue;
                 for (JsonElement e : g.getAsJsonArray(kind)) {
                     JsonArray l = e.getAsJsonArray();
@@ -235,15 +235,15 @@ public final class WeaponBranchLayout {
         if (bestP == null)
             throw new ClassBranchLayout.NoPlace("no free group of three cells pointing like " + foundNears);
 
-        Map<String, int[]> rel = new LinkedHashMap<>();
+        Map<String, int[]> positions = new LinkedHashMap<>();
         String[] keys = {"root", "mod_1", "mod_2"};
         for (int i = 0; i < 3; i++)
-            rel.put(keys[i], new int[]{(int) Math.round(bestP[i][0]), (int) Math.round(bestP[i][1])});
+            positions.put(keys[i], new int[]{(int) Math.round(bestP[i][0]), (int) Math.round(bestP[i][1])});
 
-        return new Placement(rel, String.format(Locale.ROOT,
+        return new Placement(positions, String.format(Locale.ROOT,
                 "grid %.1f x %.1f, near %s, fixed node at (%d, %d)%s, %.0f px from them, closest other node %.1f px",
                 2 * dx, dy, String.join(", ", foundNears),
-                rel.get("root")[0], rel.get("root")[1],
+                positions.get("root")[0], positions.get("root")[1],
                 s.alignRows() ? (bestAligned ? " in their rows" : " (no free place in their rows)") : "",
                 best % 10000, bestFree));
     }
