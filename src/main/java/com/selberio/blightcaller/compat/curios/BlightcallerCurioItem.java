@@ -60,7 +60,7 @@ public class BlightcallerCurioItem extends Item implements ICurioItem {
 				continue;
 			}
 			BuiltInRegistries.ATTRIBUTE.getHolder(attributeId).ifPresent(attribute ->
-					modifiers.put(attribute, new net.minecraft.world.entity.ai.attributes.AttributeModifier(
+					modifiers.put(attribute, new AttributeModifier(
 							id.withSuffix("/" + itemPath + "/" + attributeId.getPath()), entry.value, entry.operation)));
 		}
 		return modifiers;
@@ -123,7 +123,7 @@ public class BlightcallerCurioItem extends Item implements ICurioItem {
 				.orElse(false);
 	}
 
-	private net.minecraft.sounds.SoundEvent equipSound() {
+	private SoundEvent equipSound() {
 		// Jewelry plays the gold sound. Every other kind plays the generic sound.
 		return def.kind() == BlightcallerTrinkets.Kind.JEWELRY
 				? SoundEvents.ARMOR_EQUIP_GOLD.value()
