@@ -96,10 +96,7 @@ public final class SkillTreeClient {
      */
     private static List<Component> attributeLines() {
         LocalPlayer player = Minecraft.getInstance().player;
-        // getHolder yields a Holder.Reference. The map widens it to Holder<Attribute> so
-        // orElse(null) fits the declared type.
         Holder<Attribute> attribute = BuiltInRegistries.ATTRIBUTE.getHolder(SOUL_POWER)
-                .<Holder<Attribute>>map(h -> h)
                 .orElse(null);
         // Without a player, e.g. outside a world, or without the attribute, the list is empty.
         // root then shows only the lock lines.
