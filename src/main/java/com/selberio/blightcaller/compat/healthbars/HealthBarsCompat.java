@@ -266,7 +266,7 @@ public final class HealthBarsCompat implements HealthBarsView {
 		if (entity.isDiscrete()) {
 			max /= 2;
 		}
-		return dispatcher.distanceToSqr(entity) >= (double) max * (double) max;
+		return dispatcher.distanceToSqr(entity) >= (double) max * max;
 	}
 
 	private static boolean showsName(EntityRendererInvoker invoker, Entity entity) {
