@@ -14,6 +14,7 @@ import java.util.Map;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.culling.Frustum;
@@ -610,14 +611,14 @@ public final class BlightBurstFx {
     private static void quadVertex(VertexConsumer vc, PoseStack.Pose base, Matrix4f m, Vec3 p, float[] c) {
         vc.addVertex(m, (float) p.x, (float) p.y, (float) p.z)
                 .setColor(Mth.clamp(c[0], 0f, 1f), Mth.clamp(c[1], 0f, 1f), Mth.clamp(c[2], 0f, 1f), Mth.clamp(c[3], 0f, 1f))
-                .setUv(0.5f, 0.5f).setOverlay(OverlayTexture.NO_OVERLAY).setLight(0xF000F0).setNormal(base, 0, 1, 0);
+                .setUv(0.5f, 0.5f).setOverlay(OverlayTexture.NO_OVERLAY).setLight(LightTexture.FULL_BRIGHT).setNormal(base, 0, 1, 0);
     }
 
     private static void vertex(VertexConsumer vc, PoseStack.Pose base, Matrix4f m, Vec3 p, float u, float v,
                                float[] rgb, float alpha) {
         vc.addVertex(m, (float) p.x, (float) p.y, (float) p.z)
                 .setColor(Mth.clamp(rgb[0], 0f, 1f), Mth.clamp(rgb[1], 0f, 1f), Mth.clamp(rgb[2], 0f, 1f), Mth.clamp(alpha, 0f, 1f))
-                .setUv(u, v).setOverlay(OverlayTexture.NO_OVERLAY).setLight(0xF000F0).setNormal(base, 0, 1, 0);
+                .setUv(u, v).setOverlay(OverlayTexture.NO_OVERLAY).setLight(LightTexture.FULL_BRIGHT).setNormal(base, 0, 1, 0);
     }
 
     private static void billboard(VertexConsumer vc, PoseStack.Pose base, Matrix4f m, Vec3 c,
@@ -630,7 +631,7 @@ public final class BlightBurstFx {
         for (int k = 0; k < 4; k++) {
             vc.addVertex(m, (float) corners[k].x, (float) corners[k].y, (float) corners[k].z)
                     .setColor(Mth.clamp(r, 0f, 1f), Mth.clamp(g, 0f, 1f), Mth.clamp(b, 0f, 1f), 1f).setUv(uv[k][0], uv[k][1])
-                    .setOverlay(OverlayTexture.NO_OVERLAY).setLight(0xF000F0).setNormal(base, 0, 1, 0);
+                    .setOverlay(OverlayTexture.NO_OVERLAY).setLight(LightTexture.FULL_BRIGHT).setNormal(base, 0, 1, 0);
         }
     }
 }

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.block.model.BakedQuad;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.resources.model.BakedModel;
@@ -333,7 +334,7 @@ public final class ChainLinks {
                     OverlayTexture.NO_OVERLAY, style.light, nx, ny, nz);
                 // the sheen copy is full bright
                 if (shine) sheen.addVertex(px, py, pz, sheenColor, mesh[i + 3], mesh[i + 4],
-                    OverlayTexture.NO_OVERLAY, 0xF000F0, nx, ny, nz);
+                    OverlayTexture.NO_OVERLAY, LightTexture.FULL_BRIGHT, nx, ny, nz);
             }
             links++;
         }

@@ -12,6 +12,7 @@ import java.util.Optional;
 import java.util.Set;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRenderer;
@@ -92,7 +93,7 @@ public final class EntityGhost {
 
             float yaw = Mth.lerp(partialTick, entity.yRotO, entity.getYRot());
             // Full-bright light. Recolor forces it anyway.
-            renderer.render(entity, yaw, partialTick, poseStack, ghost, 0xF000F0);
+            renderer.render(entity, yaw, partialTick, poseStack, ghost, LightTexture.FULL_BRIGHT);
         } catch (Throwable t) {
             // This catches any Throwable and disables the type for the rest of the session.
             UNSUPPORTED.add(entity.getType());
@@ -127,7 +128,7 @@ public final class EntityGhost {
             Vec3 offset = renderer.getRenderOffset(entity, partialTick);
             poseStack.translate(offset.x, offset.y, offset.z);
             float yaw = Mth.lerp(partialTick, entity.yRotO, entity.getYRot());
-            renderer.render(entity, yaw, partialTick, poseStack, measure, 0xF000F0);
+            renderer.render(entity, yaw, partialTick, poseStack, measure, LightTexture.FULL_BRIGHT);
         } catch (Throwable t) {
             // finally still clears the drawing flag.
             return new float[] {-1, -1};
@@ -309,7 +310,7 @@ public final class EntityGhost {
                               int overlayUV, int lightCoords, float nx, float ny, float nz) {
             vertices[0]++;
             // Replaces the caller's colour, overlay and light in the packed form as well.
-            delegate.addVertex(x, y, z, this.color, u, v, OverlayTexture.NO_OVERLAY, 0xF000F0, nx, ny, nz);
+            delegate.addVertex(x, y, z, this.color, u, v, OverlayTexture.NO_OVERLAY, LightTexture.FULL_BRIGHT, nx, ny, nz);
         }
 
         @Override
@@ -336,7 +337,7 @@ public final class EntityGhost {
         @Override
         public VertexConsumer setUv2(int u, int v) {
             // UV2 carries the light, which is always forced to full-bright.
-            delegate.setLight(0xF000F0);
+            delegate.setLight(LightTexture.FULL_BRIGHT);
             return this;
         }
 
