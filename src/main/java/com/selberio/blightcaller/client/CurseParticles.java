@@ -25,13 +25,13 @@ import net.spell_engine.api.spell.fx.ParticleGroup;
  */
 public final class CurseParticles {
 
-    public static final long ROT_GREEN = 1606376191L;
+    public static final long ROT_GREEN = 0x5FBF5AFFL;
 
-    public static final long ROT_GREEN_SOFT = 1606376089L;
+    public static final long ROT_GREEN_SOFT = 0x5FBF5A99L;
 
-    public static final long PLAGUE_SPORE = 3302245887L;
+    public static final long PLAGUE_SPORE = 0xC4D445FFL;
 
-    public static final long SHRED_PALE = 3606442751L;
+    public static final long SHRED_PALE = 0xD6F5F2FFL;
 
     private static final double RANGE = 32;
     private static final double GROUP_RADIUS = 2.5;

@@ -73,7 +73,7 @@ public final class GravebindChains {
   private static final double DRAGON_LEG_DROP = 1.0;
   private static final float WAVE_TICKS = 9f;
   private static final float WAVE_SINK = 5f;
-  private static final long SMOKE_RING = 975851707L;
+  private static final long SMOKE_RING = 0x3A2A50BBL;
 
   /** Metal tint of the links. */
   private static final float[] METAL = { 0.70f, 0.69f, 0.64f };

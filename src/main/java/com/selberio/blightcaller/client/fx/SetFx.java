@@ -35,7 +35,7 @@ public final class SetFx {
     private SetFx() {}
 
     /** The spore stamp the robe's motes are spawned with. */
-    public static final long ROBE_SPORE = 2580638207L;
+    public static final long ROBE_SPORE = 0x99D169FFL;
     private static final boolean FULL_SET_ONLY = false;
 
     /** Motes per second from the shoulders. */
