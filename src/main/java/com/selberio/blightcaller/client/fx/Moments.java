@@ -1,5 +1,6 @@
 package com.selberio.blightcaller.client.fx;
 
+import com.selberio.blightcaller.client.CurseParticles;
 import com.selberio.blightcaller.client.display.CurseDisplay;
 import com.selberio.blightcaller.client.sound.MomentSounds;
 import com.selberio.blightcaller.config.BlightcallerClientConfig;
@@ -374,11 +375,11 @@ public final class Moments {
                     Vec3 p = onBody(pos, w, lie, random).add(0, 0.15, 0);
                     if (i == 0) {
                         add(level, ((BlightParticleType) BlightcallerParticles.ROT_SMOKE.get())
-                                        .with(0x5FBF5A99L, 1.1F, true, ParticleGroup.Motion.DECELERATE),
+                                        .with(CurseParticles.ROT_GREEN_SOFT, 1.1F, true, ParticleGroup.Motion.DECELERATE),
                                 p.x, p.y, p.z, 0, 0.02, 0);
                     } else {
                         Vec3 v = randomDirection(random).scale(0.08);
-                        add(level, drip.with(0x5FBF5AFFL, 1.6F, true, ParticleGroup.Motion.BURST),
+                        add(level, drip.with(CurseParticles.ROT_GREEN, 1.6F, true, ParticleGroup.Motion.BURST),
                                 p.x, p.y, p.z, v.x, Math.abs(v.y), v.z);
                     }
                 }
@@ -395,7 +396,7 @@ public final class Moments {
                     Vec3 p = onBody(pos, w, lie, random);
                     double a = random.nextFloat() * (float) (Math.PI * 2);
                     add(level, ((BlightParticleType) BlightcallerParticles.SOUL_SHRED.get())
-                                    .with(0xD6F5F2FFL, 1.0F, true),
+                                    .with(CurseParticles.SHRED_PALE, 1.0F, true),
                             p.x, p.y + 0.2, p.z, Math.cos(a) * 0.09, 0.02, Math.sin(a) * 0.09);
                 }
             } else if (curse == CurseEffects.PESTILENCE.value()) {
@@ -403,7 +404,7 @@ public final class Moments {
                 for (int i = 0; i < n; i++) {
                     Vec3 p = onBody(pos, w, lie, random);
                     Vec3 v = randomDirection(random).scale(0.2);
-                    add(level, spore.with(0xC4D445FFL, 1.15F, null), p.x, p.y,
+                    add(level, spore.with(CurseParticles.PLAGUE_SPORE, 1.15F, null), p.x, p.y,
                             p.z, v.x, Math.abs(v.y) * 0.4, v.z);
                 }
             }
@@ -544,12 +545,12 @@ public final class Moments {
                 Vec3 v = randomDirection(random);
                 if (i % 3 == 2) { // every third a smoke puff instead of a drip
                     v = v.scale(0.06 + random.nextFloat() * 0.05);
-                    add(level, smoke.with(0x5FBF5A99L, 1.0F, true, ParticleGroup.Motion.DECELERATE),
+                    add(level, smoke.with(CurseParticles.ROT_GREEN_SOFT, 1.0F, true, ParticleGroup.Motion.DECELERATE),
                             c.x, c.y, c.z, v.x, Math.abs(v.y), v.z);
                     continue;
                 }
                 v = v.scale(0.14 + random.nextFloat() * 0.12);
-                add(level, drip.with(0x5FBF5AFFL, 1.6F, true, ParticleGroup.Motion.BURST),
+                add(level, drip.with(CurseParticles.ROT_GREEN, 1.6F, true, ParticleGroup.Motion.BURST),
                         c.x, c.y, c.z, v.x, v.y, v.z);
             }
         } else if (kind == 4) { // spores drifting apart
@@ -557,7 +558,7 @@ public final class Moments {
             Vec3 c = pos.add(0, h * 0.35, 0);
             for (int i = 0; i < n; i++) {
                 Vec3 v = randomDirection(random).scale(0.25 + random.nextFloat() * 0.2);
-                add(level, spore.with(0xC4D445FFL, 1.2F, null), c.x, c.y, c.z,
+                add(level, spore.with(CurseParticles.PLAGUE_SPORE, 1.2F, null), c.x, c.y, c.z,
                         v.x, v.y * 0.5, v.z);
             }
         } else { // embers bursting outward
@@ -658,7 +659,7 @@ public final class Moments {
             for (int i = 0; i < n; i++) {
                 Vec3 j = randomDirection(random).scale(0.12 + random.nextFloat() * 0.12);
                 Vec3 v = dir.scale(1.2).add(randomDirection(random).scale(0.01));
-                add(level, spore.with(0xC4D445FFL, 1.1F, null), head.x + j.x, head.y + j.y,
+                add(level, spore.with(CurseParticles.PLAGUE_SPORE, 1.1F, null), head.x + j.x, head.y + j.y,
                         head.z + j.z, v.x, v.y, v.z);
             }
             return true;
@@ -671,7 +672,7 @@ public final class Moments {
             double y = to.getY() + h * (0.25 + 0.55 * random.nextFloat());
             // Tangential drift sells the orbit.
             double cos = Math.cos(a), sin = Math.sin(a);
-            add(level, spore.with(0xC4D445FFL, 1.1F, null), to.getX() + cos * r, y, to.getZ() + sin * r,
+            add(level, spore.with(CurseParticles.PLAGUE_SPORE, 1.1F, null), to.getX() + cos * r, y, to.getZ() + sin * r,
                     -sin * 0.08, -0.005, cos * 0.08);
         }
         return true;
