@@ -3,7 +3,6 @@ package com.selberio.blightcaller.client;
 import com.selberio.blightcaller.client.fx.BlightParticle;
 import com.selberio.blightcaller.curse.CurseEffects;
 import com.selberio.blightcaller.curse.CurseView;
-import com.selberio.blightcaller.fx.BlightParticleType;
 import com.selberio.blightcaller.fx.BlightcallerParticles;
 
 import java.util.ArrayList;
@@ -151,7 +150,7 @@ public final class CurseParticles {
         float h = Math.min(living.getBbHeight(), 8.0f);
         float w = Math.min(living.getBbWidth(), 6.0f);
 
-        var drip = (BlightParticleType) BlightcallerParticles.ROT_DRIP.get();
+        var drip = BlightcallerParticles.ROT_DRIP.get();
         for (int n = 0; n < 3; n++) {
             Vec3 p = around(living, random, w * 0.5f, h * (0.62f + random.nextFloat() * 0.25f));
             // Set only around this single add and cleared right after, so no other particle picks
@@ -161,7 +160,7 @@ public final class CurseParticles {
             BlightParticle.stainNext = false;
         }
         Vec3 p = around(living, random, w * 0.45f, h * (0.35f + random.nextFloat() * 0.25f));
-        add(level, ((BlightParticleType) BlightcallerParticles.ROT_SMOKE.get()).with(
+        add(level, BlightcallerParticles.ROT_SMOKE.get().with(
                 ROT_GREEN_SOFT, 0.7f, true, ParticleGroup.Motion.DECELERATE),
                 p.x, p.y, p.z, 0, 0, 0);
     }
@@ -175,7 +174,7 @@ public final class CurseParticles {
 
         for (int n = 0; n < 2; n++) {
             Vec3 p = around(living, random, w * 0.5f + 0.25f, h - head * (0.2f + random.nextFloat() * 0.8f));
-            add(level, ((BlightParticleType) BlightcallerParticles.RUNE.get()).with(
+            add(level, BlightcallerParticles.RUNE.get().with(
                     -1L, 1.7f, true, ParticleGroup.Motion.STATIC),
                     p.x, p.y, p.z, 0, 0, 0);
         }
@@ -190,7 +189,7 @@ public final class CurseParticles {
         Vec3 at = living.position();
         double y = at.y + h * (0.78f + random.nextFloat() * 0.10f);
         double speed = 0.07 + random.nextFloat() * 0.03;
-        add(level, ((BlightParticleType) BlightcallerParticles.SOUL_SHRED.get()).with(
+        add(level, BlightcallerParticles.SOUL_SHRED.get().with(
                 SHRED_PALE, 1.0f, true),
                 at.x + cos * w * 0.5, y, at.z + sin * w * 0.5,
                 cos * speed, 0.01, sin * speed);
@@ -199,7 +198,7 @@ public final class CurseParticles {
     private static void pestilence(ClientLevel level, LivingEntity living, RandomSource random) {
         float h = Math.min(living.getBbHeight(), 8.0f);
         float w = Math.min(living.getBbWidth(), 6.0f);
-        var spore = (BlightParticleType) BlightcallerParticles.SPORE.get();
+        var spore = BlightcallerParticles.SPORE.get();
         // Two or three spores, with even odds.
         for (int n = random.nextFloat() < 0.5f ? 2 : 3; n > 0; n--) {
             double a = random.nextFloat() * Mth.TWO_PI;

@@ -281,7 +281,7 @@ final class CurseIcons {
 		// Approximate screen pixels per unit of this matrix, for the seconds text.
 		double distance = Math.max(0.05, at.length());
 		// Field of view in degrees from the options.
-		double fov = Math.toRadians(((Number) mc.options.fov().get()).intValue());
+		double fov = Math.toRadians(mc.options.fov().get());
 		// Window height 1080, distance 10, fov 70: 1080 / (20 * tan 35°) ≈ 77 px per block; at
 		// unit 0.025 that is ≈ 1.9 px.
 		float pixelsPerUnit = (float) (unit * mc.getWindow().getHeight() / (2.0 * distance * Math.tan(fov * 0.5)));

@@ -1,6 +1,5 @@
 package com.selberio.blightcaller.client.fx;
 
-import com.selberio.blightcaller.fx.BlightParticleType;
 import com.selberio.blightcaller.fx.BlightcallerParticles;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
@@ -440,7 +439,7 @@ public class BlightParticle extends TextureSheetParticle {
                 // Only drips flagged through stainNext may leave a stain, and then only 22% of the
                 // time.
                 if (this.stains && this.random.nextFloat() < STAIN_CHANCE) {
-                    this.level.addParticle(((BlightParticleType) BlightcallerParticles.ROT_STAIN.get())
+                    this.level.addParticle(BlightcallerParticles.ROT_STAIN.get()
                             .with(-1L, 1.0f, false), true,
                             this.x, this.y + 0.012D + this.random.nextFloat() * 0.006D, this.z,
                             0D, 0D, 0D);

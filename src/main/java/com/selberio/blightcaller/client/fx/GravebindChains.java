@@ -749,7 +749,7 @@ public final class GravebindChains {
         float t = WAVE_TICKS * (1f - (float) Math.cbrt(1f - x));
         // Shifted by the gap between the wave and curse starts, so the delay is never negative and
         // never more than WAVE_TICKS + 3 = 12 ticks.
-        return Math.max(0f, t + (w.start() - (long) start));
+        return Math.max(0f, t + (w.start() - start));
       }
     }
     return 0f;

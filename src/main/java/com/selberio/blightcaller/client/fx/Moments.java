@@ -239,7 +239,7 @@ public final class Moments {
         double cy = pos.y + (tag != null ? tag.y : h) + 0.5 + 0.22;
         double r0 = 0.95, r1 = 0.12;
         RandomSource random = level.random;
-        BlightParticleType ember = (BlightParticleType) BlightcallerParticles.HEX_EMBER.get();
+        BlightParticleType ember = BlightcallerParticles.HEX_EMBER.get();
         int n = 18;
         float spin = random.nextFloat() * (float) (Math.PI * 2);
         for (int i = 0; i < n; i++) {
@@ -370,11 +370,11 @@ public final class Moments {
                                 0, 0.07 + random.nextFloat() * 0.04, 0);
                     }
             } else if (curse == CurseEffects.SOUL_ROT.value()) {
-                BlightParticleType drip = (BlightParticleType) BlightcallerParticles.ROT_DRIP.get();
+                BlightParticleType drip = BlightcallerParticles.ROT_DRIP.get();
                 for (int i = 0; i < n; i++) {
                     Vec3 p = onBody(pos, w, lie, random).add(0, 0.15, 0);
                     if (i == 0) {
-                        add(level, ((BlightParticleType) BlightcallerParticles.ROT_SMOKE.get())
+                        add(level, BlightcallerParticles.ROT_SMOKE.get()
                                         .with(CurseParticles.ROT_GREEN_SOFT, 1.1F, true, ParticleGroup.Motion.DECELERATE),
                                 p.x, p.y, p.z, 0, 0.02, 0);
                     } else {
@@ -387,7 +387,7 @@ public final class Moments {
                 for (int i = 0; i < n; i++) {
                     Vec3 p = onBody(pos, w, lie, random).add(0, 0.2, 0);
                     Vec3 v = randomDirection(random).scale(0.04);
-                    add(level, ((BlightParticleType) BlightcallerParticles.RUNE.get())
+                    add(level, BlightcallerParticles.RUNE.get()
                                     .with(-1L, 1.4F, true),
                             p.x, p.y, p.z, v.x, -0.03, v.z);
                 }
@@ -395,12 +395,12 @@ public final class Moments {
                 for (int i = 0; i < n; i++) {
                     Vec3 p = onBody(pos, w, lie, random);
                     double a = random.nextFloat() * (float) (Math.PI * 2);
-                    add(level, ((BlightParticleType) BlightcallerParticles.SOUL_SHRED.get())
+                    add(level, BlightcallerParticles.SOUL_SHRED.get()
                                     .with(CurseParticles.SHRED_PALE, 1.0F, true),
                             p.x, p.y + 0.2, p.z, Math.cos(a) * 0.09, 0.02, Math.sin(a) * 0.09);
                 }
             } else if (curse == CurseEffects.PESTILENCE.value()) {
-                BlightParticleType spore = (BlightParticleType) BlightcallerParticles.SPORE.get();
+                BlightParticleType spore = BlightcallerParticles.SPORE.get();
                 for (int i = 0; i < n; i++) {
                     Vec3 p = onBody(pos, w, lie, random);
                     Vec3 v = randomDirection(random).scale(0.2);
@@ -444,7 +444,7 @@ public final class Moments {
     /** A ring of embers at the main target's feet. */
     private static void ritualCircle(ClientLevel level, Vec3 pos, float w) {
         RandomSource random = level.random;
-        BlightParticleType ember = (BlightParticleType) BlightcallerParticles.HEX_EMBER.get();
+        BlightParticleType ember = BlightcallerParticles.HEX_EMBER.get();
         // At least 1.6 blocks; grows with width only past a width of 0.8.
         double r = Math.max(1.6, w * 0.5 + 1.2);
         float spin = random.nextFloat() * (float) (Math.PI * 2);
@@ -469,7 +469,7 @@ public final class Moments {
         // The embers start r blocks out and move r/4 per tick, so they reach the center before the
         // burst at IMPLODE_TICKS (5).
         double r = Math.max(w, h) * 0.5 + 0.8;
-        BlightParticleType ember = (BlightParticleType) BlightcallerParticles.HEX_EMBER.get();
+        BlightParticleType ember = BlightcallerParticles.HEX_EMBER.get();
         for (int i = 0; i < n; i++) {
             Vec3 d = randomDirection(random);
             Vec3 p = c.add(d.scale(r));
@@ -497,7 +497,7 @@ public final class Moments {
             add(level, skull, c.x, c.y, c.z, v.x, v.y, v.z);
         }
         // Violet ember burst.
-        BlightParticleType ember = (BlightParticleType) BlightcallerParticles.HEX_EMBER.get();
+        BlightParticleType ember = BlightcallerParticles.HEX_EMBER.get();
         for (int i = 0; i < 8; i++) {
             Vec3 v = randomDirection(random).scale(0.2 + random.nextFloat() * 0.3);
             add(level, ember.with(VIOLET, 0.7F, null, ParticleGroup.Motion.BURST), c.x, c.y, c.z,
@@ -538,8 +538,8 @@ public final class Moments {
                         Math.cos(a) * 0.02, 0.18 + random.nextFloat() * 0.12, Math.sin(a) * 0.02);
             }
         } else if (kind == 2) { // rot drips and smoke
-            BlightParticleType drip = (BlightParticleType) BlightcallerParticles.ROT_DRIP.get();
-            BlightParticleType smoke = (BlightParticleType) BlightcallerParticles.ROT_SMOKE.get();
+            BlightParticleType drip = BlightcallerParticles.ROT_DRIP.get();
+            BlightParticleType smoke = BlightcallerParticles.ROT_SMOKE.get();
             Vec3 c = pos.add(0, h * 0.6, 0);
             for (int i = 0; i < n; i++) {
                 Vec3 v = randomDirection(random);
@@ -554,7 +554,7 @@ public final class Moments {
                         c.x, c.y, c.z, v.x, v.y, v.z);
             }
         } else if (kind == 4) { // spores drifting apart
-            BlightParticleType spore = (BlightParticleType) BlightcallerParticles.SPORE.get();
+            BlightParticleType spore = BlightcallerParticles.SPORE.get();
             Vec3 c = pos.add(0, h * 0.35, 0);
             for (int i = 0; i < n; i++) {
                 Vec3 v = randomDirection(random).scale(0.25 + random.nextFloat() * 0.2);
@@ -562,7 +562,7 @@ public final class Moments {
                         v.x, v.y * 0.5, v.z);
             }
         } else { // embers bursting outward
-            BlightParticleType ember = (BlightParticleType) BlightcallerParticles.HEX_EMBER.get();
+            BlightParticleType ember = BlightcallerParticles.HEX_EMBER.get();
             Vec3 c = pos.add(0, h * 0.6, 0);
             for (int i = 0; i < n; i++) {
                 Vec3 v = randomDirection(random).scale(0.2 + random.nextFloat() * 0.2);
@@ -641,7 +641,7 @@ public final class Moments {
         // went back, ends the swarm early.
         if (age > SWARM_FLIGHT + SWARM_WRAP || age < 0 || to == null) return false;
         RandomSource random = level.random;
-        BlightParticleType spore = (BlightParticleType) BlightcallerParticles.SPORE.get();
+        BlightParticleType spore = BlightcallerParticles.SPORE.get();
         Vec3 b = middle(to);
         if (age < SWARM_FLIGHT) {
             Entity from = level.getEntity(s.from());
