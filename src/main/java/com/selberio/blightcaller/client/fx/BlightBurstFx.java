@@ -188,7 +188,7 @@ public final class BlightBurstFx {
         for (int i = 0; i < DROPS; i++) {
             // Drops sit 2π/9 (40°) apart plus up to 0.6 rad of jitter, so the ring stays roughly
             // even.
-            double a = (float) (Math.PI * 2.0) * i / DROPS + r.nextFloat() * 0.6;
+            double a = Mth.TWO_PI * i / DROPS + r.nextFloat() * 0.6;
             // Per-tick velocities are 0.10–0.26 up and 0.10–0.22 outward; drop sizes are
             // 0.06–0.12.
             double up = 0.10 + r.nextFloat() * 0.16;
@@ -550,9 +550,9 @@ public final class BlightBurstFx {
         Vec3 light = new Vec3(-0.3, 1.0, 0.2).normalize();
         for (int i = 0; i <= rings; i++) {
             // th runs from the front pole along dir (0) to the rear pole (π).
-            float th = (float) Math.PI * i / rings;
+            float th = Mth.PI * i / rings;
             for (int j = 0; j <= seg; j++) {
-                float ph = (float) (2.0 * Math.PI) * j / seg;
+                float ph = Mth.TWO_PI * j / seg;
                 // Lighting and rim use this undeformed normal, not the wobbled, stretched surface.
                 Vec3 nrm = ax.scale(Mth.cos(th)).add(bx.scale(Mth.sin(th) * Mth.cos(ph)))
                         .add(cx.scale(Mth.sin(th) * Mth.sin(ph)));

@@ -125,7 +125,7 @@ public class BlightParticle extends TextureSheetParticle {
         this.lifetime = Math.max(4, kind.life + this.random.nextInt(kind.lifeVariance * 2 + 1)
                 - kind.lifeVariance);
         this.spin = (this.random.nextFloat() - 0.5f) * 0.08f;
-        this.wobble = this.random.nextFloat() * (float)(Math.PI * 2);
+        this.wobble = this.random.nextFloat() * Mth.TWO_PI;
         this.shape = this.random.nextInt(SMOKE_SHAPES);
         // Colors are packed RRGGBBAA in the low 32 bits, and a negative value means no tint.
         // Example: 0x5FBF5AFF gives about 0.37, 0.75 and 0.35, with alpha 1.
@@ -160,7 +160,7 @@ public class BlightParticle extends TextureSheetParticle {
             case ROT_SMOKE -> {
                 this.friction = 0.92f;
                 this.gravity = -0.06f;
-                this.roll = this.random.nextFloat() * (float)(Math.PI * 2);
+                this.roll = this.random.nextFloat() * Mth.TWO_PI;
                 this.oRoll = this.roll;
             }
             case ROT_DRIP -> {
@@ -211,7 +211,7 @@ public class BlightParticle extends TextureSheetParticle {
                 this.friction = 0f;
                 this.gravity = 0f;
                 this.xd = this.yd = this.zd = 0D;
-                this.roll = this.random.nextFloat() * (float)(Math.PI * 2);
+                this.roll = this.random.nextFloat() * Mth.TWO_PI;
                 this.oRoll = this.roll;
             }
         }

@@ -97,7 +97,7 @@ public final class DrainSoulBeam {
             // h is sin(π·u^0.75), which is 0 at both ends, so the path starts exactly at start and
             // ends exactly at end. It peaks where u^0.75 = 0.5, at u ≈ 0.40, nearer the caster
             // than the target. The sideways push follows the same curve as the lift.
-            float h = Mth.sin((float) Math.PI * (float) Math.pow(Mth.clamp(u, 0, 1), 0.75f));
+            float h = Mth.sin(Mth.PI * (float) Math.pow(Mth.clamp(u, 0, 1), 0.75f));
             return start.lerp(end, u).add(side.x * h, rise * h + side.y * h, side.z * h);
         }
 
@@ -357,7 +357,7 @@ public final class DrainSoulBeam {
             float target0 = Math.min(0.15f, 0.35f / Math.max(0.1f, target.getBbHeight()));
             float size = Mth.lerp(q, 1, target0);
             // Stretch along the direction of travel early in the flight.
-            float stretch = 1 + 0.6f * Mth.sin((float) Math.PI * Math.min(1, q / 0.35f));
+            float stretch = 1 + 0.6f * Mth.sin(Mth.PI * Math.min(1, q / 0.35f));
             // Alpha starts at 0.55 and falls to about 0.30 on arrival. It fades in over the first
             // 5% of the pulse.
             float alpha = 0.55f * (1 - 0.45f * q) * Mth.clamp(c[1] / 0.05f, 0, 1);
@@ -457,12 +457,12 @@ public final class DrainSoulBeam {
 
                 // Each strand winds around the path, bulging mid-way and falling to nothing
                 // at both ends, its angle spinning over time and wandering with noise.
-                float env = Mth.sin((float) Math.PI * (float) Math.pow(u, PEAK[k]));
+                float env = Mth.sin(Mth.PI * (float) Math.pow(u, PEAK[k]));
                 float wander = (noise(u * 1.7f, time * 0.020f, seed) - 0.5f) * 2.0f;
                 float reach = arc * ARC[k] * env
                     * (0.65f + 0.70f * noise(u * 1.3f + 5, time * 0.015f, seed + 3));
                 // The π·u term gives every strand half a turn along its length.
-                float angle = DIRECTION[k] + SPIN[k] * time + 2.4f * wander + (float) Math.PI * u;
+                float angle = DIRECTION[k] + SPIN[k] * time + 2.4f * wander + Mth.PI * u;
                 Vec3 offset = n1.scale(Mth.cos(angle) * reach).add(n2.scale(Mth.sin(angle) * reach));
                 // The winding flattens close to the camera, so it doesn't fill the view.
                 float near = (float) Mth.clamp(p.distanceTo(cam) / (b.firstPerson() ? 3.5 : 1.8), 0.10, 1.0);
@@ -626,7 +626,7 @@ public final class DrainSoulBeam {
                                    (random.nextFloat() - 0.5f) * target.getBbWidth() * 0.4f);
                     mc.particleEngine.add(new SoulShredParticle(level, casterId, target,
                         offset, 2 + n % 3, 9 + random.nextInt(3),
-                        0.4f + random.nextFloat() * 0.08f, random.nextFloat() * (float) Math.PI * 2));
+                        0.4f + random.nextFloat() * 0.08f, random.nextFloat() * Mth.PI * 2));
                 }
                 continue;
             }
@@ -637,7 +637,7 @@ public final class DrainSoulBeam {
                 Vec3 offset = fallback ? inBox(target, random) : new Vec3(0, target.getBbHeight() * 0.6, 0);
                 mc.particleEngine.add(new SoulShredParticle(level, casterId, target,
                     offset, 0, 11 + random.nextInt(3),
-                    0.26f + random.nextFloat() * 0.06f, random.nextFloat() * (float) Math.PI * 2));
+                    0.26f + random.nextFloat() * 0.06f, random.nextFloat() * Mth.PI * 2));
             }
         }
     }

@@ -205,12 +205,12 @@ public final class Moments {
         double r = w * 0.5 + 0.55;
         // About one rune per 0.42 blocks of circumference, kept between 10 and 18. Width 0.6 gives
         // r 0.85 and 13 runes; width 6 would give 53, capped to 18.
-        int n = Math.max(10, Math.round((float) ((float) (Math.PI * 2) * r / 0.42)));
+        int n = Math.max(10, Math.round((float) (Mth.TWO_PI * r / 0.42)));
         n = Math.min(n, 18);
         RandomSource random = level.random;
-        float spin = random.nextFloat() * (float) (Math.PI * 2);
+        float spin = random.nextFloat() * Mth.TWO_PI;
         for (int i = 0; i < n; i++) {
-            float a = spin + (float) (Math.PI * 2) * i / n;
+            float a = spin + Mth.TWO_PI * i / n;
             double cos = Mth.cos(a), sin = Mth.sin(a);
             // Each rune sits 0.0005 higher than the one before, so the flat runes never share one
             // plane.
@@ -241,9 +241,9 @@ public final class Moments {
         RandomSource random = level.random;
         BlightParticleType ember = BlightcallerParticles.HEX_EMBER.get();
         int n = 18;
-        float spin = random.nextFloat() * (float) (Math.PI * 2);
+        float spin = random.nextFloat() * Mth.TWO_PI;
         for (int i = 0; i < n; i++) {
-            float a = spin + (float) (Math.PI * 2) * i / n;
+            float a = spin + Mth.TWO_PI * i / n;
             double cos = Mth.cos(a), sin = Mth.sin(a);
             // Inward drift + tangential spin.
             double in = (r0 - r1) / 4.2; // ~4.2-tick travel
@@ -347,7 +347,7 @@ public final class Moments {
         // Without a known source, the flight starts a block above the target.
         Vec3 start = from != null ? middle(from) : middle(target).add(0, 1, 0);
         SWARMS.add(new Swarm(swarm.from(), swarm.to(), start, level.getGameTime(),
-                level.random.nextFloat() * (float) (Math.PI * 2)));
+                level.random.nextFloat() * Mth.TWO_PI));
     }
 
     private record Death(Vec3 at, float width, float height,
@@ -394,7 +394,7 @@ public final class Moments {
             } else if (curse == CurseEffects.SOUL_REND.value()) {
                 for (int i = 0; i < n; i++) {
                     Vec3 p = onBody(pos, w, lie, random);
-                    double a = random.nextFloat() * (float) (Math.PI * 2);
+                    double a = random.nextFloat() * Mth.TWO_PI;
                     add(level, BlightcallerParticles.SOUL_SHRED.get()
                                     .with(CurseParticles.SHRED_PALE, 1.0F, true),
                             p.x, p.y + 0.2, p.z, Math.cos(a) * 0.09, 0.02, Math.sin(a) * 0.09);
@@ -433,7 +433,7 @@ public final class Moments {
 
     /** A random point around the body, up to its length in height. */
     private static Vec3 onBody(Vec3 pos, float w, float lie, RandomSource random) {
-        double a = random.nextFloat() * (float) (Math.PI * 2);
+        double a = random.nextFloat() * Mth.TWO_PI;
         double r = lie * 0.5 * random.nextFloat();
         // Points lie within half the body length of the feet, from 0.15 up to 0.15 + max(0.4, 1.1
         // × length) high.
@@ -447,12 +447,12 @@ public final class Moments {
         BlightParticleType ember = BlightcallerParticles.HEX_EMBER.get();
         // At least 1.6 blocks; grows with width only past a width of 0.8.
         double r = Math.max(1.6, w * 0.5 + 1.2);
-        float spin = random.nextFloat() * (float) (Math.PI * 2);
+        float spin = random.nextFloat() * Mth.TWO_PI;
         for (int i = 0; i < 30; i++) {
             // Two rings turning against each other.
             boolean outer = i < 20;
             // The inner angles (j + 0.5) / 10 fall on the outer ring's odd-numbered angles.
-            float a = spin + (float) (Math.PI * 2) * (outer ? i / 20.0F : (i - 20 + 0.5F) / 10.0F);
+            float a = spin + Mth.TWO_PI * (outer ? i / 20.0F : (i - 20 + 0.5F) / 10.0F);
             double rr = outer ? r : r * 0.55;
             // Opposite tangential speeds turn the two rings against each other.
             double turn = outer ? 0.02 : -0.02;
@@ -531,7 +531,7 @@ public final class Moments {
         if (kind == 1) { // wisps drifting up out of the body
             for (int i = 0; i < n; i++) {
                 if (BlightParticle.skipBySetting(level)) continue;
-                double a = random.nextFloat() * (float) (Math.PI * 2);
+                double a = random.nextFloat() * Mth.TWO_PI;
                 double r = w * 0.5 * random.nextFloat();
                 add(level, ParticleTypes.SCULK_SOUL, pos.x + Math.cos(a) * r,
                         pos.y + h * (0.5 + 0.3 * random.nextFloat()), pos.z + Math.sin(a) * r,
@@ -760,7 +760,7 @@ public final class Moments {
 
     private static Vec3 randomDirection(RandomSource random) {
         double y = random.nextDouble() * 2 - 1;
-        double a = random.nextDouble() * (float) (Math.PI * 2);
+        double a = random.nextDouble() * Mth.TWO_PI;
         // With y uniform in -1..1, the directions are spread evenly over the unit sphere.
         double r = Math.sqrt(1 - y * y);
         return new Vec3(Math.cos(a) * r, y, Math.sin(a) * r);

@@ -170,7 +170,7 @@ public final class SetFx {
         RandomSource random = level.random;
         float boost = 1.0f;
         // The body's own forward and side axes, so the motes leave from the shoulders.
-        float yaw = player.yBodyRot * ((float) Math.PI / 180.0f);
+        float yaw = player.yBodyRot * Mth.DEG_TO_RAD;
         double fx = -Mth.sin(yaw);
         double fz = Mth.cos(yaw);
         // The forward axis turned a quarter turn in the xz plane.
@@ -199,7 +199,7 @@ public final class SetFx {
         }
         // 1.2 / 20 = 0.06 chance per tick.
         if (bottom && random.nextFloat() < HEM_PER_SECOND * boost / 20.0f) {
-            double a = random.nextFloat() * (float) (Math.PI * 2.0);
+            double a = random.nextFloat() * Mth.TWO_PI;
             double r = 0.44 + random.nextFloat() * 0.08;
             double y = (0.18 + random.nextFloat() * 0.14) * scale;
             // Around the hem, with a lower birth speed and a shorter life.
