@@ -6,11 +6,20 @@ import com.selberio.blightcaller.curse.CurseImpacts;
 import com.selberio.blightcaller.curse.EnfeebleEffect;
 import com.selberio.blightcaller.curse.SkillMarkers;
 
+import java.util.ArrayList;
+import java.util.Locale;
+
+import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.spell_engine.api.spell.Spell;
+import net.spell_engine.api.spell.registry.SpellRegistry;
 import net.spell_engine.api.spell.tooltip.TooltipTokens;
+import net.spell_power.api.SpellPower;
+import net.spell_power.api.SpellSchools;
+
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Fills the placeholders in the descriptions of the Blightcaller passive and modifier skill nodes
@@ -34,11 +43,11 @@ public final class SkillNodeTooltips {
     }
 
     private static void scan() {
-        var level = net.minecraft.client.Minecraft.getInstance().level;
+        var level = Minecraft.getInstance().level;
         if (level == null) {
             return;
         }
-        net.spell_engine.api.spell.registry.SpellRegistry.stream(level)
+        SpellRegistry.stream(level)
                 .forEach(entry -> {
                     var id = entry.key().location();
                     var spell = entry.value();
@@ -73,7 +82,7 @@ public final class SkillNodeTooltips {
                 .replace("{migration_jumps}",
                         Integer.toString(BlightcallerConfig.get(BlightcallerConfig.SOUL_MIGRATION_MAX_JUMPS)));
         // Impacts of the spell itself and of all its modifiers.
-        var impacts = new java.util.ArrayList<Spell.Impact>(spell.impacts);
+        var impacts = new ArrayList<Spell.Impact>(spell.impacts);
         // Summed effect amplifier additions of the modifiers.
         int amplifierAdd = 0;
         // Summed range additions of the modifiers.
@@ -332,7 +341,7 @@ public final class SkillNodeTooltips {
      * Returns {sum without caster spell condition, that sum plus the modifiers requiring the
      * given node as caster spell}, or null if no modifier requires the node.
      */
-    @org.jetbrains.annotations.Nullable
+    @Nullable
     private static double[] levelBonus(Spell spell, String spellId) {
         double base = 0;
         double extra = 0;
@@ -371,15 +380,15 @@ public final class SkillNodeTooltips {
         return found ? new double[]{base, base + extra} : null;
     }
 
-    @org.jetbrains.annotations.Nullable
+    @Nullable
     private static Spell spell(String id) {
-        var level = net.minecraft.client.Minecraft.getInstance().level;
+        var level = Minecraft.getInstance().level;
         // tryParse gives null for malformed ids instead of throwing.
-        var location = net.minecraft.resources.ResourceLocation.tryParse(id);
+        var location = ResourceLocation.tryParse(id);
         if (level == null || location == null) {
             return null;
         }
-        return level.registryAccess().registry(net.spell_engine.api.spell.registry.SpellRegistry.KEY)
+        return level.registryAccess().registry(SpellRegistry.KEY)
                 .map(r -> r.get(location))
                 .orElse(null);
     }
@@ -389,12 +398,11 @@ public final class SkillNodeTooltips {
      * the bare coefficient if there is no player.
      */
     private static String hit(double coefficient) {
-        var player = net.minecraft.client.Minecraft.getInstance().player;
+        var player = Minecraft.getInstance().player;
         if (player == null) {
             return number(coefficient);
         }
-        double power = net.spell_power.api.SpellPower
-                .getSpellPower(net.spell_power.api.SpellSchools.SOUL, player).baseValue();
+        double power = SpellPower.getSpellPower(SpellSchools.SOUL, player).baseValue();
         // Rounded to one decimal. Example: power 12, coefficient 0.85 gives 10.2.
         return number(Math.round(power * coefficient * 10.0) / 10.0);
     }
@@ -404,12 +412,11 @@ public final class SkillNodeTooltips {
      * based on the player's soul spell power; the bare factor if there is no player.
      */
     private static String damage(double factor) {
-        var player = net.minecraft.client.Minecraft.getInstance().player;
+        var player = Minecraft.getInstance().player;
         if (player == null) {
             return number(factor);
         }
-        double power = net.spell_power.api.SpellPower
-                .getSpellPower(net.spell_power.api.SpellSchools.SOUL, player).baseValue();
+        double power = SpellPower.getSpellPower(SpellSchools.SOUL, player).baseValue();
         int interval = BlightcallerConfig.get(
                 BlightcallerConfig.CURSE_TICK_INTERVAL);
         // Damage per tick becomes damage per second through 20 ticks per second divided by the
@@ -427,10 +434,10 @@ public final class SkillNodeTooltips {
             return Long.toString(Math.round(value));
         }
         // German uses a decimal comma.
-        var formatted = String.format(java.util.Locale.ROOT, "%.1f", value);
+        var formatted = String.format(Locale.ROOT, "%.1f", value);
         // Whole numbers have already returned, so only decimals get the comma. The "de" prefix
         // covers every German variant.
-        String lang = net.minecraft.client.Minecraft.getInstance().getLanguageManager().getSelected();
+        String lang = Minecraft.getInstance().getLanguageManager().getSelected();
         return lang != null && lang.startsWith("de") ? formatted.replace('.', ',') : formatted;
     }
 

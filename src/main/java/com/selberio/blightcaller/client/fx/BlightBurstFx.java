@@ -223,7 +223,7 @@ public final class BlightBurstFx {
     }
 
     // ---- Render ----
-    static void render(PoseStack.Pose base, Vec3 cam, net.minecraft.client.Camera camera, Frustum frustum,
+    static void render(PoseStack.Pose base, Vec3 cam, Camera camera, Frustum frustum,
                        MultiBufferSource.BufferSource buffers, float partialTick) {
         Minecraft mc = Minecraft.getInstance();
         ClientLevel level = mc.level;
@@ -233,7 +233,7 @@ public final class BlightBurstFx {
         List<Entity> balls = new ArrayList<>();
         for (Entity e : level.entitiesForRendering()) {
             if (isOurs(e) && e.isAlive()
-                    && frustum.isVisible(new net.minecraft.world.phys.AABB(e.position(), e.position()).inflate(3.4))) {
+                    && frustum.isVisible(new AABB(e.position(), e.position()).inflate(3.4))) {
                 balls.add(e);
             }
         }
@@ -622,7 +622,7 @@ public final class BlightBurstFx {
     }
 
     private static void billboard(VertexConsumer vc, PoseStack.Pose base, Matrix4f m, Vec3 c,
-                                  net.minecraft.client.Camera camera, float size, float r, float g, float b) {
+                                  Camera camera, float size, float r, float g, float b) {
         Vec3 up = new Vec3(camera.getUpVector()).scale(size * 0.5f);
         Vec3 left = new Vec3(camera.getLeftVector()).scale(size * 0.5f);
         float[][] uv = {{0, 1}, {1, 1}, {1, 0}, {0, 0}};

@@ -770,11 +770,11 @@ public final class Moments {
     @Nullable
     private static ParticleOptions magicSkull() {
         if (BuiltInRegistries.PARTICLE_TYPE.get(MAGIC_SKULL) instanceof ParticleGroupType type) {
-            var look = new net.spell_engine.api.spell.fx.ParticleGroup.Appearance();
+            var look = new ParticleGroup.Appearance();
             look.color = VIOLET;
             look.scale = 1.0F;
             look.glow = true;
-            look.motion = net.spell_engine.api.spell.fx.ParticleGroup.Motion.BURST;
+            look.motion = ParticleGroup.Motion.BURST;
             return type.spawnable(look, null);
         }
         return null;
