@@ -130,8 +130,8 @@ public final class HexbinderEyeLayer implements ArmorRenderLayer {
     private static void draw(ArmorRenderContext context) {
         Minecraft mc = Minecraft.getInstance();
         // The partial tick keeps the glow animation smooth between ticks.
-        float timeInTicks = mc.getTimer().getGameTimeDeltaPartialTick(false);
-        float glow = SetFx.eyeGlow(context.entity(), timeInTicks);
+        float partialTick = mc.getTimer().getGameTimeDeltaPartialTick(false);
+        float glow = SetFx.eyeGlow(context.entity(), partialTick);
         if (glow < MIN_GLOW) return;
         // Nothing glows in the shadow pass.
         if (HandTip.inShadowPass()) return;
@@ -188,13 +188,13 @@ public final class HexbinderEyeLayer implements ArmorRenderLayer {
         PoseStack local = new PoseStack();
         local.last().pose().set(pose.last().pose());
         local.last().normal().set(pose.last().normal());
-        model.head.visit(local, (pose2, path, index, cube) -> {
+        model.head.visit(local, (partPose, path, index, cube) -> {
             int anchor = path.indexOf(HEAD_BONE);
             if (anchor < 0) return;
             // Same "path#index" key as in resolve. The path is taken after the first "/armorHead"
             // in the visited path.
             if (eyeKeys.contains(path.substring(anchor + HEAD_BONE.length()) + "#" + index)) {
-                action.accept(pose2, cube);
+                action.accept(partPose, cube);
             }
         });
     }

@@ -286,13 +286,13 @@ public final class SkillNodeTooltips {
         }
         // When the pattern is not a valid id, or no such spell is in the client registry, this is
         // null and the modified-spell placeholders stay unfilled.
-        var binder = modifierSpell == null ? null : spell(modifierSpell);
-        if (binder != null) {
+        var modified = modifierSpell == null ? null : spell(modifierSpell);
+        if (modified != null) {
             // Range of the modified spell with and without the added range.
             if (rangeAdd != 0) {
                 description = description
-                        .replace("{gravebind_range}", number(binder.range + rangeAdd))
-                        .replace("{gravebind_base}", number(binder.range));
+                        .replace("{gravebind_range}", number(modified.range + rangeAdd))
+                        .replace("{gravebind_base}", number(modified.range));
             }
             // Pestilence: carrier count with and without the amplifier addition.
             if (Blightcaller.id("pestilence").toString().equals(modifierSpell) && amplifierAdd != 0) {
@@ -302,12 +302,12 @@ public final class SkillNodeTooltips {
                         .replace("{carriers_base}", Integer.toString(base));
             }
             // "{burst_base}": radius of the area impact of the modified spell.
-            if (binder.area_impact != null) {
+            if (modified.area_impact != null) {
                 description = description.replace("{burst_base}",
-                        number(binder.area_impact.radius));
+                        number(modified.area_impact.radius));
             }
             // Curse level 1 power bonus of the modified spell, without and with this node.
-            double[] bonus = levelBonus(binder, id.toString());
+            double[] bonus = levelBonus(modified, id.toString());
             if (bonus != null) {
                 description = description
                         .replace("{rites_bonus}", percent(bonus[1]))

@@ -102,7 +102,7 @@ public final class BlightBurstFx {
     private BlightBurstFx() {
     }
 
-    static boolean isOurs(Entity e) {
+    static boolean isBlightBurst(Entity e) {
         return e instanceof SpellProjectile p && p.getSpellEntry() != null && p.getSpellEntry().is(SPELL);
     }
 
@@ -131,7 +131,7 @@ public final class BlightBurstFx {
         long now = level.getGameTime();
 
         for (Entity e : level.entitiesForRendering()) {
-            boolean slime = isOurs(e);
+            boolean slime = isBlightBurst(e);
             if (!slime && !isHexBolt(e)) continue;
             // Reads as !alive || (cap reached && id not tracked): at MAX_TRAILS, already tracked
             // projectiles keep updating and only new ones get no trail.
@@ -232,7 +232,7 @@ public final class BlightBurstFx {
 
         List<Entity> balls = new ArrayList<>();
         for (Entity e : level.entitiesForRendering()) {
-            if (isOurs(e) && e.isAlive()
+            if (isBlightBurst(e) && e.isAlive()
                     && frustum.isVisible(new AABB(e.position(), e.position()).inflate(3.4))) {
                 balls.add(e);
             }

@@ -354,8 +354,8 @@ public final class DrainSoulBeam {
             float u = 1 - q;
             Vec3 at = path.point(u);
             // The ghost shrinks linearly as it travels towards the caster.
-            float target0 = Math.min(0.15f, 0.35f / Math.max(0.1f, target.getBbHeight()));
-            float size = Mth.lerp(q, 1, target0);
+            float endSize = Math.min(0.15f, 0.35f / Math.max(0.1f, target.getBbHeight()));
+            float size = Mth.lerp(q, 1, endSize);
             // Stretch along the direction of travel early in the flight.
             float stretch = 1 + 0.6f * Mth.sin(Mth.PI * Math.min(1, q / 0.35f));
             // Alpha starts at 0.55 and falls to about 0.30 on arrival. It fades in over the first

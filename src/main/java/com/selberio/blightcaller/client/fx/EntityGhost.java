@@ -265,19 +265,19 @@ public final class EntityGhost {
             // The glow is opaque with the strength baked into RGB; the color pass
             // carries the strength in alpha.
             RenderType ghostType;
-            int factor;
+            int color;
             if (glow) {
                 // The glow goes into the emissive eyes() type of the same texture.
                 ghostType = RenderType.eyes(texture.get());
-                factor = FastColor.ARGB32.colorFromFloat(1f,
+                color = FastColor.ARGB32.colorFromFloat(1f,
                         clamp(style.r() * style.glow()), clamp(style.g() * style.glow()), clamp(style.b() * style.glow()));
             } else {
                 ghostType = FxRenderTypes.GHOST;
                 // RGB is passed through unclamped here. Only alpha is clamped.
-                factor = FastColor.ARGB32.colorFromFloat(clamp(style.alpha()), style.r(), style.g(), style.b());
+                color = FastColor.ARGB32.colorFromFloat(clamp(style.alpha()), style.r(), style.g(), style.b());
             }
             used.add(ghostType);
-            return new Recolor(buffers.getBuffer(ghostType), factor, vertices);
+            return new Recolor(buffers.getBuffer(ghostType), color, vertices);
         }
 
         private static float clamp(float v) {

@@ -465,7 +465,7 @@ public final class GravebindChains {
     // Fade-out thins the links.
     float size = body.linkScale() * (0.55f + 0.45f * fade);
     // Tremble reacts to movement; standing still, the chains are taut.
-    float want = Mth.clamp(living.walkAnimation.speed(partialTick) * 2.0f
+    float movement = Mth.clamp(living.walkAnimation.speed(partialTick) * 2.0f
         + (float) living.getDeltaMovement().horizontalDistance() * 8f, 0f, 1f);
     // The veil grows in the dark. Past mid range there is none, and far or
     // crowded entities skip the shreds.
@@ -543,7 +543,7 @@ public final class GravebindChains {
       Vec3 anchor = new Vec3(body.x() + cos * dist,
           ground.anchorY()[i] - 0.08 * size - sink,
           body.z() + sin * dist);
-      float tremble = (0.008f + 0.05f * want + 0.07f * snap) * body.scale();
+      float tremble = (0.008f + 0.05f * movement + 0.07f * snap) * body.scale();
       Vec3[] points = taut(anchor, ringPoint, side, tremble, time, i);
       style.shown = Math.min(grow, fade);
       if (distance < 32) {
