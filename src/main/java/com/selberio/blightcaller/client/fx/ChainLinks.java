@@ -309,7 +309,6 @@ public final class ChainLinks {
             pose.last().normal().set(base.normal()).mul(basis);
 
             float[] mesh = ChainLinks.mesh(style.far);
-            Matrix4f mat = pose.last().pose();
             Matrix3f nor = pose.last().normal();
             int metalColor = FastColor.ARGB32.colorFromFloat(1f, style.metalR, style.metalG, style.metalB);
             boolean shine = sheen != null && style.sheenStrength > 0.01f;
@@ -322,10 +321,10 @@ public final class ChainLinks {
             }
             for (int i = 0; i < mesh.length; i += 8) {
                 float mx = mesh[i], my = mesh[i + 1], mz = mesh[i + 2];
-                // Position is mat * (mx, my, mz, 1), read from JOML's column-major fields.
-                float px = mat.m00() * mx + mat.m10() * my + mat.m20() * mz + mat.m30();
-                float py = mat.m01() * mx + mat.m11() * my + mat.m21() * mz + mat.m31();
-                float pz = mat.m02() * mx + mat.m12() * my + mat.m22() * mz + mat.m32();
+                // Position is m * (mx, my, mz, 1), read from JOML's column-major fields.
+                float px = m.m00() * mx + m.m10() * my + m.m20() * mz + m.m30();
+                float py = m.m01() * mx + m.m11() * my + m.m21() * mz + m.m31();
+                float pz = m.m02() * mx + m.m12() * my + m.m22() * mz + m.m32();
                 float ax = mesh[i + 5], ay = mesh[i + 6], az = mesh[i + 7];
                 float nx = nor.m00() * ax + nor.m10() * ay + nor.m20() * az;
                 float ny = nor.m01() * ax + nor.m11() * ay + nor.m21() * az;
