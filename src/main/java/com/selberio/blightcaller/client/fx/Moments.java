@@ -299,7 +299,6 @@ public final class Moments {
         if (level == null) return;
         ritesReceived++;
         long now = level.getGameTime();
-        int implode = RITES_IMPLODE;
         boolean mainInRange = false;
         for (int i = 0; i < rites.targets().length; i++) {
             Entity e = level.getEntity(rites.targets()[i]);
@@ -329,7 +328,7 @@ public final class Moments {
             if (state != null) state.ritesAt = now;
             // The entity holds its breath: the display implodes.
             CurseDisplay.implode(living.getId(), now);
-            implosion(level, living.position(), w, h, implode);
+            implosion(level, living.position(), w, h, RITES_IMPLODE);
             if (main) ritualCircle(level, living.position(), w);
         }
     }
@@ -488,10 +487,9 @@ public final class Moments {
         if (rite.bell()) MomentSounds.ritesBurst(level, c);
         // Magic skulls, when spell_engine provides them.
         ParticleOptions skull = magicSkull();
-        int skulls = RITES_SKULLS;
         // With no magic skull registered the loop never runs, and the rest of the burst still
         // plays.
-        for (int i = 0; skull != null && i < skulls; i++) {
+        for (int i = 0; skull != null && i < RITES_SKULLS; i++) {
             if (BlightParticle.skipBySetting(level)) continue;
             Vec3 v = randomDirection(random).scale(0.15 + random.nextFloat() * 0.25);
             add(level, skull, c.x, c.y, c.z, v.x, v.y, v.z);
@@ -516,12 +514,11 @@ public final class Moments {
         // mask without them still gets skulls, embers and soul fire, but no signs.
         for (int bit : new int[]{1, 2, 4, 8}) if ((rite.mask() & bit) != 0) kinds.add(bit);
         if (kinds.isEmpty()) return;
-        int signs = RITES_SIGNS;
         for (int k = 0; k < kinds.size(); k++) {
             // Splits RITES_SIGNS over the kinds in bit order, the first kinds taking the
             // remainder. With 12 signs and one to four kinds the split is always even, e.g. three
             // kinds get 4 each.
-            int n = signs / kinds.size() + (k < signs % kinds.size() ? 1 : 0);
+            int n = RITES_SIGNS / kinds.size() + (k < RITES_SIGNS % kinds.size() ? 1 : 0);
             sign(level, kinds.get(k), pos, w, h, n, random);
         }
     }
