@@ -67,8 +67,8 @@ public class BlightParticle extends TextureSheetParticle {
 
     static final int SPORE_GLIMMER_LIGHT = 8;
 
-    static final float BURN_BONE = 0.33333334f;
-    static final float BURN_FLAME = 0.33333334f;
+    static final float BURN_BONE = 1f / 3f;
+    static final float BURN_FLAME = 1f / 3f;
     static final float BURN_FRONT = 0.30f;
 
     private final Kind kind;

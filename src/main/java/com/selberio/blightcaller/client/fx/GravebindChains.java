@@ -204,10 +204,10 @@ public final class GravebindChains {
     float half = (float) Math.min(Math.max(
         box.getXsize(), box.getZsize()) * 0.5, 5.0);
     float height = (float) Math.min(box.getYsize(), 12.0);
-    // Example: half 0.3 and height 1.8 give sqrt(1.08 / 1.1700001) ≈ 0.96. Clamped to
+    // Example: half 0.3 and height 1.8 give sqrt(1.08 / 1.17) ≈ 0.96. Clamped to
     // 0.5..MAX_SCALE.
     float scale = Mth.clamp(
-        Mth.sqrt(2f * half * height / 1.1700001f), 0.5f, MAX_SCALE);
+        Mth.sqrt(2f * half * height / (0.6f * 1.95f)), 0.5f, MAX_SCALE);
     // -1 marks no measurement, so ringRadius takes the box term.
     float foot = -1f;
     // Large bodies and multipart entities refine the box with the measured model.
@@ -219,7 +219,7 @@ public final class GravebindChains {
         height = Math.min(Math.max(height, model[2]), 12f);
         // Recomputed with the wider of the box half width and 80 % of the foot.
         scale = Mth.clamp(Mth.sqrt(2f * Math.max(half, foot * 0.8f)
-                * height / 1.1700001f), 0.5f, MAX_SCALE);
+                * height / (0.6f * 1.95f)), 0.5f, MAX_SCALE);
       }
     }
     // Link size grows slower than the body: 0.4 at scale 1, about 1.44 at scale 4.5.
