@@ -99,7 +99,6 @@ public final class CurseDisplay {
 	}
 
 	/** Starts the implosion of the icons last shown over this entity. */
-	@Nullable
 	public static void implode(int entityId, long tick) {
 		CurseIcons.implode(entityId, tick);
 	}
