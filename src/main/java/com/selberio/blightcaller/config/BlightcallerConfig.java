@@ -207,7 +207,7 @@ public final class BlightcallerConfig {
                 "and the log says why; nodes taken in the Class Skills tab stay saved and come back after the fix.",
                 "Changing this setting moves the branch: nodes taken in the old place are reset and their points can be",
                 "spent again. Takes effect on /reload or restart. Works together with the Stormcaller branch."
-        ).defineInList("mode", "class_tree", java.util.Arrays.asList("auto", "own_tab", "class_tree"));
+        ).defineInList("mode", "class_tree", Arrays.asList("auto", "own_tab", "class_tree"));
 
         SKILL_TREE_WEAPON_SKILLS = builder.comment(
                 "true: three nodes for Hex Bolt and Blight Burst (the spells of the wand and the grimoire) in the Weapon Skills",
@@ -226,7 +226,7 @@ public final class BlightcallerConfig {
                 "gap: the other branches stay where they are, the Blightcaller branch starts further out between two of them.",
                 "respace falls back to gap if the circle is not regular. The place and the spacing are data:",
                 "data/blightcaller/blightcaller_skill_tree/class_branch.json"
-        ).defineInList("class_tree_layout", "respace", java.util.Arrays.asList("respace", "gap"));
+        ).defineInList("class_tree_layout", "respace", Arrays.asList("respace", "gap"));
 
         SKILL_TREE_CLASS_LOCK = builder.comment(
                 "Own Blightcaller tab only: a player with a class (a root) in one of the class_lock_tabs cannot take the",
@@ -242,7 +242,7 @@ public final class BlightcallerConfig {
                 "another class for that mod's own tab."
         ).defineListAllowEmpty(
                 "class_lock_tabs",
-                java.util.Arrays.asList(
+                Arrays.asList(
                         "skill_tree_rpgs:class_skills",
                         "stormcaller:stormcaller",
                         "blightcaller:blightcaller"

@@ -81,14 +81,14 @@ public record CurseView(List<Line> lines) {
                 if (best == null || c.end() > best.end()) best = c;
             }
             // The fallback uses the line's start as its since.
-            return best != null ? best : new Caster(java.util.Optional.empty(), start, end);
+            return best != null ? best : new Caster(Optional.empty(), start, end);
         }
     }
 
     /**
      * One caster's entry on a curse. The caster is optional.
      */
-    public record Caster(java.util.Optional<UUID> caster, long since, long end) {
+    public record Caster(Optional<UUID> caster, long since, long end) {
 
         public static final StreamCodec<RegistryFriendlyByteBuf, Caster> STREAM_CODEC = StreamCodec.composite(
                 ByteBufCodecs.optional(UUIDUtil.STREAM_CODEC), Caster::caster,

@@ -441,8 +441,8 @@ public final class Curses {
         }
         CurseData data = optional.get();
         long now = level.getGameTime();
-        com.selberio.blightcaller.curse.CurseView myView = (com.selberio.blightcaller.curse.CurseView)
-                target.getExistingData(com.selberio.blightcaller.curse.CurseView.type()).orElse(null);
+        CurseView myView = (CurseView)
+                target.getExistingData(CurseView.type()).orElse(null);
         int extended = 0;
         for (var forId : data.all().entrySet()) {
             var opt = BuiltInRegistries.MOB_EFFECT.getHolder(forId.getKey());
@@ -580,7 +580,7 @@ public final class Curses {
      * are considered, since either side may exist without the other.
      */
     public static int clear(LivingEntity entity, @Nullable Holder<MobEffect> only) {
-        java.util.List<Holder<MobEffect>> curses = new java.util.ArrayList<>();
+        List<Holder<MobEffect>> curses = new ArrayList<>();
         data(entity).ifPresent(data -> {
             for (ResourceLocation id : data.all().keySet()) {
                 BuiltInRegistries.MOB_EFFECT.getHolder(id).ifPresent(curses::add);
@@ -668,9 +668,9 @@ public final class Curses {
         if (entity.level().isClientSide()) {
             return;
         }
-        java.util.List<com.selberio.blightcaller.curse.CurseView.Line> lines = new java.util.ArrayList<>();
-        var old = (com.selberio.blightcaller.curse.CurseView) entity
-                .getExistingData(com.selberio.blightcaller.curse.CurseView.type()).orElse(null);
+        List<CurseView.Line> lines = new ArrayList<>();
+        var old = (CurseView) entity
+                .getExistingData(CurseView.type()).orElse(null);
         if (data != null) {
             long now = entity.level().getGameTime();
             // May be null, for example after forget. Lines then start at now.
@@ -686,8 +686,8 @@ public final class Curses {
                 long end = now;
                 int deepening = 0;
                 var oldLine = old == null ? null : old.line(holder.get());
-                java.util.List<com.selberio.blightcaller.curse.CurseView.Caster> caster =
-                        new java.util.ArrayList<>();
+                List<CurseView.Caster> caster =
+                        new ArrayList<>();
                 for (CurseEntry entries : entry.getValue()) {
                     end = Math.max(end, entries.expires());
                     long since = entries.viewSince >= 0 ? entries.viewSince : now;
@@ -701,7 +701,7 @@ public final class Curses {
                             }
                         }
                     }
-                    caster.add(new com.selberio.blightcaller.curse.CurseView.Caster(
+                    caster.add(new CurseView.Caster(
                             Optional.ofNullable(entries.caster), since, entries.expires()));
                     // refresh the deepening step shown in the view
                     if (dealsDamage(holder.get().value())
@@ -713,23 +713,23 @@ public final class Curses {
                     }
                 }
                 long since = starts == null ? now : starts.getOrDefault(entry.getKey(), now);
-                lines.add(new com.selberio.blightcaller.curse.CurseView.Line(
+                lines.add(new CurseView.Line(
                         holder.get(), data.amplifier(entry.getKey()), since, end, List.copyOf(caster),
                         deepening));
             }
         }
         if (lines.isEmpty()) {
-            if (entity.hasData(com.selberio.blightcaller.curse.CurseView.type())) {
-                entity.removeData(com.selberio.blightcaller.curse.CurseView.type());
+            if (entity.hasData(CurseView.type())) {
+                entity.removeData(CurseView.type());
             }
             return;
         }
-        var view = new com.selberio.blightcaller.curse.CurseView(List.copyOf(lines));
+        var view = new CurseView(List.copyOf(lines));
         // Written only when it differs from the current view, so an unchanged tick leaves the
         // attachment alone.
-        if (!view.equals(entity.getExistingData(com.selberio.blightcaller.curse.CurseView.type())
+        if (!view.equals(entity.getExistingData(CurseView.type())
                 .orElse(null))) {
-            entity.setData(com.selberio.blightcaller.curse.CurseView.type(), view);
+            entity.setData(CurseView.type(), view);
         }
     }
 

@@ -41,7 +41,7 @@ public final class DeepeningRot {
         if (entry.ticks <= 1 || entry.caster == null) {
             return 0;
         }
-        var caster = com.selberio.blightcaller.curse.CurseDamage.resolveCaster(level, entry.caster);
+        var caster = CurseDamage.resolveCaster(level, entry.caster);
         if (!(caster instanceof Player player)) {
             return 0;
         }
