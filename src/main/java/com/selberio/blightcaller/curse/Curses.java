@@ -441,8 +441,7 @@ public final class Curses {
         }
         CurseData data = optional.get();
         long now = level.getGameTime();
-        CurseView myView = (CurseView)
-                target.getExistingData(CurseView.type()).orElse(null);
+        CurseView myView = target.getExistingData(CurseView.type()).orElse(null);
         int extended = 0;
         for (var forId : data.all().entrySet()) {
             var opt = BuiltInRegistries.MOB_EFFECT.getHolder(forId.getKey());
@@ -669,8 +668,7 @@ public final class Curses {
             return;
         }
         List<CurseView.Line> lines = new ArrayList<>();
-        var old = (CurseView) entity
-                .getExistingData(CurseView.type()).orElse(null);
+        var old = entity.getExistingData(CurseView.type()).orElse(null);
         if (data != null) {
             long now = entity.level().getGameTime();
             // May be null, for example after forget. Lines then start at now.

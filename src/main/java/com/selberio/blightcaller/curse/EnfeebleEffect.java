@@ -70,7 +70,7 @@ public class EnfeebleEffect extends CurseEffect {
         Holder<Attribute> attribute = damageTaken();
         if (attribute != null) {
             // This path ignores resistance. Only applyModifiers checks the target's tag.
-            output.accept(attribute, modifier((amplifier), false));
+            output.accept(attribute, modifier(amplifier, false));
         }
     }
 
@@ -86,7 +86,7 @@ public class EnfeebleEffect extends CurseEffect {
         // Removed first because adding a transient modifier whose id is already present throws.
         // This also lets an amplifier change replace the old value.
         instance.removeModifier(MODIFIER_ID);
-        instance.addTransientModifier(modifier((amplifier), resistant(target)));
+        instance.addTransientModifier(modifier(amplifier, resistant(target)));
     }
 
     @Override

@@ -452,7 +452,7 @@ public final class SkillMarkers {
         for (var own : Curses.entries(entity, CurseEffects.ENFEEBLE)) {
             entry = Math.max(entry, own.enervation);
         }
-        var data = (CurseData) Curses.data(entity).orElse(null);
+        var data = Curses.data(entity).orElse(null);
         if (data != null) {
             var now = entity.level().getGameTime();
             for (var sap : data.saps()) {

@@ -214,9 +214,9 @@ public final class BlightcallerItems {
         // is below EQUIPMENT_DEFAULTS_VERSION. Equipment is saved before the new counter is
         // written. If the run stops between the two saves, it repeats harmlessly, because migrated
         // entries no longer match the old default.
-        if ((TWEAKS_CONFIG.value).equipment_defaults_version < EQUIPMENT_DEFAULTS_VERSION) {
+        if (TWEAKS_CONFIG.value.equipment_defaults_version < EQUIPMENT_DEFAULTS_VERSION) {
             migrateEquipment(EQUIPMENT_CONFIG.value);
-            (TWEAKS_CONFIG.value).equipment_defaults_version = EQUIPMENT_DEFAULTS_VERSION;
+            TWEAKS_CONFIG.value.equipment_defaults_version = EQUIPMENT_DEFAULTS_VERSION;
             EQUIPMENT_CONFIG.save();
         }
         // Always saved, even without migration, so the file exists and carries the current
@@ -268,7 +268,7 @@ public final class BlightcallerItems {
     public static boolean dragonboneWeapons() {
         // Either the mod is present or the tweak forces it. Both sides must agree, because this
         // decides which item ids get registered.
-        return ModList.get().isLoaded(BETTER_END) || (TWEAKS_CONFIG.value).ignore_items_required_mods;
+        return ModList.get().isLoaded(BETTER_END) || TWEAKS_CONFIG.value.ignore_items_required_mods;
     }
 
     public static void onRegister(RegisterEvent event) {
