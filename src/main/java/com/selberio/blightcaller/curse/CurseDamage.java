@@ -44,24 +44,24 @@ public final class CurseDamage {
         return Math.max(0.0, value);
     }
 
-    /** One tick of a curse entry, scaled by {@code strainScale}. */
-    public static boolean tick(LivingEntity target, CurseEntry entry, double strainScale) {
-        // With a curse count of 1.
-        return tick(target, entry, strainScale, 1);
+    /** One tick of a curse entry, scaled by {@code scale}. */
+    public static boolean tick(LivingEntity target, CurseEntry entry, double scale) {
+        // With a tick number of 1.
+        return tick(target, entry, scale, 1);
     }
 
     /**
-     * One tick of a curse entry, scaled by {@code strainScale} and the caster's bonuses;
-     * {@code curseCount} drives the Deepening Rot bonus. A tick with no damage is skipped.
+     * One tick of a curse entry, scaled by {@code scale} and the caster's bonuses;
+     * {@code tickNumber} drives the Deepening Rot bonus. A tick with no damage is skipped.
      */
-    public static boolean tick(LivingEntity target, CurseEntry entry, double strainScale, int curseCount) {
+    public static boolean tick(LivingEntity target, CurseEntry entry, double scale, int tickNumber) {
         // Server only, and a dying target takes no further curse ticks.
         if (!(target.level() instanceof ServerLevel level) || target.isDeadOrDying()) return false;
         // The caster may be null here and is passed as null to the bonus lookups. The hit then has
         // no attacker.
         LivingEntity caster = resolveCaster(level, entry.caster);
         // Each bonus multiplies as (1 + bonus), so the bonuses compound instead of adding up.
-        float amount = (float) (amount(target, entry) * strainScale * (1.0 + DeepeningRot.bonus(caster, curseCount))
+        float amount = (float) (amount(target, entry) * scale * (1.0 + DeepeningRot.bonus(caster, tickNumber))
                 * (1.0 + SkillMarkers.coupDeGrace(caster, target))
                 * (1.0 + GraveMouldEntity.boost(entry.caster, target)));
         // A zero or negative amount never calls hurt.
