@@ -449,32 +449,32 @@ public final class Curses {
                 continue;
             }
             boolean touched = false;
-            for (CurseEntry entries : forId.getValue()) {
+            for (CurseEntry entry : forId.getValue()) {
                 // Entries with no full span, or already expired, are never extended.
-                if (!caster.equals(entries.caster) || entries.full <= 0 || now > entries.expires()) {
+                if (!caster.equals(entry.caster) || entry.full <= 0 || now > entry.expires()) {
                     continue;
                 }
                 // Example: now 1100, end 1150, full 200. 100 ticks gives 1250. 300 ticks is capped
                 // at 1300.
-                double newEnd = Math.min(entries.end + ticks, now + entries.full);
+                double newEnd = Math.min(entry.end + ticks, now + entry.full);
                 // The tolerance keeps rounding noise from counting as an extension.
-                if (newEnd <= entries.end + 1e-9) {
+                if (newEnd <= entry.end + 1e-9) {
                     continue; // no real extension (cap reached)
                 }
                 // Keep the start the view showed for this entry before its expiry changes.
-                if (entries.viewSince < 0 && myView != null) {
+                if (entry.viewSince < 0 && myView != null) {
                     var line = myView.line(opt.get());
                     if (line != null) {
                         for (var view : line.casters()) {
-                            if (view.end() == entries.expires()
+                            if (view.end() == entry.expires()
                                     && Objects.equals(view.caster().orElse(null), caster)) {
-                                entries.viewSince = view.since();
+                                entry.viewSince = view.since();
                                 break;
                             }
                         }
                     }
                 }
-                entries.end = newEnd;
+                entry.end = newEnd;
                 touched = true;
                 extended++;
             }
@@ -684,35 +684,35 @@ public final class Curses {
                 long end = now;
                 int deepening = 0;
                 var oldLine = old == null ? null : old.line(holder.get());
-                List<CurseView.Caster> caster =
+                List<CurseView.Caster> casters =
                         new ArrayList<>();
-                for (CurseEntry entries : entry.getValue()) {
-                    end = Math.max(end, entries.expires());
-                    long since = entries.viewSince >= 0 ? entries.viewSince : now;
+                for (CurseEntry curseEntry : entry.getValue()) {
+                    end = Math.max(end, curseEntry.expires());
+                    long since = curseEntry.viewSince >= 0 ? curseEntry.viewSince : now;
                     // Only entries without their own start inherit one from the previous view.
-                    if (oldLine != null && entries.viewSince < 0) {
+                    if (oldLine != null && curseEntry.viewSince < 0) {
                         for (var remembered : oldLine.casters()) {
-                            if (remembered.end() == entries.expires()
-                                    && Objects.equals(remembered.caster().orElse(null), entries.caster)) {
+                            if (remembered.end() == curseEntry.expires()
+                                    && Objects.equals(remembered.caster().orElse(null), curseEntry.caster)) {
                                 since = remembered.since();
                                 break;
                             }
                         }
                     }
-                    caster.add(new CurseView.Caster(
-                            Optional.ofNullable(entries.caster), since, entries.expires()));
+                    casters.add(new CurseView.Caster(
+                            Optional.ofNullable(curseEntry.caster), since, curseEntry.expires()));
                     // refresh the deepening step shown in the view
                     if (dealsDamage(holder.get().value())
                             && entity.level() instanceof ServerLevel level) {
                         // Only damaging curses refresh the step; the line takes the highest step
                         // of its entries.
-                        entries.viewDeepening = DeepeningRot.viewStep(level, entries);
-                        deepening = Math.max(deepening, entries.viewDeepening);
+                        curseEntry.viewDeepening = DeepeningRot.viewStep(level, curseEntry);
+                        deepening = Math.max(deepening, curseEntry.viewDeepening);
                     }
                 }
                 long since = starts == null ? now : starts.getOrDefault(entry.getKey(), now);
                 lines.add(new CurseView.Line(
-                        holder.get(), data.amplifier(entry.getKey()), since, end, List.copyOf(caster),
+                        holder.get(), data.amplifier(entry.getKey()), since, end, List.copyOf(casters),
                         deepening));
             }
         }

@@ -154,7 +154,7 @@ public final class LastRites {
         if (living == null || living.level().isClientSide() || living.isDeadOrDying() || living == caster) {
             return new SpellHandlers.ImpactResult(false, false);
         }
-        var caster_id = caster.getUUID();
+        var casterId = caster.getUUID();
         double total = 0;
         var detonate = new ArrayList<Holder<MobEffect>>();
         var data = Curses.data(living);
@@ -165,9 +165,9 @@ public final class LastRites {
         boolean critical = false;
         // The base strike runs once per caster per target per tick; single
         // handlers only strike the caster's marked target.
-        if (values.base() > 0 && hasOwnCurse(data.get(), caster_id)
+        if (values.base() > 0 && hasOwnCurse(data.get(), casterId)
                 && (!values.single() || singleTarget(spell, caster) == living.getId())
-                && BASED.add(caster_id + "/" + living.getId())) {
+                && BASED.add(casterId + "/" + living.getId())) {
             // Base strike, for example with base power 10, base 0.5 and context total 1.2: 10 *
             // 0.5 * 1.2 = 6 before vulnerability and the critical roll.
             var impact = new SpellPower.Result(power.school(),
@@ -187,25 +187,25 @@ public final class LastRites {
         // Iterates snapshots, so changes to the underlying curse lists during the loop don't
         // affect it.
         for (var entry : List.copyOf(data.get().all().entrySet())) {
-            var id = BuiltInRegistries.MOB_EFFECT.getHolder(entry.getKey());
+            var holder = BuiltInRegistries.MOB_EFFECT.getHolder(entry.getKey());
             // Skips unknown registry keys, curses that deal no damage and empty entry lists.
-            if (id.isEmpty() || !Curses.dealsDamage(id.get().value()) || entry.getValue().isEmpty()) {
+            if (holder.isEmpty() || !Curses.dealsDamage(holder.get().value()) || entry.getValue().isEmpty()) {
                 continue;
             }
             boolean own = false;
             for (var placed : List.copyOf(entry.getValue())) {
-                if (placed.sameCaster(caster_id)) {
+                if (placed.sameCaster(casterId)) {
                     // The caster's Deepening Rot raises this curse's share.
                     double deepening = DeepeningRot.currentBonus(caster, placed);
                     // Example: 2 damage per second, 4 seconds, factor 1.5 and a 0.25 Deepening Rot
                     // bonus give 2 * 4 * 1.5 * 1.25 = 15 for this entry.
-                    total += Curses.damagePerSecond(living, id.get(), placed)
+                    total += Curses.damagePerSecond(living, holder.get(), placed)
                             * values.seconds() * values.factor() * (1.0 + deepening);
                     own = true;
                 }
             }
             if (own) {
-                detonate.add(id.get());
+                detonate.add(holder.get());
             }
         }
         // With no own damaging curse, the result only reports the base strike. If the strike
@@ -226,11 +226,11 @@ public final class LastRites {
 
         // Stored before the damage is dealt, so code reacting to this hit already sees
         // detonatedNow as true.
-        DETONATED.put(living.getId(), new Detonation(caster_id, living.level().getGameTime()));
+        DETONATED.put(living.getId(), new Detonation(casterId, living.level().getGameTime()));
         remember(caster, living, mask(detonate));
         // Removes only this caster's entries of each detonated curse; other casters' entries stay.
         for (var curse : detonate) {
-            Curses.removeEntries(living, curse, caster_id);
+            Curses.removeEntries(living, curse, casterId);
         }
         // A zero amount skips the hit, but the curses are still consumed.
         if (amount > 0) {

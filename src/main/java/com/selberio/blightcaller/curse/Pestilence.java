@@ -189,8 +189,8 @@ public final class Pestilence {
         if (!(carrier.level() instanceof ServerLevel level) || !carrier.isAlive()) {
             return;
         }
-        var id = CurseEffects.PESTILENCE;
-        var entries = Curses.entries(carrier, id);
+        var curse = CurseEffects.PESTILENCE;
+        var entries = Curses.entries(carrier, curse);
         if (entries.isEmpty()) {
             return;
         }
@@ -230,9 +230,9 @@ public final class Pestilence {
                     continue;
                 }
                 // The fresh infection never outlives the carrier.
-                var copy = new CurseApplication(id, entry.caster, entry.power, entry.critical,
+                var copy = new CurseApplication(curse, entry.caster, entry.power, entry.critical,
                         entry.criticalDamage, entry.factor, remaining, false, entry.jumps, entry.chain, true,
-                        Curses.amplifier(carrier, id));
+                        Curses.amplifier(carrier, curse));
                 var placed = Curses.apply(target, copy);
                 // A rejected application uses up this interval and does not count as a carrier.
                 if (placed == null) {

@@ -448,20 +448,20 @@ public final class SkillMarkers {
 
     // strongest of the entity's Enfeeble enervations and active power saps, halved for resistant entities
     public static double weakening(LivingEntity entity) {
-        var entry = 0.0;
+        var strongest = 0.0;
         for (var own : Curses.entries(entity, CurseEffects.ENFEEBLE)) {
-            entry = Math.max(entry, own.enervation);
+            strongest = Math.max(strongest, own.enervation);
         }
         var data = Curses.data(entity).orElse(null);
         if (data != null) {
             var now = entity.level().getGameTime();
             for (var sap : data.saps()) {
                 if (sap.end() >= now) {
-                    entry = Math.max(entry, sap.fraction());
+                    strongest = Math.max(strongest, sap.fraction());
                 }
             }
         }
-        return EnfeebleEffect.resistant(entity) ? entry * 0.5 : entry;
+        return EnfeebleEffect.resistant(entity) ? strongest * 0.5 : strongest;
     }
 
     @Nullable

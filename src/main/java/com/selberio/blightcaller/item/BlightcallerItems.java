@@ -244,12 +244,12 @@ public final class BlightcallerItems {
 
             // The exact default these entries had before this version: a single +8 Soul Spell
             // Power bonus.
-            List<AttributeModifier> OLD_DEFAULTS = List.of(
+            List<AttributeModifier> oldDefaults = List.of(
                     AttributeModifier.bonus(SpellSchools.SOUL.id, WEAPON_SOUL_UNIQUE_OLD)
             );
             // Only an unchanged old default is rewritten. For example [soul +8] becomes [soul
             // +10], while [soul +9] or [soul +8, another bonus] stays as it is.
-            if (ConfigDefaults.same(weapon.attributes, OLD_DEFAULTS)) {
+            if (ConfigDefaults.same(weapon.attributes, oldDefaults)) {
                 for (AttributeModifier attribute : weapon.attributes) {
                     // Attributes are matched by their id string, so every Soul entry in the list
                     // gets the new value.
