@@ -248,13 +248,13 @@ public final class LastRites {
         for (var curse : detonated) {
             var effect = curse.value();
             if (effect == CurseEffects.SOULBURN.value()) {
-                mask |= 0x1;
+                mask |= MomentPackets.SOULBURN;
             } else if (effect == CurseEffects.SOUL_ROT.value()) {
-                mask |= 0x2;
+                mask |= MomentPackets.SOUL_ROT;
             } else if (effect == CurseEffects.PESTILENCE.value()) {
-                mask |= 0x4;
+                mask |= MomentPackets.PESTILENCE;
             } else {
-                mask |= 0x8;
+                mask |= MomentPackets.OTHER;
             }
         }
         return mask;
@@ -306,7 +306,7 @@ public final class LastRites {
                     }
                 }
                 // At most 256 targets per cast; later-recorded ones are dropped.
-                int n = Math.min(cast.masks().size(), 256);
+                int n = Math.min(cast.masks().size(), MomentPackets.Rites.MAX_TARGETS);
                 int[] targets = new int[n];
                 byte[] masks = new byte[n];
                 int i = 0;

@@ -41,7 +41,7 @@ public final class MomentPackets {
     public record Rites(int main, int[] targets, byte[] masks) implements CustomPacketPayload {
         public static final CustomPacketPayload.Type<Rites> TYPE = new CustomPacketPayload.Type<>(Blightcaller.id("rites"));
         /** The most targets one payload carries: the encoder writes no more than the decoder reads. */
-        static final int MAX_TARGETS = 256;
+        public static final int MAX_TARGETS = 256;
         public static final StreamCodec<FriendlyByteBuf, Rites> STREAM_CODEC = StreamCodec.of((buf, p) -> {
             buf.writeVarInt(p.main);
             int n = Math.min(p.targets.length, MAX_TARGETS);
