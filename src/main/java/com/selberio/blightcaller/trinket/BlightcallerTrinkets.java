@@ -78,13 +78,13 @@ public final class BlightcallerTrinkets {
             "Grave Ember", "Increases soul spell power and curse duration",
             new CustomStatusEffect(MobEffectCategory.BENEFICIAL, 0xB98CFF),
             new EffectConfig(List.of(
-                    AttributeModifier.multiply(SpellSchools.SOUL.id, 0.15F),
-                    AttributeModifier.multiply(BlightcallerAttributes.CURSE_DURATION.getId(), 0.05F))));
+                    AttributeModifier.multiply(SpellSchools.SOUL.id, BlightcallerTrinkets.GRAVE_EMBER_SOUL),
+                    AttributeModifier.multiply(BlightcallerAttributes.CURSE_DURATION.getId(), BlightcallerTrinkets.GRAVE_EMBER_CURSE_DURATION))));
 
     public static final Effects.Entry BLIGHT_SURGE = new Effects.Entry(Blightcaller.id("blight_surge"),
             "Blight Surge", "Increases soul spell power",
             new CustomStatusEffect(MobEffectCategory.BENEFICIAL, 0x99D169),
-            new EffectConfig(List.of(AttributeModifier.multiply(SpellSchools.SOUL.id, 0.2F))));
+            new EffectConfig(List.of(AttributeModifier.multiply(SpellSchools.SOUL.id, BlightcallerTrinkets.BLIGHT_SURGE_SOUL))));
 
     // Jewelry defaults.
     private static final float UNIQUE_SOUL = 0.12F;
@@ -157,7 +157,7 @@ public final class BlightcallerTrinkets {
         CONFIG.value._comment = COMMENT;
         // Runs the jewelry migration only for files written before defaults version 2. Afterwards
         // the stored version is 2, so values edited later are never overwritten.
-        if (CONFIG.value.defaults_version < 2) {
+        if (CONFIG.value.defaults_version < DEFAULTS_VERSION) {
             for (Def def : ITEMS) {
                 if (def.kind() != Kind.JEWELRY) { continue; }
                 EffectConfig existing = CONFIG.value.items.get(def.id().toString());
@@ -174,7 +174,7 @@ public final class BlightcallerTrinkets {
                     Blightcaller.LOGGER.info("Blightcaller: trinkets.json: kept your values for {} (the defaults changed in this version)", def.id());
                 }
             }
-            CONFIG.value.defaults_version = 2;
+            CONFIG.value.defaults_version = DEFAULTS_VERSION;
         }
         // Adds current defaults for jewelry missing from the file. Present entries, edited or not,
         // stay as they are. Relics get no items entry.
