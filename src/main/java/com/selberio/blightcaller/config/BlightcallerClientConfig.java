@@ -170,7 +170,7 @@ public final class BlightcallerClientConfig {
                 .define("weapon_particles", true);
         b.pop();
 
-        b.comment("Short moments of the curses (phase 14B2).")
+        b.comment("Short moments of the curses.")
                 .translation("blightcaller.configuration.moments")
                 .push("moments");
         DEATH_ROT = b.comment("A cursed enemy that dies sheds the signs of its curses besides"
@@ -181,7 +181,7 @@ public final class BlightcallerClientConfig {
                 .define("death_rot", true);
         b.pop();
 
-        b.comment("Quiet effects of the tier 4 robes on the one who wears them (phase 14D)."
+        b.comment("Quiet effects of the tier 4 robes on the one who wears them."
                         + " Never in your own first person view.")
                 .translation("blightcaller.configuration.robes")
                 .push("robes");
