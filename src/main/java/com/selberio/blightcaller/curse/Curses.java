@@ -684,8 +684,7 @@ public final class Curses {
                 long end = now;
                 int deepening = 0;
                 var oldLine = old == null ? null : old.line(holder.get());
-                List<CurseView.Caster> casters =
-                        new ArrayList<>();
+                List<CurseView.Caster> casters = new ArrayList<>();
                 for (CurseEntry curseEntry : entry.getValue()) {
                     end = Math.max(end, curseEntry.expires());
                     long since = curseEntry.viewSince >= 0 ? curseEntry.viewSince : now;

@@ -51,7 +51,8 @@ public final class DeepeningRot {
         }
         // Example: a bonus of 0.15 with a cap of 0.3 gives ratio 0.5, which is step 2.
         double ratio = bonus(caster, entry.ticks) / values[1];
-        return (int) Math.max(0, Math.min(CurseView.Line.DEEPENING_STEPS, Math.round(ratio * CurseView.Line.DEEPENING_STEPS)));
+        return (int) Math.max(0, Math.min(CurseView.Line.DEEPENING_STEPS,
+                Math.round(ratio * CurseView.Line.DEEPENING_STEPS)));
     }
 
     /** The bonus at the entry's current tick count. */

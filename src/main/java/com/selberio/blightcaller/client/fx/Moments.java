@@ -512,7 +512,8 @@ public final class Moments {
         List<Integer> kinds = new ArrayList<>();
         // Only the low four mask bits pick sign kinds, and bit 8 falls to sign's last branch. A
         // mask without them still gets skulls, embers and soul fire, but no signs.
-        for (int bit : new int[]{1, 2, 4, 8}) if ((rite.mask() & bit) != 0) kinds.add(bit);
+        for (int bit : new int[]{MomentPackets.SOULBURN, MomentPackets.SOUL_ROT, MomentPackets.PESTILENCE,
+                MomentPackets.OTHER}) if ((rite.mask() & bit) != 0) kinds.add(bit);
         if (kinds.isEmpty()) return;
         for (int k = 0; k < kinds.size(); k++) {
             // Splits RITES_SIGNS over the kinds in bit order, the first kinds taking the
@@ -525,7 +526,7 @@ public final class Moments {
 
     private static void sign(ClientLevel level, int kind, Vec3 pos, float w, float h,
                              int n, RandomSource random) {
-        if (kind == 1) { // wisps drifting up out of the body
+        if (kind == MomentPackets.SOULBURN) { // wisps drifting up out of the body
             for (int i = 0; i < n; i++) {
                 if (BlightParticle.skipBySetting(level)) continue;
                 double a = random.nextFloat() * Mth.TWO_PI;
@@ -534,7 +535,7 @@ public final class Moments {
                         pos.y + h * (0.5 + 0.3 * random.nextFloat()), pos.z + Math.sin(a) * r,
                         Math.cos(a) * 0.02, 0.18 + random.nextFloat() * 0.12, Math.sin(a) * 0.02);
             }
-        } else if (kind == 2) { // rot drips and smoke
+        } else if (kind == MomentPackets.SOUL_ROT) { // rot drips and smoke
             BlightParticleType drip = BlightcallerParticles.ROT_DRIP.get();
             BlightParticleType smoke = BlightcallerParticles.ROT_SMOKE.get();
             Vec3 c = pos.add(0, h * 0.6, 0);
@@ -550,7 +551,7 @@ public final class Moments {
                 add(level, drip.with(CurseParticles.ROT_GREEN, 1.6F, true, ParticleGroup.Motion.BURST),
                         c.x, c.y, c.z, v.x, v.y, v.z);
             }
-        } else if (kind == 4) { // spores drifting apart
+        } else if (kind == MomentPackets.PESTILENCE) { // spores drifting apart
             BlightParticleType spore = BlightcallerParticles.SPORE.get();
             Vec3 c = pos.add(0, h * 0.35, 0);
             for (int i = 0; i < n; i++) {
